@@ -1,0 +1,511 @@
+// Part of the stand-in host (not the platform): an open form, its plugins, model and what they did to it.
+package host;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.Donothing;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+/**
+ * One open form. Opening fires preOpenForm, loadCustomControlMetas, registerListener,
+ * afterCreateNewData or afterLoadData, beforeBindData and afterBindData on its plugins in order;
+ * operations run at once inside invokeOperation. What the plugins do to the view is recorded in
+ * order ("[tip] ...", "[visible] ...") for the shell to print and tests to read.
+ */
+public class FormView implements IFormView {
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.field", "kd.bos.form.control",
+        "kd.bos.form.container", "kd.bos.form.cardentry", "kd.bos.ext.form.control"};
+
+    protected final FormShowParameter parameter;
+    protected final Meta meta;
+    protected final EntityType type;
+    protected final FormModel model;
+    protected final FormView parent;
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, String> cache = new HashMap<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, Boolean> visible = new LinkedHashMap<>();
+    private final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    private final List<String> effects = new ArrayList<>();
+    private final List<Map<String, Object>> customControls = new ArrayList<>();
+    private Object returnData;
+    private boolean closed;
+    private String confirmMessage;
+    private ConfirmCallBackListener confirmListener;
+
+    protected FormView(FormShowParameter parameter, Meta meta, FormView parent) {
+        this.parameter = parameter;
+        this.meta = meta;
+        this.type = Meta.entity(meta.id);
+        this.model = new FormModel(type, this);
+        this.parent = parent;
+    }
+
+    /** Opens a form for a parameter; the parent is the opener (or the form holding the container). */
+    public static FormView open(FormShowParameter parameter, FormView parent) {
+        Meta meta = Meta.form(parameter.getFormId());
+        if (meta == null) {
+            throw new IllegalArgumentException("no form " + parameter.getFormId());
+        }
+        FormView view = new FormView(parameter, meta, parent);
+        view.start(meta.plugins);
+        return view;
+    }
+
+    protected void start(List<String> pluginClasses) {
+        for (String name : pluginClasses) {
+            try {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
+                plugin.setView(this);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plugin " + name, e);
+            }
+        }
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
+        fire(p -> p.preOpenForm(pre));
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
+        fire(p -> p.loadCustomControlMetas(metas));
+        customControls.addAll(metas.getItems());
+        Session.get().views.put(getPageId(), this);
+        Session.get().focus = this;
+        record("open", parameter.getFormId() + " " + getPageId());
+        fire(p -> p.registerListener(new EventObject(this)));
+        load();
+        bind();
+    }
+
+    /** Loads the record named by the parameter's pk (or the one parameter record), else makes a new one. */
+    protected void load() {
+        Object pk = parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getPkId() : null;
+        DynamicObject data = null;
+        if (pk != null && Records.idOf(pk) != 0L) {
+            data = Store.get().find(type.getName(), Records.idOf(pk));
+        } else if (meta.single) {
+            data = Store.get().query(type.getName()).stream().findFirst().orElse(null);
+        }
+        model.beginInit();
+        if (data != null) {
+            model.setDataEntity(data);
+            fire(p -> p.afterLoadData(new EventObject(this)));
+        } else {
+            model.setDataEntity(new DynamicObject(type));
+            fire(p -> p.afterCreateNewData(new EventObject(this)));
+        }
+        model.endInit();
+        model.setDataChanged(false);
+    }
+
+    protected void bind() {
+        fire(p -> p.beforeBindData(new EventObject(this)));
+        fire(p -> p.afterBindData(new EventObject(this)));
+    }
+
+    protected void fire(Consumer<AbstractFormPlugin> event) {
+        new ArrayList<>(plugins).forEach(event);
+    }
+
+    public List<AbstractFormPlugin> plugins() {
+        return plugins;
+    }
+
+    public void record(String kind, String text) {
+        String line = "[" + kind + "] " + text;
+        effects.add(line);
+        Session.get().output.add(line);
+    }
+
+    /** Everything recorded on this view, in order. */
+    public List<String> effects() {
+        return effects;
+    }
+
+    public Meta meta() {
+        return meta;
+    }
+
+    public Object returnData() {
+        return returnData;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public Boolean isVisible(String key) {
+        return visible.get(key);
+    }
+
+    public Boolean isEnabled(String key) {
+        return enabled.get(key);
+    }
+
+    public List<Map<String, Object>> customControls() {
+        return customControls;
+    }
+
+    public String confirmMessage() {
+        return confirmMessage;
+    }
+
+    /** The user answers the question left on the view. */
+    public void answer(MessageBoxResult result) {
+        ConfirmCallBackListener listener = confirmListener;
+        confirmListener = null;
+        confirmMessage = null;
+        if (listener == null) {
+            throw new IllegalStateException("no question is open");
+        }
+        ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
+    }
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            @Override
+            public String get(String key) {
+                return cache.get(key);
+            }
+
+            @Override
+            public void put(String key, String value) {
+                cache.put(key, value);
+            }
+
+            @Override
+            public void remove(String key) {
+                cache.remove(key);
+            }
+        };
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return Session.get().view(pageId);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, this::makeControl);
+    }
+
+    private Control makeControl(String key) {
+        String kind = meta.controls.get(key);
+        if (kind == null) {
+            String entry = model.entryOf(key);
+            FieldProp field = entry == null ? type.getField(key) : type.getField(entry).getEntryType().getField(key);
+            String fieldType = field == null ? "" : field.getType();
+            kind = fieldType.startsWith("mulbasedata") ? "MulBasedataEdit" : fieldType.startsWith("basedata") ? "BasedataEdit"
+                    : fieldType.equals("combo") ? "ComboEdit" : field != null ? "FieldEdit" : "Control";
+        }
+        Control control = null;
+        for (String pkg : CONTROL_PACKAGES) {
+            try {
+                control = (Control) Class.forName(pkg + "." + kind).getDeclaredConstructor().newInstance();
+                break;
+            } catch (ReflectiveOperationException e) {
+                // try the next package
+            }
+        }
+        if (control == null) {
+            throw new IllegalStateException("no control type " + kind);
+        }
+        control.bind(key, this::record);
+        return control;
+    }
+
+    /** The control if one was made, without making it. */
+    public Control existingControl(String key) {
+        return controls.get(key);
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            this.visible.put(key, visible);
+        }
+        record("visible", String.join(",", keys) + " = " + visible);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            enabled.put(key, enable);
+        }
+        record("enable", String.join(",", keys) + " = " + enable);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        record("enable", String.join(",", keys) + "#" + row + " = " + enable);
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        parameter.setStatus(status);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        record("tip", message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        record("error", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        record("success", message);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        if (result.isSuccess()) {
+            record("success", result.getMessage() == null ? "" : result.getMessage());
+        } else {
+            result.getAllErrorOrValidateInfo().forEach(info -> record("error", info.getMessage()));
+        }
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        confirmMessage = message;
+        confirmListener = listener;
+        record("confirm", message + " (" + options + ")");
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        FormView.open(parameter, this);
+    }
+
+    @Override
+    public void showLoading(LocaleString message) {
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    public void invokeOperation(String key) {
+        invokeOperation(key, null);
+    }
+
+    @Override
+    public void invokeOperation(String key, OperateOption option) {
+        String opType = meta.operations.getOrDefault(key, "donothing");
+        FormOperate operate = "donothing".equals(opType)
+                ? new Donothing(key, option, selectedRows(), focusRow()) : new FormOperate(key, opType, option, selectedRows());
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        fire(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            record("op", key + " cancelled");
+            return;
+        }
+        OperationResult result = run(opType, operate);
+        record("op", key + (result.isSuccess() ? " done" : " failed"));
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
+        fire(p -> p.afterDoOperation(after));
+    }
+
+    /** The rows an operation acts on; a form has none. */
+    protected ListSelectedRowCollection selectedRows() {
+        return new ListSelectedRowCollection();
+    }
+
+    protected kd.bos.entity.datamodel.ListSelectedRow focusRow() {
+        return null;
+    }
+
+    /** The standard operation of a type. */
+    protected OperationResult run(String opType, FormOperate operate) {
+        OperationResult result = new OperationResult();
+        switch (opType.contains(":") ? opType.substring(0, opType.indexOf(':')) : opType) {
+            case "submit":
+                model.getDataEntity().set("billstatus", "B");
+                save(result);
+                break;
+            case "save":
+                save(result);
+                break;
+            case "statusconvert":
+                String[] assignment = opType.substring(opType.indexOf(':') + 1).split("=");
+                model.getDataEntity().set(assignment[0], assignment[1]);
+                save(result);
+                break;
+            case "delete":
+                Store.get().delete(type.getName(), Records.idOf(model.getDataEntity().getPkValue()));
+                break;
+            case "refresh":
+                refresh();
+                break;
+            case "close":
+                close();
+                break;
+            default:
+                break;
+        }
+        return result;
+    }
+
+    /** Checks required fields, then stores the data entity. */
+    protected void save(OperationResult result) {
+        DynamicObject data = model.getDataEntity();
+        List<String> required = new ArrayList<>(meta.required);
+        controls.forEach((key, control) -> {
+            if (control instanceof FieldEdit && ((FieldEdit) control).isMustInput() && !required.contains(key)) {
+                required.add(key);
+            }
+        });
+        for (String key : required) {
+            Object value = model.getValue(key);
+            if (value == null || value.toString().isEmpty() || value instanceof Collection && ((Collection<?>) value).isEmpty()
+                    || value instanceof LocaleString && ((LocaleString) value).toString().isEmpty()) {
+                result.setSuccess(false);
+                result.getValidateResult().addError(new OperateErrorInfo(key + " 不能为空", 0));
+            }
+        }
+        if (!result.isSuccess()) {
+            result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).forEach(m -> record("error", m));
+            return;
+        }
+        long id = Store.get().save(data);
+        result.getSuccessPkIds().add(id);
+        model.setDataChanged(false);
+        record("success", "saved " + type.getName() + " " + id);
+    }
+
+    /** Reloads the record and binds again, keeping the page cache. */
+    protected void refresh() {
+        long id = Records.idOf(model.getDataEntity().getPkValue());
+        if (id != 0L && parameter instanceof BaseShowParameter) {
+            ((BaseShowParameter) parameter).setPkId(id);
+        }
+        if (id != 0L) {
+            DynamicObject data = Store.get().find(type.getName(), id);
+            if (data != null) {
+                model.setDataEntity(data);
+                fire(p -> p.afterLoadData(new EventObject(this)));
+            }
+        }
+        bind();
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+        record("return", JSON.toJSONString(data));
+    }
+
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        fire(p -> p.beforeClosed(new BeforeClosedEvent(this)));
+        closed = true;
+        Session.get().views.remove(getPageId());
+        Session.get().views.values().stream().filter(v -> v.parent == this).toList().forEach(FormView::close);
+        if (Session.get().focus == this) {
+            Session.get().focus = parent != null && !parent.closed ? parent : Session.get().views.values().stream().reduce((a, b) -> b).orElse(null);
+        }
+        record("close", parameter.getFormId() + " " + getPageId());
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (callBack != null) {
+            ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
+        }
+    }
+
+    @Override
+    public void activate() {
+        Session.get().focus = this;
+        record("activate", parameter.getFormId() + " " + getPageId());
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> meta) {
+        record("data", key + " " + JSON.toJSONString(meta));
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    @Override
+    public void addClientCallBack(String name) {
+    }
+}

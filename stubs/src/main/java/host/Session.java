@@ -1,0 +1,57 @@
+// Part of the stand-in host (not the platform): the open views of the one user session.
+package host;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.FormShowParameter;
+
+/** Open views by page id, the view the shell acts on, and what the views did, in order. */
+public final class Session {
+    private static Session current = new Session();
+
+    final Map<String, FormView> views = new LinkedHashMap<>();
+    final List<String> output = new ArrayList<>();
+    FormView focus;
+
+    public static Session get() {
+        return current;
+    }
+
+    /** Closes everything: a fresh session over a fresh store. */
+    public static Session reset() {
+        current = new Session();
+        Store.reset();
+        return current;
+    }
+
+    /** Opens a form at the top level, as a menu would. */
+    public FormView open(FormShowParameter parameter) {
+        return FormView.open(parameter, null);
+    }
+
+    public FormView view(String pageId) {
+        return views.get(pageId);
+    }
+
+    public List<FormView> views() {
+        return new ArrayList<>(views.values());
+    }
+
+    public FormView focus() {
+        return focus;
+    }
+
+    public void focus(FormView view) {
+        focus = view;
+    }
+
+    /** What was recorded since the last call. */
+    public List<String> drain() {
+        List<String> lines = new ArrayList<>(output);
+        output.clear();
+        return lines;
+    }
+}
