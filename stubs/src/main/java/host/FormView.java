@@ -43,6 +43,7 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 
 /**
  * One open form. Opening fires preOpenForm, loadCustomControlMetas, registerListener,
@@ -81,6 +82,9 @@ public class FormView implements IFormView {
 
     /** Opens a form for a parameter; the parent is the opener (or the form holding the container). */
     public static FormView open(FormShowParameter parameter, FormView parent) {
+        if (parameter instanceof ListShowParameter) {
+            return ListView.open((ListShowParameter) parameter, parent);
+        }
         Meta meta = Meta.form(parameter.getFormId());
         if (meta == null) {
             throw new IllegalArgumentException("no form " + parameter.getFormId());
@@ -96,6 +100,8 @@ public class FormView implements IFormView {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
                 plugin.setView(this);
                 plugins.add(plugin);
+            } catch (ClassNotFoundException e) {
+                record("skip", "plugin " + name + " is not in the build yet");
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("plugin " + name, e);
             }
@@ -107,7 +113,7 @@ public class FormView implements IFormView {
         customControls.addAll(metas.getItems());
         Session.get().views.put(getPageId(), this);
         Session.get().focus = this;
-        record("open", parameter.getFormId() + " " + getPageId());
+        record("open", meta.id + " " + getPageId());
         fire(p -> p.registerListener(new EventObject(this)));
         load();
         bind();
@@ -471,7 +477,7 @@ public class FormView implements IFormView {
         if (Session.get().focus == this) {
             Session.get().focus = parent != null && !parent.closed ? parent : Session.get().views.values().stream().reduce((a, b) -> b).orElse(null);
         }
-        record("close", parameter.getFormId() + " " + getPageId());
+        record("close", meta.id + " " + getPageId());
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (callBack != null) {
             ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
@@ -481,7 +487,7 @@ public class FormView implements IFormView {
     @Override
     public void activate() {
         Session.get().focus = this;
-        record("activate", parameter.getFormId() + " " + getPageId());
+        record("activate", meta.id + " " + getPageId());
     }
 
     @Override

@@ -31,6 +31,8 @@ public final class Meta {
     public final Map<String, String> controls = new LinkedHashMap<>();
     public final Map<String, String> operations = new LinkedHashMap<>();
     public final List<String> required = new ArrayList<>();
+    /** The columns a list shows (default: the header fields). */
+    public final List<String> listColumns = new ArrayList<>();
     /** A parameter form: opened without a pk it shows the entity's one stored record. */
     public final boolean single;
     private final JSONObject fields;
@@ -43,6 +45,7 @@ public final class Meta {
         addAll(plugins, json, "plugins");
         addAll(listPlugins, json, "listPlugins");
         addAll(required, json, "required");
+        addAll(listColumns, json, "listColumns");
         if (json.getJSONObject("controls") != null) {
             json.getJSONObject("controls").forEach((k, v) -> controls.put(k, v.toString()));
         }

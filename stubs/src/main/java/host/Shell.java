@@ -69,6 +69,22 @@ public final class Shell {
                 }
                 session.open(parameter);
                 break;
+            case "list":
+                kd.bos.list.ListShowParameter list = new kd.bos.list.ListShowParameter();
+                list.setBillFormId(words[1]);
+                for (String pair : Arrays.copyOfRange(words, 2, words.length)) {
+                    String[] kv = pair.split("=", 2);
+                    list.setCustomParam(kv[0], kv[1]);
+                }
+                FormView.open(list, null);
+                break;
+            case "select":
+                ((ListView) view).select((Object[]) Arrays.copyOfRange(words, 1, words.length));
+                print("[data] selected " + String.join(",", Arrays.copyOfRange(words, 1, words.length)));
+                break;
+            case "link":
+                ((ListView) view).link(words[1], words[2]);
+                break;
             case "set":
                 set(view, words[1], command.substring(command.indexOf(words[1]) + words[1].length()).trim());
                 break;

@@ -1,0 +1,19 @@
+package kd.tdc.sucp.business.application.service;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * 继任者就绪程度应用服务（实体 sucp_ready）
+ */
+public class ReadyApplicationService {
+    private static final String READY = "sucp_ready";
+
+    /**
+     * 已启用的就绪程度
+     */
+    public DynamicObject[] getReadyCounts() {
+        return BusinessDataServiceHelper.load(READY, "id", new QFilter[]{new QFilter("enable", "=", "1")});
+    }
+}
