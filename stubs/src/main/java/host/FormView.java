@@ -2,7 +2,6 @@
 package host;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -11,6 +10,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.ValueFilter;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -32,6 +32,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -108,6 +109,7 @@ public class FormView implements IFormView {
         Session.get().views.put(getPageId(), this);
         Session.get().focus = this;
         record("open", parameter.getFormId() + " " + getPageId());
+        customControls.forEach(control -> record("data", Containers.describe(control)));
         fire(p -> p.registerListener(new EventObject(this)));
         load();
         bind();
@@ -337,6 +339,10 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
+        if (parameter.getOpenStyle().getShowType() == ShowType.InContainer) {
+            Containers.show(this, parameter);
+            return;
+        }
         FormView.open(parameter, this);
     }
 
@@ -421,8 +427,7 @@ public class FormView implements IFormView {
         });
         for (String key : required) {
             Object value = model.getValue(key);
-            if (value == null || value.toString().isEmpty() || value instanceof Collection && ((Collection<?>) value).isEmpty()
-                    || value instanceof LocaleString && ((LocaleString) value).toString().isEmpty()) {
+            if (Operations.blank(value)) {
                 result.setSuccess(false);
                 result.getValidateResult().addError(new OperateErrorInfo(key + " 不能为空", 0));
             }
@@ -456,7 +461,8 @@ public class FormView implements IFormView {
     @Override
     public void returnDataToParent(Object data) {
         returnData = data;
-        record("return", JSON.toJSONString(data));
+        record("return", JSON.toJSONString(data, (ValueFilter) (owner, key, value) -> value instanceof DynamicObject || value instanceof java.util.Date
+                ? Shell.display(value) : value));
     }
 
     @Override

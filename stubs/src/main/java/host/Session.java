@@ -15,6 +15,8 @@ public final class Session {
     final Map<String, FormView> views = new LinkedHashMap<>();
     final List<String> output = new ArrayList<>();
     FormView focus;
+    /** The lookup a field opened, until a pick. */
+    F7 lookup;
 
     public static Session get() {
         return current;

@@ -17,6 +17,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.field.BasedataEdit;
 
 /**
  * Reads commands from standard input, one a line ('#' starts a comment), and prints what each
@@ -102,6 +103,12 @@ public final class Shell {
             case "user":
                 Store.get().setUser(Long.parseLong(words[1]));
                 print("[user] " + words[1]);
+                break;
+            case "f7":
+                ((BasedataEdit) view.getControl(words[1])).click();
+                break;
+            case "pick":
+                F7.pick(words[1]);
                 break;
             case "dump":
                 Store.get().dump(words[1]).forEach(r -> print("[data] " + r.toJSONString()));

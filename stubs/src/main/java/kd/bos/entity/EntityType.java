@@ -1,12 +1,13 @@
 // Stand-in for the platform's entity type, written from this project's calls; not the real thing.
 package kd.bos.entity;
 
+import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.entity.property.FieldProp;
 
-public class EntityType {
+public class EntityType implements Serializable {
     private final String name;
     private final Map<String, FieldProp> fields = new LinkedHashMap<>();
 

@@ -1,6 +1,7 @@
 // Stand-in for the platform's DynamicObject, written from this project's calls; not the real thing.
 package kd.bos.dataentity.entity;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.Date;
@@ -17,7 +18,7 @@ import kd.bos.entity.property.FieldProp;
  * store when it was set by id), "x_id" its id; a dotted name follows the path and gives null past
  * an empty link. Names the entity does not declare are kept as they come (query rows).
  */
-public class DynamicObject {
+public class DynamicObject implements Serializable {
     private final EntityType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final DataEntityState state = new DataEntityState();

@@ -1,8 +1,10 @@
 // Stand-in for the platform's LocaleString, written from this project's calls; not the real thing.
 package kd.bos.dataentity.entity;
 
+import java.io.Serializable;
+
 /** A multilingual text; the stand-in keeps one language. */
-public class LocaleString {
+public class LocaleString implements Serializable {
     private String value;
 
     public LocaleString() {

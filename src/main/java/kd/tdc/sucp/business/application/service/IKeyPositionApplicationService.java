@@ -1,6 +1,11 @@
 package kd.tdc.sucp.business.application.service;
 
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
 
 /**
  * 关键岗位应用服务（实体 sucp_sucptarget）
@@ -20,4 +25,50 @@ public interface IKeyPositionApplicationService {
      * 关键岗位是否仍存在
      */
     boolean isExists(Object pk);
+
+    /**
+     * 按主键加载关键岗位（含分录）；主键可为 Long、long 或数字文本
+     */
+    DynamicObject queryPkId(Object pk);
+
+    /**
+     * 按条件加载关键岗位
+     */
+    DynamicObject[] qfilterKeyPosQuery(String selectProperties, QFilter[] filters);
+
+    /**
+     * 按条件加载一个拟增设岗位（sucp_addnewpos），没有时返回 null
+     */
+    DynamicObject qfilterAddPosQuery(String selectProperties, QFilter[] filters);
+
+    /**
+     * 各岗位或职位（sign 为 "position" / "job"）的现任者姓名，以 ";" 连接；无现任者的 id 不在结果中
+     */
+    Map<Long, String> getIncText2(String sign, List<Long> ids);
+
+    /**
+     * 一个岗位或职位的现任者姓名，无现任者时为 null
+     */
+    String getIncText2(String sign, long id);
+
+    /**
+     * 职位在行政组织下（adminOrgId 为空时不限组织）的现任者姓名
+     */
+    String getIncText2(String sign, long jobId, Long adminOrgId);
+
+    /**
+     * 从职位任职记录（queryEmpPosPrgRelBySignList("job", ...) 的结果）取职位在行政组织下的现任者姓名；
+     * adminOrgId 为空或 0 时不限组织
+     */
+    String getIncText2AdminOrg(Long adminOrgId, Long jobId, Map<Long, List<DynamicObject>> jobIncumbentRels);
+
+    /**
+     * 复制关键岗位数据（含分录）
+     */
+    DynamicObject cloneDynamicObject(DynamicObject dataEntity);
+
+    /**
+     * 岗位 F7 按关键岗位的业务权限过滤所需的参数
+     */
+    void setPermCustomParam(IFormView view);
 }

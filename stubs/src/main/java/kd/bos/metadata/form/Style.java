@@ -1,0 +1,22 @@
+// Stand-in for the platform's Style metadata, written from this project's calls; not the real thing.
+package kd.bos.metadata.form;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class Style {
+    private Margin margin;
+
+    public void setMargin(Margin margin) {
+        this.margin = margin;
+    }
+
+    /** The client description of the style. */
+    public Map<String, Object> createStyle() {
+        Map<String, Object> style = new LinkedHashMap<>();
+        if (margin != null) {
+            style.put("m", margin.sides());
+        }
+        return style;
+    }
+}
