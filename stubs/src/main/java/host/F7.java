@@ -44,7 +44,7 @@ public final class F7 {
     }
 
     /** Picks offered ids ("401" or "401,402") in the open lookup. */
-    public static void pick(String ids) {
+    static void pick(String ids) {
         F7 lookup = Session.get().lookup;
         if (lookup == null) {
             throw new IllegalStateException("no lookup is open");

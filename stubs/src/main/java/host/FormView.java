@@ -2,6 +2,7 @@
 package host;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -461,7 +462,7 @@ public class FormView implements IFormView {
     @Override
     public void returnDataToParent(Object data) {
         returnData = data;
-        record("return", JSON.toJSONString(data, (ValueFilter) (owner, key, value) -> value instanceof DynamicObject || value instanceof java.util.Date
+        record("return", JSON.toJSONString(data, (ValueFilter) (owner, key, value) -> value instanceof DynamicObject || value instanceof Date
                 ? Shell.display(value) : value));
     }
 

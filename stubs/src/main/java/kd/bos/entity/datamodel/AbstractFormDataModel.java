@@ -130,6 +130,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return getEntryEntity(entryKey).size();
     }
 
+    /** The row, or null past the entry's rows. */
     @Override
     public DynamicObject getEntryRowEntity(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
