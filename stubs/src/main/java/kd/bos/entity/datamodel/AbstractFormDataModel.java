@@ -130,9 +130,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return getEntryEntity(entryKey).size();
     }
 
+    /** The row, or null past the entry's rows. */
     @Override
     public DynamicObject getEntryRowEntity(String entryKey, int row) {
-        return getEntryEntity(entryKey).get(row);
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
     @Override
