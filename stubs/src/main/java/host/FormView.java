@@ -137,6 +137,7 @@ public class FormView implements IFormView {
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
             model.setDataEntity(new DynamicObject(type));
+            meta.defaults.forEach(model.getDataEntity()::set);
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         }
         model.endInit();
@@ -443,6 +444,7 @@ public class FormView implements IFormView {
             result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).forEach(m -> record("error", m));
             return;
         }
+        Operations.beforeStore(meta, new DynamicObject[]{data});
         long id = Store.get().save(data);
         result.getSuccessPkIds().add(id);
         model.setDataChanged(false);

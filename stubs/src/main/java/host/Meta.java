@@ -35,6 +35,10 @@ public final class Meta {
     public final List<String> listColumns = new ArrayList<>();
     /** A parameter form: opened without a pk it shows the entity's one stored record. */
     public final boolean single;
+    /** Values a new record of the form starts with. */
+    public final Map<String, Object> defaults = new LinkedHashMap<>();
+    /** Operation plugins (class names) that run before a save or submit stores the records. */
+    public final List<String> opPlugins = new ArrayList<>();
     private final JSONObject fields;
 
     private Meta(String id, JSONObject json) {
@@ -46,6 +50,10 @@ public final class Meta {
         addAll(listPlugins, json, "listPlugins");
         addAll(required, json, "required");
         addAll(listColumns, json, "listColumns");
+        addAll(opPlugins, json, "opPlugins");
+        if (json.getJSONObject("defaults") != null) {
+            defaults.putAll(json.getJSONObject("defaults"));
+        }
         if (json.getJSONObject("controls") != null) {
             json.getJSONObject("controls").forEach((k, v) -> controls.put(k, v.toString()));
         }

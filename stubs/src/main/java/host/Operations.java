@@ -2,12 +2,16 @@
 package host;
 
 import java.util.Collection;
+import java.util.Date;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.EntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
 
 /** The standard operations of an entity's metadata, run on records (OperationServiceHelper). */
 public final class Operations {
@@ -18,6 +22,42 @@ public final class Operations {
     static boolean blank(Object value) {
         return value == null || value.toString().isEmpty() || value instanceof Collection && ((Collection<?>) value).isEmpty()
                 || value instanceof LocaleString && value.toString().isEmpty();
+    }
+
+    /**
+     * Before a save stores records: the audit fields (creator, createtime, modifier, modifytime)
+     * where the entity has them, a versioned record's first version (boid = id, current), then
+     * the operation plugins of the form.
+     */
+    static void beforeStore(Meta meta, DynamicObject[] records) {
+        Date now = new Date();
+        for (DynamicObject record : records) {
+            EntityType type = record.getDataEntityType();
+            if (type.getField("creator") != null && record.get("creator") == null) {
+                record.set("creator", Store.get().getUser());
+                record.set("createtime", now);
+            }
+            if (type.getField("modifier") != null) {
+                record.set("modifier", Store.get().getUser());
+                record.set("modifytime", now);
+            }
+            if (type.getField("boid") != null && record.getLong("boid") == 0L) {
+                if (record.getLong("id") == 0L) {
+                    record.set("id", Store.get().nextId());
+                }
+                record.set("boid", record.getLong("id"));
+                record.set("iscurrentversion", Boolean.TRUE);
+            }
+        }
+        BeforeOperationArgs args = new BeforeOperationArgs(records);
+        for (String name : meta.opPlugins) {
+            try {
+                ((AbstractOperationServicePlugIn) Class.forName(name).getDeclaredConstructor().newInstance())
+                        .beforeExecuteOperationTransaction(args);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("operation plugin " + name, e);
+            }
+        }
     }
 
     /**
@@ -39,6 +79,7 @@ public final class Operations {
             }
         }
         if (result.isSuccess() && (option == null || !"1".equals(option.getVariableValue("isopcancel")))) {
+            beforeStore(meta, records);
             for (DynamicObject record : records) {
                 result.getSuccessPkIds().add(Store.get().save(record));
             }

@@ -1,6 +1,7 @@
 package kd.tdc.sucp.formplugin.web.keyposition;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.stream.Collectors;
 
@@ -8,6 +9,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import host.FormView;
+import host.ListView;
 import host.Session;
 import host.Shell;
 import host.Store;
@@ -70,6 +72,24 @@ class KeyPositionEditTest {
         assertEquals("[tip] 该关键岗位已创建相同的拟增设岗位，无需重复添加。,[tip] 拟增设岗位编码不能重复。",
                 dialog.effects().stream().filter(line -> line.startsWith("[tip]")).collect(Collectors.joining(",")));
         assertEquals(1, view.getModel().getEntryRowCount("addposhistoryentry"));
+    }
+
+    @Test
+    void aNewProposalIsStoredAndLinkedAndTheKeyPositionListed() {
+        run("f7 typemul");
+        run("pick 3");
+        run("click keypostoolbar btnaddpos");
+        run("set number NP001");
+        run("op saveandnew");
+        run("set name 关键岗位");
+        run("op save");
+        long id = (Long) view.getModel().getDataEntity().getPkValue();
+        DynamicObject saved = Store.get().find("sucp_sucptarget", id);
+        long addPos = saved.getDynamicObjectCollection("addposentryentity").get(0).getLong("addpos.id");
+        assertEquals("NP001", Store.get().find("sucp_addnewpos", addPos).getString("number"));
+        assertEquals(addPos, saved.getDynamicObjectCollection("muladdpos").get(0).getLong("fbasedataid_id"));
+        ListView list = (ListView) run("list sucp_sucptarget");
+        assertTrue(list.rows().stream().anyMatch(row -> row.getLong("id") == id));
     }
 
     @Test
