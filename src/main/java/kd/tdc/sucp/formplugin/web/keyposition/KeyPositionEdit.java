@@ -1569,12 +1569,12 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
                             this.getModel().getEntryEntity("poshistoryentry");
                     DynamicObjectCollection entitysClone =
                             (DynamicObjectCollection) entitys.clone();
-                    // existIds is sent only when at least one other row exists; the list built
-                    // below still holds every row's id, the edited one included.
+                    // existIds is sent only when at least one other row exists, and holds the
+                    // other rows' ids, so the edited row's own position stays selectable.
                     entitysClone.remove(entryRowEntity);
                     if (!CollectionUtils.isEmpty(entitysClone)) {
                         List<Long> idList = new ArrayList<>(entitys.size());
-                        entitys.forEach(dynamicObject -> idList.add(HRDyObjectPropUtil.getId(
+                        entitysClone.forEach(dynamicObject -> idList.add(HRDyObjectPropUtil.getId(
                                 dynamicObject.getDynamicObject("poshistory"))));
                         customMap.put("existIds", idList);
                     }
@@ -1598,7 +1598,7 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
                     entitysClone.remove(entryRowEntity);
                     if (!CollectionUtils.isEmpty(entitysClone)) {
                         List<Long> idList = new ArrayList<>(entitys.size());
-                        entitys.forEach(dynamicObject -> idList.add(HRDyObjectPropUtil.getId(
+                        entitysClone.forEach(dynamicObject -> idList.add(HRDyObjectPropUtil.getId(
                                 dynamicObject.getDynamicObject("jobhistory"))));
                         customMap.put("existIds", idList);
                     }

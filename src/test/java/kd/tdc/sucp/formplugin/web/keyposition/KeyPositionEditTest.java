@@ -93,6 +93,16 @@ class KeyPositionEditTest {
     }
 
     @Test
+    void editingARowOffersItsOwnPositionButNotTheOthers() {
+        run("click keypostoolbar btnpos");
+        run("pick 401,402");
+        FormView dialog = run("op editentry_position");
+        run("f7 position");
+        String offered = dialog.effects().get(dialog.effects().size() - 1);
+        assertTrue(offered.contains("401 (") && !offered.contains("402 ("), offered);
+    }
+
+    @Test
     void aDisabledPositionIsFlaggedExceptional() {
         run("click keypostoolbar btnpos");
         run("pick 401,404");
