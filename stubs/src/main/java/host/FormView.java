@@ -23,7 +23,6 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.IOperateInfo;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.form.CloseCallBack;
@@ -405,7 +404,7 @@ public class FormView implements IFormView {
                 save(result);
                 break;
             case "statusconvert":
-                String[] assignment = opType.substring(opType.indexOf(':') + 1).split("=");
+                String[] assignment = assignment(opType);
                 model.getDataEntity().set(assignment[0], assignment[1]);
                 save(result);
                 break;
@@ -424,6 +423,11 @@ public class FormView implements IFormView {
         return result;
     }
 
+    /** The field and value of a "statusconvert:<field>=<value>" operation type. */
+    static String[] assignment(String opType) {
+        return opType.substring(opType.indexOf(':') + 1).split("=");
+    }
+
     /** Checks required fields, then stores the data entity. */
     protected void save(OperationResult result) {
         DynamicObject data = model.getDataEntity();
@@ -433,13 +437,7 @@ public class FormView implements IFormView {
                 required.add(key);
             }
         });
-        for (String key : required) {
-            Object value = model.getValue(key);
-            if (Operations.blank(value)) {
-                result.setSuccess(false);
-                result.getValidateResult().addError(new OperateErrorInfo(key + " 不能为空", 0));
-            }
-        }
+        Operations.checkRequired(required, model::getValue, 0, result);
         if (!result.isSuccess()) {
             result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).forEach(m -> record("error", m));
             return;

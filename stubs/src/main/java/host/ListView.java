@@ -162,7 +162,7 @@ public class ListView extends FormView implements IListView {
             case "disable":
             case "enable":
             case "statusconvert":
-                String[] assignment = "statusconvert".equals(kind) ? opType.substring(opType.indexOf(':') + 1).split("=")
+                String[] assignment = "statusconvert".equals(kind) ? assignment(opType)
                         : new String[]{"enable", "enable".equals(kind) ? "1" : "0"};
                 for (ListSelectedRow row : selected) {
                     DynamicObject record = Store.get().find(type.getName(), Records.idOf(row.getPrimaryKeyValue()));

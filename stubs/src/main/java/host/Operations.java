@@ -3,6 +3,8 @@ package host;
 
 import java.util.Collection;
 import java.util.Date;
+import java.util.List;
+import java.util.function.Function;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -22,6 +24,15 @@ public final class Operations {
     static boolean blank(Object value) {
         return value == null || value.toString().isEmpty() || value instanceof Collection && ((Collection<?>) value).isEmpty()
                 || value instanceof LocaleString && value.toString().isEmpty();
+    }
+
+    /** Adds an error to the result for each required field left blank on the record at this index. */
+    static void checkRequired(List<String> keys, Function<String, Object> valueOf, int index, OperationResult result) {
+        for (String key : keys) {
+            if (blank(valueOf.apply(key))) {
+                result.getValidateResult().addError(new OperateErrorInfo(key + " 不能为空", index));
+            }
+        }
     }
 
     /**
@@ -72,11 +83,7 @@ public final class Operations {
             return result;
         }
         for (int i = 0; i < records.length; i++) {
-            for (String field : meta.required) {
-                if (blank(records[i].get(field))) {
-                    result.getValidateResult().addError(new OperateErrorInfo(field + " 不能为空", i));
-                }
-            }
+            checkRequired(meta.required, records[i]::get, i, result);
         }
         if (result.isSuccess() && (option == null || !"1".equals(option.getVariableValue("isopcancel")))) {
             beforeStore(meta, records);
