@@ -125,6 +125,11 @@ public class FormView implements IFormView {
     protected void load() {
         Object pk = parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getPkId() : null;
         DynamicObject data = null;
+        if (pk == null && parameter.getCustomParam("boid") != null) {
+            // An HR change page (hisPage) edits the record of its boid.
+            pk = parameter.getCustomParam("boid");
+            parameter.setStatus(OperationStatus.EDIT);
+        }
         if (pk != null && Records.idOf(pk) != 0L) {
             data = Store.get().find(type.getName(), Records.idOf(pk));
         } else if (meta.single) {
@@ -350,6 +355,12 @@ public class FormView implements IFormView {
             Containers.show(this, parameter);
             return;
         }
+        if (parameter.getOpenStyle().getShowType() == ShowType.InCurrentForm) {
+            Session.get().views.remove(getPageId());
+            record("close", meta.id + " " + getPageId());
+            FormView.open(parameter, this.parent);
+            return;
+        }
         FormView.open(parameter, this);
     }
 
@@ -403,10 +414,17 @@ public class FormView implements IFormView {
             case "save":
                 save(result);
                 break;
+            case "confirmchange":
+                save(result, true);
+                break;
             case "statusconvert":
                 String[] assignment = assignment(opType);
                 model.getDataEntity().set(assignment[0], assignment[1]);
                 save(result);
+                break;
+            case "deleteentry":
+                String entry = opType.substring(opType.indexOf(':') + 1);
+                model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
                 break;
             case "delete":
                 Store.get().delete(type.getName(), Records.idOf(model.getDataEntity().getPkValue()));
@@ -428,8 +446,12 @@ public class FormView implements IFormView {
         return opType.substring(opType.indexOf(':') + 1).split("=");
     }
 
-    /** Checks required fields, then stores the data entity. */
     protected void save(OperationResult result) {
+        save(result, false);
+    }
+
+    /** Checks required fields, then stores the data entity (a confirmed change keeps the stored state as a version). */
+    protected void save(OperationResult result, boolean newVersion) {
         DynamicObject data = model.getDataEntity();
         List<String> required = new ArrayList<>(meta.required);
         controls.forEach((key, control) -> {
@@ -441,6 +463,9 @@ public class FormView implements IFormView {
         if (!result.isSuccess()) {
             result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).forEach(m -> record("error", m));
             return;
+        }
+        if (newVersion) {
+            Operations.keepVersion(data);
         }
         Operations.beforeStore(meta, new DynamicObject[]{data});
         long id = Store.get().save(data);

@@ -36,6 +36,22 @@ public final class Operations {
     }
 
     /**
+     * A confirmed change of versioned data: the stored state is kept as a history version (a new
+     * record with the same boid, not current, its hisversion) and the record goes on with the next hisversion.
+     */
+    static void keepVersion(DynamicObject record) {
+        DynamicObject old = Store.get().find(record.getDataEntityType().getName(), record.getLong("id"));
+        if (old == null) {
+            return;
+        }
+        old.set("id", Store.get().nextId());
+        old.set("iscurrentversion", Boolean.FALSE);
+        Store.get().save(old);
+        String version = old.getString("hisversion");
+        record.set("hisversion", String.valueOf(version == null || version.isEmpty() ? 1 : Integer.parseInt(version) + 1));
+    }
+
+    /**
      * Before a save stores records: the audit fields (creator, createtime, modifier, modifytime)
      * where the entity has them, a versioned record's first version (boid = id, current), then
      * the operation plugins of the form.
@@ -59,6 +75,10 @@ public final class Operations {
                 record.set("boid", record.getLong("id"));
                 record.set("iscurrentversion", Boolean.TRUE);
             }
+            if (type.getField("boid") != null && type.getField("status") != null && Operations.blank(record.get("status"))) {
+                // HR base data is saved without an audit flow: it stands audited.
+                record.set("status", "C");
+            }
         }
         BeforeOperationArgs args = new BeforeOperationArgs(records);
         for (String name : meta.opPlugins) {
@@ -79,13 +99,16 @@ public final class Operations {
         OperationResult result = new OperationResult();
         Meta meta = Meta.form(entity);
         String type = meta == null ? "donothing" : meta.operations.getOrDefault(key, "donothing");
-        if (!"save".equals(type) && !"submit".equals(type)) {
+        if (!"save".equals(type) && !"submit".equals(type) && !"confirmchange".equals(type)) {
             return result;
         }
         for (int i = 0; i < records.length; i++) {
             checkRequired(meta.required, records[i]::get, i, result);
         }
         if (result.isSuccess() && (option == null || !"1".equals(option.getVariableValue("isopcancel")))) {
+            for (int i = 0; "confirmchange".equals(type) && i < records.length; i++) {
+                keepVersion(records[i]);
+            }
             beforeStore(meta, records);
             for (DynamicObject record : records) {
                 result.getSuccessPkIds().add(Store.get().save(record));

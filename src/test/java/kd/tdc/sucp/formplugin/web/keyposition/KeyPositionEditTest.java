@@ -3,6 +3,7 @@ package kd.tdc.sucp.formplugin.web.keyposition;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -14,6 +15,7 @@ import host.Session;
 import host.Shell;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 
 class KeyPositionEditTest {
     private static final String RECORDS = "{\"records\": {"
@@ -55,6 +57,29 @@ class KeyPositionEditTest {
         run("pick 401");
         run("op save");
         assertEquals("401:1,402:2 [401] false", stored(id));
+        run("close");
+        assertEquals("2", run("open sucp_sucptarget pk=" + id).getModel().getValue("poshistorystatus", 1));
+    }
+
+    @Test
+    void aConfirmedChangeKeepsTheOldStateAsAHistoryVersion() {
+        run("click keypostoolbar btnpos");
+        run("pick 401");
+        run("set name 研发经理");
+        run("op save");
+        long id = (Long) view.getModel().getDataEntity().getPkValue();
+        run("op changenew");
+        run("set name 研发总经理");
+        run("op confirmchange");
+        List<DynamicObject> versions = Store.get().query("sucp_sucptarget", new QFilter("boid", "=", id));
+        assertEquals("研发总经理 true 1,研发经理 false ", versions.stream().map(v -> v.getString("name") + " "
+                + v.getBoolean("iscurrentversion") + " " + v.getString("hisversion")).collect(Collectors.joining(",")));
+        assertEquals(id, versions.get(0).getLong("id"));
+
+        FormView change = Session.get().focus();
+        run("op confirmchange");
+        assertTrue(change.effects().contains("[tip] 信息未发生变化，无法变更。"));
+        assertEquals(2, Store.get().query("sucp_sucptarget", new QFilter("boid", "=", id)).size());
     }
 
     @Test
