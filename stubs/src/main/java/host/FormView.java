@@ -33,11 +33,15 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
+import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -68,6 +72,9 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
     private final List<String> effects = new ArrayList<>();
     private final List<Map<String, Object>> customControls = new ArrayList<>();
+    /** Child keys of the containers changed at run time, and the controls taken out of them. */
+    final Map<String, List<String>> layout = new HashMap<>();
+    final java.util.Set<String> dropped = new java.util.HashSet<>();
     private Object returnData;
     private boolean closed;
     private String confirmMessage;
@@ -279,6 +286,7 @@ public class FormView implements IFormView {
             throw new IllegalStateException("no control type " + kind);
         }
         control.bind(key, this::record);
+        control.setView(this);
         return control;
     }
 
@@ -511,7 +519,7 @@ public class FormView implements IFormView {
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> meta) {
-        record("data", key + " " + JSON.toJSONString(meta));
+        Containers.update(this, key, meta);
     }
 
     @Override
@@ -520,5 +528,29 @@ public class FormView implements IFormView {
 
     @Override
     public void addClientCallBack(String name) {
+        record("callback", name);
+        Session.get().later(() -> {
+            if (!closed) {
+                fire(p -> p.clientCallBack(new ClientCallBackEvent(this, name)));
+            }
+        });
+    }
+
+    /** The client sends a custom event (a control's own event, or one of the client's like "afterShowSlideBill"). */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        record("event", key + (eventName == null ? "" : " " + eventName));
+        CustomEventArgs args = new CustomEventArgs(this, key, eventName, eventArgs);
+        fire(p -> p.customEvent(args));
+    }
+
+    /** The user clicks a row of an entry control: it becomes the entry's current row, then the row click listeners hear of it. */
+    public void rowClick(String entryKey, int row) {
+        model.setEntryCurrentRowIndex(entryKey, row);
+        record("row", entryKey + " " + row);
+        Control control = getControl(entryKey);
+        if (control instanceof CardEntry) {
+            RowClickEvent event = new RowClickEvent(control, row);
+            new ArrayList<>(((CardEntry) control).getRowClickListeners()).forEach(l -> l.entryRowClick(event));
+        }
     }
 }

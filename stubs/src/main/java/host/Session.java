@@ -17,6 +17,8 @@ public final class Session {
     FormView focus;
     /** The lookup a field opened, until a pick. */
     F7 lookup;
+    /** What the client does once a request is answered (client callbacks, events after a form is shown). */
+    private final List<Runnable> clientQueue = new ArrayList<>();
 
     public static Session get() {
         return current;
@@ -48,6 +50,18 @@ public final class Session {
 
     public void focus(FormView view) {
         focus = view;
+    }
+
+    /** Queues what the client does when the current request is answered. */
+    public void later(Runnable action) {
+        clientQueue.add(action);
+    }
+
+    /** The client acts on the answer: runs what was queued, and what that queues, in order. */
+    public void flush() {
+        while (!clientQueue.isEmpty()) {
+            clientQueue.remove(0).run();
+        }
     }
 
     /** What was recorded since the last call. */

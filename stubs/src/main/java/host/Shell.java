@@ -91,11 +91,20 @@ public final class Shell {
                 break;
             case "click":
                 Control control = view.getControl(words[1]);
-                if (words.length > 2) {
+                if (Boolean.FALSE.equals(view.isEnabled(words[1]))) {
+                    print("[skip] " + words[1] + " is disabled");
+                } else if (words.length > 2) {
                     new ArrayList<>(control.getItemClickListeners()).forEach(l -> l.itemClick(new ItemClickEvent(control, words[2])));
                 } else {
                     new ArrayList<ClickListener>(control.getClickListeners()).forEach(l -> l.click(new java.util.EventObject(control)));
                 }
+                break;
+            case "row":
+                view.rowClick(words[1], Integer.parseInt(words[2]));
+                break;
+            case "event":
+                String[] event = command.split("\\s+", 4);
+                view.customEvent(event[1], event.length > 2 ? event[2] : null, event.length > 3 ? event[3] : null);
                 break;
             case "op":
                 view.invokeOperation(words[1]);
@@ -132,6 +141,7 @@ public final class Shell {
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
         }
+        session.flush();
     }
 
     private static void print(String line) {

@@ -5,12 +5,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
 
+import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
 
 /** A control of a view; what it is told is recorded on the view. */
 public class Control {
     protected String key;
+    protected IFormView view;
     private BiConsumer<String, String> recorder = (kind, text) -> { };
     private final List<ClickListener> clickListeners = new ArrayList<>();
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
@@ -19,6 +21,11 @@ public class Control {
     public void bind(String key, BiConsumer<String, String> recorder) {
         this.key = key;
         this.recorder = recorder;
+    }
+
+    /** Called by the host with the view the control belongs to. */
+    public void setView(IFormView view) {
+        this.view = view;
     }
 
     protected void record(String kind, String text) {

@@ -6,9 +6,14 @@ import java.util.Map;
 
 public class Style {
     private Margin margin;
+    private Padding padding;
 
     public void setMargin(Margin margin) {
         this.margin = margin;
+    }
+
+    public void setPadding(Padding padding) {
+        this.padding = padding;
     }
 
     /** The client description of the style. */
@@ -16,6 +21,9 @@ public class Style {
         Map<String, Object> style = new LinkedHashMap<>();
         if (margin != null) {
             style.put("m", margin.sides());
+        }
+        if (padding != null) {
+            style.put("p", padding.sides());
         }
         return style;
     }

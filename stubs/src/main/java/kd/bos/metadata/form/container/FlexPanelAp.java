@@ -6,13 +6,17 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.metadata.form.control.FieldAp;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.form.ControlAp;
+import kd.bos.metadata.form.Style;
 
 /** A panel built at run time; createControl describes it and its items for the client. */
-public class FlexPanelAp {
+public class FlexPanelAp extends ControlAp {
     private String id;
     private String key;
-    private final List<FieldAp> items = new ArrayList<>();
+    private final Map<String, Object> layout = new LinkedHashMap<>();
+    private Style style;
+    private final List<ControlAp> items = new ArrayList<>();
 
     public void setId(String id) {
         this.id = id;
@@ -22,16 +26,57 @@ public class FlexPanelAp {
         this.key = key;
     }
 
-    public List<FieldAp> getItems() {
+    public void setGrow(int grow) {
+        layout.put("grow", grow);
+    }
+
+    public void setShrink(int shrink) {
+        layout.put("shrink", shrink);
+    }
+
+    public void setWrap(boolean wrap) {
+        layout.put("wrap", wrap);
+    }
+
+    public void setDirection(String direction) {
+        layout.put("direction", direction);
+    }
+
+    public void setAlignContent(String alignContent) {
+        layout.put("alignContent", alignContent);
+    }
+
+    public void setAlignItems(String alignItems) {
+        layout.put("alignItems", alignItems);
+    }
+
+    public void setJustifyContent(String justifyContent) {
+        layout.put("justifyContent", justifyContent);
+    }
+
+    public void setWidth(LocaleString width) {
+        layout.put("w", String.valueOf(width));
+    }
+
+    public void setStyle(Style style) {
+        this.style = style;
+    }
+
+    public List<ControlAp> getItems() {
         return items;
     }
 
-    /** {"id", "key", "type": "flexpanel", "items": [each item's description]}. */
+    /** {"id", "key", "type": "flexpanel", layout values, "style", "items": [each item's description]}. */
+    @Override
     public Map<String, Object> createControl() {
         Map<String, Object> control = new LinkedHashMap<>();
         control.put("id", id);
         control.put("key", key);
         control.put("type", "flexpanel");
+        control.putAll(layout);
+        if (style != null) {
+            control.put("style", style.createStyle());
+        }
         List<Map<String, Object>> children = new ArrayList<>();
         items.forEach(item -> children.add(item.createControl()));
         control.put("items", children);

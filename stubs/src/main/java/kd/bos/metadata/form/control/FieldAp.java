@@ -6,10 +6,11 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.entity.commonfield.RadioField;
+import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.Style;
 
 /** The layout of one field built at run time; its "item" is the field's own editor. */
-public class FieldAp {
+public class FieldAp extends ControlAp {
     private final Map<String, Object> control = new LinkedHashMap<>();
     private RadioField field;
     private Style style;
@@ -51,6 +52,7 @@ public class FieldAp {
     }
 
     /** The client description: the layout values, "style" and "item" (the field's editor). */
+    @Override
     public Map<String, Object> createControl() {
         Map<String, Object> description = new LinkedHashMap<>(control);
         if (style != null) {
