@@ -11,11 +11,12 @@ import kd.bos.entity.property.FieldProp;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 /**
  * Opening fires beforeF7Select on the listeners of that field's edit and offers the records of the
- * referenced entity that its filters leave ("[f7] field: id (name), ..."). A pick of offered ids
+ * referenced entity that its filters (and the lookup list's filter) leave ("[f7] field: id (name), ..."). A pick of offered ids
  * sets the field (firing propertyChanged), then fires afterF7Select.
  */
 public final class F7 {
@@ -38,7 +39,12 @@ public final class F7 {
         FieldProp field = (FieldProp) view.getModel().getProperty(edit.getKey());
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, field);
         new ArrayList<>(edit.getBeforeF7SelectListeners()).forEach(l -> l.beforeF7Select(event));
-        List<DynamicObject> rows = Store.get().query(field.getRefEntity(), event.getCustomQFilters().toArray(new QFilter[0]));
+        List<QFilter> filters = new ArrayList<>(event.getCustomQFilters());
+        QFilter listFilter = ((ListShowParameter) event.getFormShowParameter()).getListFilterParameter().getFilter();
+        if (listFilter != null) {
+            filters.add(listFilter);
+        }
+        List<DynamicObject> rows = Store.get().query(field.getRefEntity(), filters.toArray(new QFilter[0]));
         Session.get().lookup = new F7(view, edit, field, rows.stream().map(r -> Records.idOf(r.getPkValue())).toList());
         view.record("f7", edit.getKey() + ": " + rows.stream().map(Shell::display).collect(Collectors.joining(", ")));
     }

@@ -33,6 +33,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -279,6 +280,12 @@ public class FormView implements IFormView {
             throw new IllegalStateException("no control type " + kind);
         }
         control.bind(key, this::record);
+        // A tab strip starts on the first tab page the form's controls list.
+        if (control instanceof Tab) {
+            Tab tab = (Tab) control;
+            meta.controls.entrySet().stream().filter(e -> "TabPage".equals(e.getValue())).findFirst()
+                    .ifPresent(page -> tab.setCurrentTab(page.getKey()));
+        }
         return control;
     }
 
@@ -333,6 +340,9 @@ public class FormView implements IFormView {
         if (result.isSuccess()) {
             record("success", result.getMessage() == null ? "" : result.getMessage());
         } else {
+            if (result.getMessage() != null) {
+                record("error", result.getMessage());
+            }
             result.getAllErrorOrValidateInfo().forEach(info -> record("error", info.getMessage()));
         }
     }

@@ -26,6 +26,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.portal.util.SerializationUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -102,6 +103,17 @@ public class ListView extends FormView implements IListView {
             }
             record("row", row.getPkValue() + ": " + String.join(", ", cells));
         }
+    }
+
+    @Override
+    protected void refresh() {
+        bind();
+    }
+
+    /** The user chooses orgs in the list's org filter; the list keeps them in the page cache ("_soids"). */
+    public void chooseOrgs(List<Long> orgIds) {
+        getPageCache().put("_soids", SerializationUtils.serializeToBase64(new ArrayList<>(orgIds)));
+        record("data", "orgs " + orgIds);
     }
 
     /** The rows shown now, in order. */

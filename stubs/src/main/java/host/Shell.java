@@ -73,11 +73,19 @@ public final class Shell {
             case "list":
                 kd.bos.list.ListShowParameter list = new kd.bos.list.ListShowParameter();
                 list.setBillFormId(words[1]);
+                String orgs = null;
                 for (String pair : Arrays.copyOfRange(words, 2, words.length)) {
                     String[] kv = pair.split("=", 2);
-                    list.setCustomParam(kv[0], kv[1]);
+                    if ("org".equals(kv[0])) {
+                        orgs = kv[1];
+                    } else {
+                        list.setCustomParam(kv[0], kv[1]);
+                    }
                 }
-                FormView.open(list, null);
+                ListView listView = (ListView) FormView.open(list, null);
+                if (orgs != null) {
+                    listView.chooseOrgs(Arrays.stream(orgs.split(",")).map(Long::valueOf).toList());
+                }
                 break;
             case "select":
                 ((ListView) view).select((Object[]) Arrays.copyOfRange(words, 1, words.length));

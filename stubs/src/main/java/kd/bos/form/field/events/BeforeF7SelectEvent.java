@@ -6,12 +6,15 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 /** A lookup is opening on a field; listeners may narrow what it offers. */
 public class BeforeF7SelectEvent extends EventObject {
     private final IDataEntityProperty property;
     private final List<QFilter> customQFilters = new ArrayList<>();
+    private final ListShowParameter formShowParameter = new ListShowParameter();
 
     public BeforeF7SelectEvent(Object source, IDataEntityProperty property) {
         super(source);
@@ -28,5 +31,10 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
+    }
+
+    /** The lookup list about to open; its list filter narrows the offer too. */
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
     }
 }

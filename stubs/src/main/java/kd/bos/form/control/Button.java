@@ -1,0 +1,6 @@
+// Stand-in for the platform's Button, written from this project's calls; not the real thing.
+package kd.bos.form.control;
+
+/** A button; a click reaches its click listeners. */
+public class Button extends Control {
+}

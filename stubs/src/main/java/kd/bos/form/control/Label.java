@@ -1,0 +1,9 @@
+// Stand-in for the platform's Label, written from this project's calls; not the real thing.
+package kd.bos.form.control;
+
+/** A text label. */
+public class Label extends Control {
+    public void setText(String text) {
+        record("data", key + " text " + text);
+    }
+}
