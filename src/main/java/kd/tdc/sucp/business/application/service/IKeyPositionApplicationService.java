@@ -1,9 +1,12 @@
 package kd.tdc.sucp.business.application.service;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 
@@ -40,6 +43,22 @@ public interface IKeyPositionApplicationService {
      * 按条件加载一个拟增设岗位（sucp_addnewpos），没有时返回 null
      */
     DynamicObject qfilterAddPosQuery(String selectProperties, QFilter[] filters);
+
+    /**
+     * 按批量新增页面的筛选条件（行政组织、岗位类型、职位、职位序列、职位族）查询岗位；
+     * 查询行的 adminorg、job 为 id
+     */
+    DynamicObject[] getPosByFilter(LinkedHashMap<IDataEntityProperty, Object> filterValues, String checkRightAppId);
+
+    /**
+     * 按批量新增页面的筛选条件（职位组织、职位体系、职位序列、职位族）查询职位
+     */
+    DynamicObject[] getJobByFilter(LinkedHashMap<IDataEntityProperty, Object> filterValues, String checkRightAppId);
+
+    /**
+     * 按批量新增页面的明细行（type 为 "0" 岗位、"1" 职位）各新增一个已审核的当前版本关键岗位
+     */
+    void batchCreate(DynamicObjectCollection rows, String type);
 
     /**
      * 各岗位或职位（sign 为 "position" / "job"）的现任者姓名，以 ";" 连接；无现任者的 id 不在结果中

@@ -265,14 +265,14 @@ public final class BatchAddJobPlugin extends BatchAddPosBasePlugin {
         IKeyPositionApplicationService keyPositionService = IKeyPositionApplicationService.getInstance();
         String propertyName = args.getProperty().getName();
         if (propertyName.equals("adminorg")) {
-            // Only the current grid row is updated, using that row's job to fetch and format its
-            // incumbent text.
+            // Only the current grid row is updated, using that row's job and admin org to fetch and
+            // format its incumbent text.
             int current = this.getModel().getEntryCurrentRowIndex("entryentity");
             DynamicObject dy = this.getModel().getEntryRowEntity("entryentity", current);
             Long jobId = dy.getLong("job.id");
             Map<Long, List<DynamicObject>> incumbentRpcInfos = ExternalDataService.queryEmpPosPrgRelBySignList("job",
                     Collections.singletonList(jobId));
-            String incText = keyPositionService.getIncText2AdminOrg(null, jobId, incumbentRpcInfos);
+            String incText = keyPositionService.getIncText2AdminOrg(dy.getLong("adminorg.id"), jobId, incumbentRpcInfos);
             this.getModel().setValue("incumbent", incText, current);
         } else if (propertyName.equals("joborg")) {
             // The job family is cleared so that a family picked under the previous job org does
