@@ -105,11 +105,6 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    @Override
-    protected void refresh() {
-        bind();
-    }
-
     /** The user chooses orgs in the list's org filter; the list keeps them in the page cache ("_soids"). */
     public void chooseOrgs(List<Long> orgIds) {
         getPageCache().put("_soids", SerializationUtils.serializeToBase64(new ArrayList<>(orgIds)));
