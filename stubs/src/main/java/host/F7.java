@@ -16,8 +16,8 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * Opening fires beforeF7Select on the listeners of that field's edit and offers the records of the
- * referenced entity that its filters (and the lookup list's filter) leave ("[f7] field: id (name), ..."). A pick of offered ids
- * sets the field (firing propertyChanged), then fires afterF7Select.
+ * referenced entity that its filters and the lookup list's filter leave ("[f7] field: id (name),
+ * ..."). A pick of offered ids sets the field (firing propertyChanged), then fires afterF7Select.
  */
 public final class F7 {
     private final FormView view;
