@@ -34,6 +34,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -292,6 +293,12 @@ public class FormView implements IFormView {
         }
         control.bind(key, this::record);
         control.setView(this);
+        // A tab strip starts on the first tab page the form's controls list.
+        if (control instanceof Tab) {
+            Tab tab = (Tab) control;
+            meta.controls.entrySet().stream().filter(e -> "TabPage".equals(e.getValue())).findFirst()
+                    .ifPresent(page -> tab.setCurrentTab(page.getKey()));
+        }
         return control;
     }
 
@@ -346,6 +353,9 @@ public class FormView implements IFormView {
         if (result.isSuccess()) {
             record("success", result.getMessage() == null ? "" : result.getMessage());
         } else {
+            if (result.getMessage() != null) {
+                record("error", result.getMessage());
+            }
             result.getAllErrorOrValidateInfo().forEach(info -> record("error", info.getMessage()));
         }
     }
