@@ -79,7 +79,11 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
+    /** The app whose rights are checked; unless set, the app the form belongs to (its id's prefix). */
     public String getCheckRightAppId() {
+        if (checkRightAppId == null && formId != null && formId.contains("_")) {
+            return formId.substring(0, formId.indexOf('_'));
+        }
         return checkRightAppId;
     }
 

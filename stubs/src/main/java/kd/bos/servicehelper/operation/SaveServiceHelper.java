@@ -4,7 +4,7 @@ package kd.bos.servicehelper.operation;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** Stores records as they are, with no operation checks; returns their pks. */
+/** Stores records as they are, with no operation checks; returns the saved records with their ids. */
 public final class SaveServiceHelper {
     private SaveServiceHelper() {
     }
@@ -12,7 +12,8 @@ public final class SaveServiceHelper {
     public static Object[] save(DynamicObject[] records) {
         Object[] pks = new Object[records.length];
         for (int i = 0; i < records.length; i++) {
-            pks[i] = Store.get().save(records[i]);
+            Store.get().save(records[i]);
+            pks[i] = records[i];
         }
         return pks;
     }

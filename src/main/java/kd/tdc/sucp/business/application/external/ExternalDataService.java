@@ -3,6 +3,7 @@ package kd.tdc.sucp.business.application.external;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -17,6 +18,7 @@ public final class ExternalDataService {
     private static final String POSITION = "hr_position";
     private static final String JOB = "hr_job";
     private static final String EMP_POS_ORG_REL = "hrpi_empposorgrel";
+    private static final String PER_SER_LEN = "hrpi_perserlen";
 
     private ExternalDataService() {
     }
@@ -44,5 +46,23 @@ public final class ExternalDataService {
     public static DynamicObject[] queryEnableJobInfo(List<Long> jobIds) {
         return BusinessDataServiceHelper.load(JOB, "id",
                 new QFilter[]{new QFilter("id", "in", jobIds), new QFilter("enable", "=", "0")});
+    }
+
+    /**
+     * 员工的任职记录（每人一条，取第一条），按员工 id；无记录的员工不在结果中
+     */
+    public static Map<Long, DynamicObject> queryEmpPosPrgRelByEmpIds(String selectFields, List<Long> employeeIds) {
+        DynamicObject[] rels = BusinessDataServiceHelper.load(EMP_POS_ORG_REL, selectFields,
+                new QFilter[]{new QFilter("employee", "in", employeeIds)});
+        return Arrays.stream(rels).collect(Collectors.toMap(rel -> rel.getLong("employee.id"), Function.identity(), (a, b) -> a));
+    }
+
+    /**
+     * 员工的服务年限（司龄、工龄），按员工 id；无记录的员工不在结果中
+     */
+    public static Map<Long, DynamicObject> getPerserlenMap(List<Long> employeeIds) {
+        DynamicObject[] perserlens = BusinessDataServiceHelper.load(PER_SER_LEN, "id,employee,comserviceyear,socialworkage",
+                new QFilter[]{new QFilter("employee", "in", employeeIds)});
+        return Arrays.stream(perserlens).collect(Collectors.toMap(p -> p.getLong("employee.id"), Function.identity(), (a, b) -> a));
     }
 }

@@ -722,16 +722,17 @@ public final class TalentCardFormPlugin extends HRDynamicFormBasePlugin {
 
     /**
      * Shows exactly one risk label plus the left arrow for a stored level of 1, 2 or 3, and hides
-     * the others and the right arrow; an empty value shows the no-data label.
+     * the others and the right arrow; an empty or blank value (the no-data labels save " ") shows
+     * the no-data label.
      */
     private void handleRiskLabelsVisible(String risk) {
         // 无数据隐藏离职风险选项
-        if (HRStringUtils.isEmpty(risk)) {
+        if (HRStringUtils.isBlank(risk)) {
             this.getView().setVisible(Boolean.FALSE, new String[]{LOW_RISK, MID_RISK, HIGH_RISK, RISK_RIGHT});
             this.getView().setVisible(Boolean.TRUE, new String[]{NO_RISK_DATA, RISK_LEFT});
             return;
         }
-        // A value other than 1, 2 or 3 that is not empty matches none of these branches and leaves
+        // A value other than 1, 2 or 3 that is not blank matches none of these branches and leaves
         // visibility unchanged.
         if (HRStringUtils.equals(risk, LOW)) {
             this.getView().setVisible(Boolean.FALSE, new String[]{NO_RISK_DATA, MID_RISK, HIGH_RISK, RISK_RIGHT});
@@ -752,7 +753,7 @@ public final class TalentCardFormPlugin extends HRDynamicFormBasePlugin {
      */
     private void handleAffectLabelsVisible(String affect) {
         // 无数据隐藏离职影响选项
-        if (HRStringUtils.isEmpty(affect)) {
+        if (HRStringUtils.isBlank(affect)) {
             this.getView().setVisible(Boolean.FALSE, new String[]{LOW_AFFECT, MID_AFFECT, HIGH_AFFECT, AFFECT_RIGHT});
             this.getView().setVisible(Boolean.TRUE, new String[]{NO_AFFECT_DATA, AFFECT_LEFT});
             return;
