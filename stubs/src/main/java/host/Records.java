@@ -44,6 +44,7 @@ public final class Records {
     public static Object defaultValue(String kind) {
         switch (kind) {
             case "text":
+            case "multilang":
             case "combo":
             case "mulcombo":
                 return "";
@@ -74,6 +75,7 @@ public final class Records {
         }
         switch (kind) {
             case "text":
+            case "multilang":
                 return value instanceof LocaleString ? value : value.toString();
             case "combo":
             case "mulcombo":

@@ -6,6 +6,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -94,8 +95,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
         IDataEntityProperty property = getProperty(key);
         target.getDataEntityState().getBizChangedProperties().remove(property);
         target.getDataEntityState().getBizChangedProperties().add(property);
+        Object now = target.get(key);
+        if (property instanceof FieldProp && "multilang".equals(((FieldProp) property).getType())) {
+            // a multilingual field's change carries its texts per language
+            old = LocaleDynamicObjectCollection.of(key, old);
+            now = LocaleDynamicObjectCollection.of(key, now);
+        }
         firePropertyChanged(new PropertyChangedArgs(this, property,
-                new ChangeData[]{new ChangeData(row, target, old, target.get(key))}));
+                new ChangeData[]{new ChangeData(row, target, old, now)}));
     }
 
     @Override
