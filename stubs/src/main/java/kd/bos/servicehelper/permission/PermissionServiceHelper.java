@@ -23,4 +23,10 @@ public final class PermissionServiceHelper {
         List<Long> orgs = Arrays.stream(grants).map(grant -> grant.getLong("org")).distinct().collect(Collectors.toList());
         return new HasPermOrgResult(orgs.contains(0L), orgs);
     }
+
+    /** Whether the user holds the permission item on the entity of the app (in any org). */
+    public static boolean checkPermission(long userId, String appId, String entity, String permItem) {
+        return !host.Store.get().query("perm_grant", new QFilter("user", "=", userId), new QFilter("app", "=", appId),
+                new QFilter("entity", "=", entity), new QFilter("permitem", "=", permItem)).isEmpty();
+    }
 }
