@@ -389,6 +389,10 @@ public class FormView implements IFormView {
         record("op", key + (result.isSuccess() ? " done" : " failed"));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
         fire(p -> p.afterDoOperation(after));
+        // The client closes the form once the operation is answered, so afterDoOperation can still return data.
+        if ("close".equals(opType)) {
+            close();
+        }
     }
 
     /** The rows an operation acts on; a form has none. */
@@ -422,8 +426,13 @@ public class FormView implements IFormView {
             case "refresh":
                 refresh();
                 break;
-            case "close":
-                close();
+            case "deleteentry":
+                String entry = opType.substring(opType.indexOf(':') + 1);
+                int row = model.getEntryCurrentRowIndex(entry);
+                if (row < model.getEntryRowCount(entry)) {
+                    model.deleteEntryRow(entry, row);
+                    model.setDataChanged(true);
+                }
                 break;
             default:
                 break;
@@ -431,7 +440,7 @@ public class FormView implements IFormView {
         return result;
     }
 
-    /** The field and value of a "statusconvert:<field>=<value>" operation type. */
+    /** The field and value of a "statusconvert:<field>=<value>" operation type ("deleteentry:<entry>" deletes the entry's current row). */
     static String[] assignment(String opType) {
         return opType.substring(opType.indexOf(':') + 1).split("=");
     }
