@@ -1,22 +1,34 @@
 package kd.tdc.sucp.business.application.external;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
- * 外部数据服务：岗位、职位与员工任职（hr_position、hr_job、hrpi_empposorgrel）
+ * 外部数据服务：岗位、职位、员工任职与服务年限（hr_position、hr_job、hrpi_empposorgrel、hrpi_perserlen），
+ * 有权的行政组织（hr_adminorg）
  */
 public final class ExternalDataService {
 
     private static final String POSITION = "hr_position";
     private static final String JOB = "hr_job";
     private static final String EMP_POS_ORG_REL = "hrpi_empposorgrel";
+    private static final String PER_SER_LEN = "hrpi_perserlen";
+    private static final String ADMIN_ORG = "hr_adminorg";
+    /**
+     * 行政组织视图
+     */
+    private static final String ADMIN_ORG_VIEW = "15";
 
     private ExternalDataService() {
     }
@@ -44,5 +56,28 @@ public final class ExternalDataService {
     public static DynamicObject[] queryEnableJobInfo(List<Long> jobIds) {
         return BusinessDataServiceHelper.load(JOB, "id",
                 new QFilter[]{new QFilter("id", "in", jobIds), new QFilter("enable", "=", "0")});
+    }
+
+    /**
+     * 员工的服务年限（司龄 comserviceyear、工龄 socialworkage），按员工 id；无记录的员工不在结果中
+     */
+    public static Map<Long, DynamicObject> getPerserlenMap(List<Long> employeeIds) {
+        DynamicObject[] perserlens = BusinessDataServiceHelper.load(PER_SER_LEN, "id,employee,comserviceyear,socialworkage",
+                new QFilter[]{new QFilter("employee", "in", employeeIds)});
+        return Arrays.stream(perserlens).collect(Collectors.toMap(perserlen -> perserlen.getLong("employee.id"),
+                perserlen -> perserlen, (first, other) -> first));
+    }
+
+    /**
+     * 当前用户在应用、实体的权限项上有权的行政组织（实体上的 orgProp 按它控制）；有全部组织权限时为全部行政组织，不为 null
+     */
+    public static Set<Long> getAdminOrgSetByPermItem(String appId, String entityNumber, String permItemId, String orgProp) {
+        HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(),
+                ADMIN_ORG_VIEW, appId, entityNumber, permItemId, true);
+        if (permOrgs.hasAllOrgPerm()) {
+            return Arrays.stream(BusinessDataServiceHelper.load(ADMIN_ORG, "id", new QFilter[0]))
+                    .map(adminOrg -> adminOrg.getLong("id")).collect(Collectors.toSet());
+        }
+        return new HashSet<>(permOrgs.getHasPermOrgs());
     }
 }

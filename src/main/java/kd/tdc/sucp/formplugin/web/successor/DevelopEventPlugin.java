@@ -1,7 +1,7 @@
 /*
  * Edits one development event in a child form and hands it back to the form that opened it. In
- * edit status, afterCreateNewData fills the new entity from the opener's custom parameters and
- * stamps the current user and time as modifier. After any operation, afterDoOperation returns the
+ * edit status, afterCreateNewData fills the new entity from the opener's custom parameters; in
+ * every status it stamps the current user and time as modifier. After any operation, afterDoOperation returns the
  * whole data entity plus the entry row index the opener supplied, so the opener can put the event
  * back into the right row.
  */
@@ -43,15 +43,16 @@ public final class DevelopEventPlugin extends HRDynamicFormBasePlugin {
   public void afterCreateNewData(EventObject e) {
     super.afterCreateNewData(e);
     FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-    // Only edit status copies values in; any other status keeps the new data as created.
+    // Only edit status copies values in; a new event is stamped too, as the opener sorts its
+    // events by modify time when their event times are equal.
     if (OperationStatus.EDIT == formShowParameter.getStatus()) {
       Map<String, Object> customParams = formShowParameter.getCustomParams();
       this.getModel().setValue("eventtime", customParams.get("eventtime"));
       this.getModel().setValue("eventname", customParams.get("eventname"));
       this.getModel().setValue("eventdesc", customParams.get("eventdesc"));
-      this.getModel().setValue("eventmodify", RequestContext.get().getCurrUserId());
-      this.getModel().setValue("eventmodifydate", new Date());
     }
+    this.getModel().setValue("eventmodify", RequestContext.get().getCurrUserId());
+    this.getModel().setValue("eventmodifydate", new Date());
   }
 
 }

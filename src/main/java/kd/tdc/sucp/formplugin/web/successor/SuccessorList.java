@@ -47,9 +47,10 @@ public final class SuccessorList extends HRDataBaseList {
             if (HRStringUtils.isEmpty(entservicelen)) {
                 return;
             }
-            // Rounds up to one decimal, then drops trailing zeros: "3.41" gives "3.5" and "2.00"
-            // gives "2". An empty value returned above, so that cell keeps its default text.
-            eve.setFormatValue(new BigDecimal(entservicelen).setScale(1, RoundingMode.UP).stripTrailingZeros().toString());
+            // Rounds up to one decimal, then drops trailing zeros: "3.41" gives "3.5", "2.00" gives
+            // "2" and "10.00" gives "10". An empty value returned above, so that cell keeps its
+            // default text.
+            eve.setFormatValue(new BigDecimal(entservicelen).setScale(1, RoundingMode.UP).stripTrailingZeros().toPlainString());
         }
     }
 
