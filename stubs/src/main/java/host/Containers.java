@@ -49,7 +49,7 @@ public final class Containers {
             old.stream().filter(k -> !children.contains(k)).forEach(view.dropped::add);
         }
         children.forEach(view.dropped::remove);
-        view.record("layout", key + " " + JSON.toJSONString(meta));
+        view.record("layout", key + ": " + describeItems(meta.get("items")));
     }
 
     /** Adds controls to a container. */
@@ -67,6 +67,16 @@ public final class Containers {
             view.dropped.addAll(old);
         }
         view.record("layout", container + " cleared");
+    }
+
+    /** "a (w=50%), b" for the items of a layout. */
+    private static String describeItems(Object items) {
+        List<String> parts = new ArrayList<>();
+        for (Object item : (List<?>) items) {
+            Map<?, ?> control = (Map<?, ?>) item;
+            parts.add(control.get("key") + (control.get("w") == null ? "" : " (w=" + control.get("w") + ")"));
+        }
+        return String.join(", ", parts);
     }
 
     private static List<String> keys(Object items) {

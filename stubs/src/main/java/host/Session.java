@@ -17,6 +17,8 @@ public final class Session {
     FormView focus;
     /** The lookup a field opened, until a pick. */
     F7 lookup;
+    /** Parameters of the slides (ISlideFormService), by form id. */
+    public final Map<String, Map<String, Object>> slideParams = new java.util.HashMap<>();
     /** What the client does once a request is answered (client callbacks, events after a form is shown). */
     private final List<Runnable> clientQueue = new ArrayList<>();
 

@@ -12,6 +12,13 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class OrgService {
 
     /**
+     * 任职于这些岗位或职位（sign 为 "position" / "job"）的员工 id
+     */
+    public List<Long> queryEmpOrgRelByPosList(String sign, List<Long> ids) {
+        return queryEmpOrgRelByPosList(sign, ids, null);
+    }
+
+    /**
      * 任职于这些岗位或职位（sign 为 "position" / "job"）的员工 id；给出行政组织时只取该组织下的任职
      */
     public List<Long> queryEmpOrgRelByPosList(String sign, List<Long> ids, Long adminOrgId) {

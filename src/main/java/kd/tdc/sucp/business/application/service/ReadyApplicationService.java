@@ -16,4 +16,11 @@ public class ReadyApplicationService {
     public DynamicObject[] getReadyCounts() {
         return BusinessDataServiceHelper.load(READY, "id", new QFilter[]{new QFilter("enable", "=", "1")});
     }
+
+    /**
+     * 已启用的就绪程度，按编码排序（梯队页面每个就绪程度一列）
+     */
+    public DynamicObject[] listReady() {
+        return BusinessDataServiceHelper.load(READY, "id,name", new QFilter[]{new QFilter("enable", "=", "1")}, "number");
+    }
 }

@@ -311,10 +311,10 @@ public final class EchelonShowPlugin extends HRDynamicFormBasePlugin implements 
 
         // Each position and each job gets a flex panel keyed by its id. The panel is added to
         // incumbentflexgroup and its metadata is pushed. Job panels set only grow and shrink.
+        Container flexPanel = this.getControl("incumbentflexgroup");
+        flexPanel.deleteControls();
         posIdList.forEach(posId -> {
             String flexKey = "sucp_incumbentgroup" + posId.getLong("id");
-            Container flexPanel = this.getControl("incumbentflexgroup");
-            flexPanel.deleteControls();
             FlexPanelAp flex = new FlexPanelAp();
             flex.setKey(flexKey);
             flex.setGrow(0);
@@ -328,8 +328,6 @@ public final class EchelonShowPlugin extends HRDynamicFormBasePlugin implements 
         });
         jobIdList.forEach(jobId -> {
             String flexKey = "sucp_incumbentgroup" + jobId.getLong("id");
-            Container flexPanel = this.getControl("incumbentflexgroup");
-            flexPanel.deleteControls();
             FlexPanelAp flex = new FlexPanelAp();
             flex.setKey(flexKey);
             flex.setGrow(0);

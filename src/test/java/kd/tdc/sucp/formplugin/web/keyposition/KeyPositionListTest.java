@@ -61,8 +61,7 @@ class KeyPositionListTest {
         assertEquals(List.of(102L, 101L), list.rows().stream().map(r -> r.getLong("id")).toList());
 
         list.link("succount", 101L);
-        FormView echelon = last();
-        assertEquals("sucp_echelon", echelon.meta().id);
+        FormView echelon = Session.get().views().stream().filter(v -> v.meta().id.equals("sucp_echelon")).findFirst().orElseThrow();
         assertEquals(101L, echelon.getFormShowParameter().getCustomParam("target"));
         int open = Session.get().views().size();
         list.link("succount", 101L);

@@ -1,0 +1,26 @@
+package kd.tdc.sucp.business.application.service;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * 人才卡片展示设置应用服务（实体 sucp_showconfig）
+ */
+public final class ShowConfigApplicationService {
+    private static final ShowConfigApplicationService INSTANCE = new ShowConfigApplicationService();
+    private static final String SHOW_CONFIG = "sucp_showconfig";
+
+    private ShowConfigApplicationService() {
+    }
+
+    public static ShowConfigApplicationService getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * 唯一的展示设置，未设置时为 null
+     */
+    public DynamicObject selectConfig() {
+        return BusinessDataServiceHelper.loadSingle(SHOW_CONFIG, "id,configrole,entryentity", null);
+    }
+}
