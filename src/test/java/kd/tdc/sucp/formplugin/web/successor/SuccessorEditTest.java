@@ -32,6 +32,9 @@ class SuccessorEditTest {
             + "\"sucp_sucptarget\": [{\"id\": 3101, \"org\": 100, \"adminorg\": 201, \"mulpos\": [401, 402]},"
             + " {\"id\": 3102, \"org\": 100, \"adminorg\": 202, \"muljob\": [302],"
             + " \"jobentryentity\": [{\"job\": 302, \"adminorgjob\": 202, \"jobstatus\": \"1\"}]}],"
+            + "\"sucp_echelonhis\": [{\"id\": 3501, \"sucptarget\": 3101, \"employee\": 505, \"changetype\": \"1\","
+            + " \"description\": \"孙七加入梯队\", \"createtime\": \"2024-03-01 09:00:00\", \"creator\": 1},"
+            + " {\"id\": 3502, \"sucptarget\": 3101, \"employee\": 503, \"changetype\": \"1\", \"description\": \"王五加入梯队\"}],"
             + "\"perm_grant\": [{\"id\": 3401, \"user\": 1, " + GRANT + ", \"org\": 0},"
             + " {\"id\": 3402, \"user\": 2, " + GRANT + ", \"org\": 100}, {\"id\": 3403, \"user\": 2, " + GRANT + ", \"org\": 202}],"
             + "\"sucp_successor\": [{\"id\": 3201, \"employee\": 505, \"successorstatus\": \"10\", \"entryentity\": ["
@@ -55,8 +58,7 @@ class SuccessorEditTest {
         run("user 2");
         FormView page = open(3201);
         assertEquals("继任者-孙七", page.getFormShowParameter().getCaption());
-        List<String> head = Session.get().views().stream().filter(v -> "sucp_successorhead".equals(v.meta().id))
-                .findFirst().orElseThrow().effects();
+        List<String> head = opened("sucp_successorhead").effects();
         assertTrue(head.containsAll(List.of("[text] name = 孙七", "[text] number = E005",
                 "[text] personimg = http://localhost:8080/ierp/photo/e005.png", "[visible] iconwoman = true",
                 "[text] entservicelen = 司龄3.4年", "[visible] servicelen = false")), head.toString());
@@ -88,6 +90,15 @@ class SuccessorEditTest {
         assertEquals("项目负责人, 高级培训", events(page));
         assertEquals("项目负责人,高级培训", Store.get().find("sucp_successor", 3201L).getDynamicObjectCollection("keyevententity")
                 .stream().map(row -> row.getString("eventname")).collect(Collectors.joining(",")));
+    }
+
+    @Test
+    void theHistoryLinkSlidesInTheEmployeesEchelonHistory() {
+        open(3201);
+        run("click showhis");
+        FormView slide = opened("sucp_echehisshow");
+        assertEquals("孙七加入梯队", slide.getModel().getEntryEntity("entryentity").stream()
+                .map(row -> row.getString("name")).collect(Collectors.joining(", ")));
     }
 
     @Test
@@ -129,6 +140,10 @@ class SuccessorEditTest {
     private static FormView open(long id) {
         run("list sucp_successor");
         return run("link employee " + id);
+    }
+
+    private static FormView opened(String formId) {
+        return Session.get().views().stream().filter(v -> formId.equals(v.meta().id)).findFirst().orElseThrow();
     }
 
     private static void addEvent(String time, String name) {
