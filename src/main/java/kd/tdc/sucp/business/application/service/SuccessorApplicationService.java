@@ -21,4 +21,11 @@ public class SuccessorApplicationService {
         return BusinessDataServiceHelper.load(SUCCESSOR, selectFields, new QFilter[]{
             new QFilter("employee", "=", employeeId), new QFilter("successorstatus", "=", STATUS_IN_SERVICE)});
     }
+
+    /**
+     * 按主键加载继任者（含目标岗位与关键事件分录），不存在时为 null
+     */
+    public DynamicObject getSuccessorByPkId(Object pkId) {
+        return BusinessDataServiceHelper.loadSingle(pkId, SUCCESSOR);
+    }
 }

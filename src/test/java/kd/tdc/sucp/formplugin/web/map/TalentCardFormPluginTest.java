@@ -18,11 +18,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 class TalentCardFormPluginTest {
     private static final int YEAR = LocalDate.now().getYear();
     private static final String RECORDS = "{\"records\": {"
-            + "\"hbss_sex\": [{\"id\": 4011, \"name\": \"男\"}],"
+            + "\"hr_gender\": [{\"id\": 1010, \"name\": \"男\"}],"
             + "\"hr_adminorg\": [{\"id\": 201, \"name\": \"研发中心\"}],"
             + "\"hr_position\": [{\"id\": 401, \"name\": \"研发一部经理\"}, {\"id\": 402, \"name\": \"研发二部经理\"}],"
             + "\"hrpi_employee\": [{\"id\": 501, \"name\": \"张三\"}, {\"id\": 502, \"name\": \"李四\", \"empnumber\": \"E002\","
-            + " \"gender\": 4011, \"birthday\": \"" + LocalDate.now().minusYears(30).minusDays(1) + "\"}],"
+            + " \"gender\": 1010, \"birthday\": \"" + LocalDate.now().minusYears(30).minusDays(1) + "\"}],"
             + "\"hrpi_empposorgrel\": [{\"id\": 601, \"employee\": 501, \"position\": 401},"
             + " {\"id\": 602, \"employee\": 502, \"position\": 402, \"adminorg\": 201}],"
             + "\"hrpi_perserlen\": [{\"id\": 4031, \"employee\": 502, \"comserviceyear\": 3.25, \"socialworkage\": 5}],"

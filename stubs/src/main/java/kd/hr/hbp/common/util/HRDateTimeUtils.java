@@ -1,6 +1,7 @@
 // Stand-in for the HR base's HRDateTimeUtils, written from this project's calls; not the real thing.
 package kd.hr.hbp.common.util;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -14,5 +15,10 @@ public final class HRDateTimeUtils {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         return calendar.get(Calendar.YEAR);
+    }
+
+    /** The date as text in the pattern; null gives null. */
+    public static String format(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern).format(date);
     }
 }

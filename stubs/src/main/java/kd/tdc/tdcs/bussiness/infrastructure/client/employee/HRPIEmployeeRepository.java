@@ -14,8 +14,9 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
-/** Employees (hrpi_employee); age is counted from the birthday. */
+/** Employees (hrpi_employee); age is counted from the birthday; one employee comes as a query row (a basedata field gives its id). */
 public final class HRPIEmployeeRepository {
     private static final String EMPLOYEE = "hrpi_employee";
 
@@ -33,5 +34,10 @@ public final class HRPIEmployeeRepository {
             }
         }
         return Arrays.stream(employees).collect(Collectors.toMap(e -> e.getLong("id"), Function.identity()));
+    }
+
+    /** One employee's selected fields, or null. */
+    public static DynamicObject queryEmployeeById(String selectFields, long employeeId) {
+        return QueryServiceHelper.queryOne(EMPLOYEE, selectFields, new QFilter[]{new QFilter("id", "=", employeeId)});
     }
 }
