@@ -7,28 +7,36 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 
 /**
  * Opening fires beforeF7Select on the listeners of that field's edit and offers the records of the
  * referenced entity that its filters leave ("[f7] field: id (name), ..."). A pick of offered ids
- * sets the field (firing propertyChanged), then fires afterF7Select.
+ * sets the field (firing propertyChanged), then fires afterF7Select; when a listener set a close
+ * callback on the lookup's parameter, the picked rows go to that callback instead.
  */
 public final class F7 {
     private final FormView view;
     private final BasedataEdit edit;
     private final FieldProp field;
     private final List<Long> offered;
+    private final CloseCallBack callBack;
 
-    private F7(FormView view, BasedataEdit edit, FieldProp field, List<Long> offered) {
+    private F7(FormView view, BasedataEdit edit, FieldProp field, List<Long> offered, CloseCallBack callBack) {
         this.view = view;
         this.edit = edit;
         this.field = field;
         this.offered = offered;
+        this.callBack = callBack;
     }
 
     /** Opens the lookup of an edit control of an open view; it stays open until a pick. */
@@ -39,7 +47,8 @@ public final class F7 {
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, field);
         new ArrayList<>(edit.getBeforeF7SelectListeners()).forEach(l -> l.beforeF7Select(event));
         List<DynamicObject> rows = Store.get().query(field.getRefEntity(), event.getCustomQFilters().toArray(new QFilter[0]));
-        Session.get().lookup = new F7(view, edit, field, rows.stream().map(r -> Records.idOf(r.getPkValue())).toList());
+        Session.get().lookup = new F7(view, edit, field, rows.stream().map(r -> Records.idOf(r.getPkValue())).toList(),
+                event.getFormShowParameter().getCloseCallBack());
         view.record("f7", edit.getKey() + ": " + rows.stream().map(Shell::display).collect(Collectors.joining(", ")));
     }
 
@@ -54,6 +63,13 @@ public final class F7 {
             throw new IllegalArgumentException(id + " is not offered");
         });
         Session.get().lookup = null;
+        if (lookup.callBack != null) {
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            picked.forEach(id -> rows.add(new ListSelectedRow(id)));
+            ((AbstractFormPlugin) lookup.callBack.getPlugin()).closedCallBack(
+                    new ClosedCallBackEvent(lookup.view, lookup.callBack.getActionId(), rows));
+            return;
+        }
         boolean many = lookup.field.getType().startsWith("mulbasedata");
         lookup.view.getModel().setValue(lookup.field.getName(), many ? picked.toArray() : picked.get(0));
         AfterF7SelectEvent event = new AfterF7SelectEvent(lookup.edit);

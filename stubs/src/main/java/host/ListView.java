@@ -20,9 +20,11 @@ import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.list.IListView;
 import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.column.ListOperationColumnDesc;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
@@ -30,7 +32,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * The list of a bill form: beforeCreateListColumns once, then on every bind setFilter builds the
- * query and packageData dresses each shown cell. Operations act on the selected rows; a hyperlink
+ * query and packageData dresses each shown cell (and the row's operation column, if the
+ * metadata lists one). Operations act on the selected rows; a hyperlink
  * click not cancelled by a plugin opens the row's form after beforeShowBill.
  */
 public class ListView extends FormView implements IListView {
@@ -99,6 +102,13 @@ public class ListView extends FormView implements IListView {
                 PackageDataEvent cell = new PackageDataEvent(new ColumnDesc(column.getKey()), row, value);
                 fireList(p -> p.packageData(cell));
                 cells.add(column.getKey() + "=" + Shell.display(cell.getFormatValue()));
+            }
+            if (!meta.listOperations.isEmpty()) {
+                List<OperationColItem> items = new ArrayList<>();
+                meta.listOperations.forEach(key -> items.add(new OperationColItem(key)));
+                PackageDataEvent cell = new PackageDataEvent(new ListOperationColumnDesc("operationcolumn"), row, items);
+                fireList(p -> p.packageData(cell));
+                cells.add("operations=" + items.stream().filter(OperationColItem::isVisible).map(OperationColItem::getOperationKey).toList());
             }
             record("row", row.getPkValue() + ": " + String.join(", ", cells));
         }

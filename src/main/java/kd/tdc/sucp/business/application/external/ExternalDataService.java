@@ -10,13 +10,14 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * 外部数据服务：岗位、职位与员工任职（hr_position、hr_job、hrpi_empposorgrel）
+ * 外部数据服务：岗位、职位、员工任职与司龄（hr_position、hr_job、hrpi_empposorgrel、hrpi_perserlen）
  */
 public final class ExternalDataService {
 
     private static final String POSITION = "hr_position";
     private static final String JOB = "hr_job";
     private static final String EMP_POS_ORG_REL = "hrpi_empposorgrel";
+    private static final String PER_SER_LEN = "hrpi_perserlen";
 
     private ExternalDataService() {
     }
@@ -44,5 +45,12 @@ public final class ExternalDataService {
     public static DynamicObject[] queryEnableJobInfo(List<Long> jobIds) {
         return BusinessDataServiceHelper.load(JOB, "id",
                 new QFilter[]{new QFilter("id", "in", jobIds), new QFilter("enable", "=", "0")});
+    }
+
+    /**
+     * 员工的服务年限记录
+     */
+    public static DynamicObject[] getPerserlens(String selectFields, List<Long> employeeIds) {
+        return BusinessDataServiceHelper.load(PER_SER_LEN, selectFields, new QFilter[]{new QFilter("employee", "in", employeeIds)});
     }
 }

@@ -6,12 +6,15 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 /** A lookup is opening on a field; listeners may narrow what it offers. */
 public class BeforeF7SelectEvent extends EventObject {
     private final IDataEntityProperty property;
     private final List<QFilter> customQFilters = new ArrayList<>();
+    private FormShowParameter formShowParameter = new ListShowParameter();
 
     public BeforeF7SelectEvent(Object source, IDataEntityProperty property) {
         super(source);
@@ -28,5 +31,14 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
+    }
+
+    /** The lookup's list parameter (a close callback set on it receives the picked rows). */
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    public void setFormShowParameter(FormShowParameter formShowParameter) {
+        this.formShowParameter = formShowParameter;
     }
 }

@@ -1,10 +1,15 @@
 // Stand-in for the platform's BeforeFilterF7SelectEvent, written from this project's calls; not the real thing.
 package kd.bos.form.field.events;
 
+import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
 
 public class BeforeFilterF7SelectEvent extends EventObject {
     private final String fieldName;
+    private final List<QFilter> customQFilters = new ArrayList<>();
 
     public BeforeFilterF7SelectEvent(Object source, String fieldName) {
         super(source);
@@ -13,5 +18,13 @@ public class BeforeFilterF7SelectEvent extends EventObject {
 
     public String getFieldName() {
         return fieldName;
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
+    }
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
     }
 }
