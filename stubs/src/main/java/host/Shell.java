@@ -135,6 +135,14 @@ public final class Shell {
             case "pick":
                 F7.pick(words[1]);
                 break;
+            case "import":
+                try {
+                    Import.run(words[1], (kd.hr.impt.common.plugin.HRImportPlugin) Class.forName(words[2]).getDeclaredConstructor().newInstance(),
+                            com.alibaba.fastjson.JSON.parseArray(java.nio.file.Files.readString(java.nio.file.Path.of(words[3]))));
+                } catch (ReflectiveOperationException | java.io.IOException e) {
+                    throw new IllegalArgumentException("import " + words[2] + " " + words[3], e);
+                }
+                break;
             case "dump":
                 Store.get().dump(words[1]).forEach(r -> print("[data] " + r.toJSONString()));
                 break;

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -172,5 +173,14 @@ public class EchelonApplicationService {
     public int countUnSubmitEchelon(Long targetId) {
         return BusinessDataServiceHelper.load(EchelonBillApplicationService.ECHELON_BILL, "id",
                 new QFilter[]{new QFilter("target", "=", targetId), new QFilter("billstatus", "in", new String[]{"A", "G"})}).length;
+    }
+
+    /**
+     * 员工所在的继任梯队：员工 id -> 梯队成员
+     */
+    public Map<Long, List<DynamicObject>> existEchelonSuc(Set<Long> employeeIds) {
+        DynamicObject[] members = BusinessDataServiceHelper.load(ECHELON, "id,employee,sucptarget,ready",
+                new QFilter[]{new QFilter("employee", "in", employeeIds)});
+        return Arrays.stream(members).collect(Collectors.groupingBy(m -> m.getLong("employee.id")));
     }
 }
