@@ -16,6 +16,7 @@ import host.ListView;
 import host.Session;
 import host.Shell;
 import host.Store;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.serialization.SerializationUtils;
 
 class CandidateListTest {
@@ -31,7 +32,9 @@ class CandidateListTest {
             + "\"sucp_candidate\": [{\"id\": 5301, \"name\": \"林一\", \"employee\": 5501, \"target\": 5201, \"ready\": 1, \"nominatestatus\": \"10\"},"
             + " {\"id\": 5302, \"name\": \"何二\", \"employee\": 5502, \"target\": 5201, \"ready\": 2, \"nominatestatus\": \"10\"},"
             + " {\"id\": 5303, \"name\": \"林一\", \"employee\": 5501, \"target\": 5201, \"ready\": 3, \"nominatestatus\": \"30\"},"
-            + " {\"id\": 5304, \"name\": \"何二\", \"employee\": 5502, \"target\": 5202, \"ready\": 1, \"nominatestatus\": \"10\"}],"
+            + " {\"id\": 5304, \"name\": \"何二\", \"employee\": 5502, \"target\": 5202, \"ready\": 1, \"nominatestatus\": \"10\","
+            + " \"bill\": 5951, \"billno\": \"EB5951\"}],"
+            + "\"sucp_echelonbill\": [{\"id\": 5951, \"billno\": \"EB5951\", \"candidate\": 5304}],"
             + "\"perm_grant\": [{\"id\": 5801, \"user\": 1, \"app\": \"sucp\", \"entity\": \"sucp_candidate\", \"permitem\": \"47150e89000000ac\", \"org\": 100},"
             + " {\"id\": 5803, \"user\": 1, \"app\": \"250E313JJAPH\", \"entity\": \"tlmg_talentfile\", \"permitem\": \"47150e89000000ac\", \"org\": 0}]}}";
 
@@ -64,6 +67,16 @@ class CandidateListTest {
                 + " \"entity\": \"sucp_candidate\", \"permitem\": \"47150e89000000ac\", \"org\": 0}]}}");
         run("op refresh");
         assertEquals(4, list.rows().size());
+    }
+
+    @Test
+    void billNumberOpensTheLinkedBillReadOnly() {
+        Store.get().loadJson("{\"records\": {\"perm_grant\": [{\"id\": 5801, \"user\": 1, \"app\": \"sucp\","
+                + " \"entity\": \"sucp_candidate\", \"permitem\": \"47150e89000000ac\", \"org\": 0}]}}");
+        FormView bill = run("link billno 5304");
+        assertEquals("sucp_echelonbill", bill.meta().id);
+        assertEquals("EB5951", bill.getModel().getValue("billno"));
+        assertEquals(OperationStatus.VIEW, bill.getFormShowParameter().getStatus());
     }
 
     @Test
