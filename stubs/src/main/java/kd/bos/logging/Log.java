@@ -1,6 +1,9 @@
 // Stand-in for the platform's Log, written from this project's calls; not the real thing.
 package kd.bos.logging;
 
-/** A logger; the files joined so far only hold one. */
+/** A logger; the stand-in writes what it is told to standard error. */
 public interface Log {
+    default void info(String message, Object... args) {
+        System.err.println(message + (args.length == 0 ? "" : " " + java.util.Arrays.deepToString(args)));
+    }
 }

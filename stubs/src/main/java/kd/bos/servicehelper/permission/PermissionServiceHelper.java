@@ -26,4 +26,10 @@ public final class PermissionServiceHelper {
         boolean all = orgs.contains(0L);
         return new HasPermOrgResult(all, all ? List.of() : orgs);
     }
+
+    /** Whether the user holds the permission item of that app's entity on any org. */
+    public static boolean checkPermission(long userId, String appId, String entityNum, String permItemId) {
+        return !Store.get().query("perm_grant", new QFilter("user", "=", userId), new QFilter("app", "=", appId),
+                new QFilter("entity", "=", entityNum), new QFilter("permitem", "=", permItemId)).isEmpty();
+    }
 }

@@ -29,4 +29,9 @@ public class BeforeF7SelectEvent extends EventObject {
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
     }
+
+    public void setCustomQFilters(List<QFilter> filters) {
+        customQFilters.clear();
+        customQFilters.addAll(filters);
+    }
 }

@@ -1,0 +1,25 @@
+package kd.tdc.sucp.business.application.service;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.tdc.sucp.common.util.SucpObjectUtils;
+
+/**
+ * 继任候选人应用服务（实体 sucp_candidate）
+ */
+public class CandidateApplicationService {
+    private static final String CANDIDATE = "sucp_candidate";
+
+    public DynamicObject queryPkId(Object pk) {
+        return BusinessDataServiceHelper.loadSingle(SucpObjectUtils.getLongValOfObject(pk), CANDIDATE);
+    }
+
+    public DynamicObject[] qfilterQuerys(String selectFields, QFilter[] filters) {
+        return BusinessDataServiceHelper.load(CANDIDATE, selectFields, filters);
+    }
+
+    public DynamicObject generateEmptyDynamicObject() {
+        return BusinessDataServiceHelper.newDynamicObject(CANDIDATE);
+    }
+}
