@@ -3,7 +3,7 @@ package kd.bos.permission.api;
 
 import java.util.List;
 
-/** The orgs a user holds a permission item on: all of them, or the listed ones. */
+/** The orgs a user holds a permission item on, or all of them. */
 public class HasPermOrgResult {
     private final boolean allOrgPerm;
     private final List<Long> hasPermOrgs;

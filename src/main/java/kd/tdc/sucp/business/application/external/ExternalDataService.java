@@ -1,6 +1,7 @@
 package kd.tdc.sucp.business.application.external;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -8,13 +9,14 @@ import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
- * 外部数据服务：岗位、职位、员工任职与司龄（hr_position、hr_job、hrpi_empposorgrel、hrpi_perserlen）
+ * 外部数据服务：岗位、职位、员工任职与服务年限（hr_position、hr_job、hrpi_empposorgrel、hrpi_perserlen），
+ * 有权的行政组织（hr_adminorg）
  */
 public final class ExternalDataService {
 
@@ -23,6 +25,10 @@ public final class ExternalDataService {
     private static final String EMP_POS_ORG_REL = "hrpi_empposorgrel";
     private static final String PER_SER_LEN = "hrpi_perserlen";
     private static final String ADMIN_ORG = "hr_adminorg";
+    /**
+     * 行政组织视图
+     */
+    private static final String ADMIN_ORG_VIEW = "15";
 
     private ExternalDataService() {
     }
@@ -60,16 +66,25 @@ public final class ExternalDataService {
     }
 
     /**
-     * 当前用户在应用、实体上拥有该权限项的行政组织（授权的 orgProp 维度）；有全部组织权限时为全部行政组织，不返回 null
+     * 员工的服务年限（司龄 comserviceyear、工龄 socialworkage），按员工 id；无记录的员工不在结果中
+     */
+    public static Map<Long, DynamicObject> getPerserlenMap(List<Long> employeeIds) {
+        DynamicObject[] perserlens = BusinessDataServiceHelper.load(PER_SER_LEN, "id,employee,comserviceyear,socialworkage",
+                new QFilter[]{new QFilter("employee", "in", employeeIds)});
+        return Arrays.stream(perserlens).collect(Collectors.toMap(perserlen -> perserlen.getLong("employee.id"),
+                perserlen -> perserlen, (first, other) -> first));
+    }
+
+    /**
+     * 当前用户在应用、实体的权限项上有权的行政组织（实体上的 orgProp 按它控制）；有全部组织权限时为全部行政组织，不为 null
      */
     public static Set<Long> getAdminOrgSetByPermItem(String appId, String entityNumber, String permItemId, String orgProp) {
-        DynamicObjectCollection grants = QueryServiceHelper.query("perm_grant", orgProp, new QFilter[]{
-                new QFilter("user", "=", RequestContext.get().getCurrUserId()), new QFilter("app", "=", appId),
-                new QFilter("entity", "=", entityNumber), new QFilter("permitem", "=", permItemId)});
-        if (grants.stream().anyMatch(grant -> grant.getLong(orgProp) == 0L)) {
-            return Arrays.stream(BusinessDataServiceHelper.load(ADMIN_ORG, "id", null))
-                    .map(org -> org.getLong("id")).collect(Collectors.toSet());
+        HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(),
+                ADMIN_ORG_VIEW, appId, entityNumber, permItemId, true);
+        if (permOrgs.hasAllOrgPerm()) {
+            return Arrays.stream(BusinessDataServiceHelper.load(ADMIN_ORG, "id", new QFilter[0]))
+                    .map(adminOrg -> adminOrg.getLong("id")).collect(Collectors.toSet());
         }
-        return grants.stream().map(grant -> grant.getLong(orgProp)).collect(Collectors.toSet());
+        return new HashSet<>(permOrgs.getHasPermOrgs());
     }
 }

@@ -1,43 +1,48 @@
 package kd.tdc.sucp.business.application.formservice;
 
 import kd.bos.context.RequestContext;
-import kd.bos.form.IFormView;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
-import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
- * 业务单元权限控制：列表只显示有权业务单元的数据
+ * 业务单元权限控制：列表与筛选中的关键岗位只限当前用户有关键岗位查询权的业务单元
  */
 public class BuPermCtrlFormService {
+    private static final String KEY_POSITION = "sucp_sucptarget";
     /**
-     * 查询权限项
+     * 关键岗位的查询权限项
      */
     private static final String PERM_ITEM_VIEW = "47150e89000000ac";
+    /**
+     * 业务单元视图
+     */
+    private static final String BU_VIEW = "34";
 
     /**
-     * 列表过滤：orgField 所指的业务单元须在当前用户对该列表实体有查询权限的组织内
+     * 列表只显示 orgFieldPath 所指业务单元有权的行；有全部业务单元权限时不加过滤
      */
-    public void setBuFilter(SetFilterEvent e, String orgField, String appId) {
-        ListShowParameter parameter = (ListShowParameter) ((IFormView) e.getSource()).getFormShowParameter();
-        HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), "34",
-                appId, parameter.getBillFormId(), PERM_ITEM_VIEW, true);
+    public void setBuFilter(SetFilterEvent e, String orgFieldPath, String checkRightAppId) {
+        HasPermOrgResult permOrgs = getPermOrgs(checkRightAppId);
         if (!permOrgs.hasAllOrgPerm()) {
-            e.getQFilters().add(new QFilter(orgField, "in", permOrgs.getHasPermOrgs()));
+            e.getQFilters().add(new QFilter(orgFieldPath, "in", permOrgs.getHasPermOrgs()));
         }
     }
 
     /**
-     * 过滤面板的关键岗位 F7：只列出有权业务单元的关键岗位
+     * 筛选中的关键岗位 F7 只提供有权业务单元的关键岗位
      */
-    public void setContainerKeyPositionF7Filter(BeforeFilterF7SelectEvent e, String appId) {
-        HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), "34",
-                appId, "sucp_sucptarget", PERM_ITEM_VIEW, true);
+    public void setContainerKeyPositionF7Filter(BeforeFilterF7SelectEvent args, String checkRightAppId) {
+        HasPermOrgResult permOrgs = getPermOrgs(checkRightAppId);
         if (!permOrgs.hasAllOrgPerm()) {
-            e.addCustomQFilter(new QFilter("org", "in", permOrgs.getHasPermOrgs()));
+            args.addCustomQFilter(new QFilter("org", "in", permOrgs.getHasPermOrgs()));
         }
+    }
+
+    private HasPermOrgResult getPermOrgs(String checkRightAppId) {
+        return PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), BU_VIEW, checkRightAppId,
+                KEY_POSITION, PERM_ITEM_VIEW, true);
     }
 }

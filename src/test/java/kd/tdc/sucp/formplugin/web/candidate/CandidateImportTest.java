@@ -26,6 +26,7 @@ class CandidateImportTest {
             + "\"hrpi_empposorgrel\": [{\"id\": 5701, \"employee\": 5503, \"position\": 5401}],"
             + "\"sucp_sucptarget#import\": [{\"id\": 5203, \"name\": \"品牌总监\", \"org\": 100, \"mulpos\": [5401]}],"
             + "\"sucp_candidate#import\": [{\"id\": 5305, \"employee\": 5503, \"target\": 5203, \"ready\": 1, \"nominatestatus\": \"10\"}],"
+            + "\"perm_grant\": [{\"id\": 5801, \"user\": 1, \"app\": \"sucp\", \"entity\": \"sucp_candidate\", \"permitem\": \"47150e89000000ac\", \"org\": 0}],"
             + "\"sucp_echelonmember\": [{\"id\": 5901, \"employee\": 5502, \"sucptarget\": 5201, \"ready\": 3}]}}";
 
     @BeforeEach

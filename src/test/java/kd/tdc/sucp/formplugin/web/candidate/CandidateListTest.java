@@ -20,7 +20,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.serialization.SerializationUtils;
 
 class CandidateListTest {
-    static final String RECORDS = "{\"records\": {"
+    static final String RECORDS = "{\"records\": {\"bos_user\": [{\"id\": 1}],"
             + "\"bos_org\": [{\"id\": 100, \"name\": \"总部\"}, {\"id\": 5001, \"name\": \"华南\"}],"
             + "\"hrpi_employee\": [{\"id\": 5501, \"empnumber\": \"E5501\", \"name\": \"林一\"}, {\"id\": 5502, \"empnumber\": \"E5502\", \"name\": \"何二\"},"
             + " {\"id\": 5503, \"empnumber\": \"E5503\", \"name\": \"高三\"}],"
@@ -36,6 +36,7 @@ class CandidateListTest {
             + " \"bill\": 5951, \"billno\": \"EB5951\"}],"
             + "\"sucp_echelonbill\": [{\"id\": 5951, \"billno\": \"EB5951\", \"candidate\": 5304}],"
             + "\"perm_grant\": [{\"id\": 5801, \"user\": 1, \"app\": \"sucp\", \"entity\": \"sucp_candidate\", \"permitem\": \"47150e89000000ac\", \"org\": 100},"
+            + " {\"id\": 5802, \"user\": 1, \"app\": \"sucp\", \"entity\": \"sucp_sucptarget\", \"permitem\": \"47150e89000000ac\", \"org\": 100},"
             + " {\"id\": 5803, \"user\": 1, \"app\": \"250E313JJAPH\", \"entity\": \"tlmg_talentfile\", \"permitem\": \"47150e89000000ac\", \"org\": 0}]}}";
 
     private ListView list;
@@ -63,16 +64,16 @@ class CandidateListTest {
         assertTrue(rows.get(0).endsWith("operations=[nominate, ignore]"));
         assertTrue(rows.get(2).endsWith("operations=[]"));
 
-        Store.get().loadJson("{\"records\": {\"perm_grant\": [{\"id\": 5801, \"user\": 1, \"app\": \"sucp\","
-                + " \"entity\": \"sucp_candidate\", \"permitem\": \"47150e89000000ac\", \"org\": 0}]}}");
+        Store.get().loadJson("{\"records\": {\"perm_grant\": [{\"id\": 5802, \"user\": 1, \"app\": \"sucp\","
+                + " \"entity\": \"sucp_sucptarget\", \"permitem\": \"47150e89000000ac\", \"org\": 0}]}}");
         run("op refresh");
         assertEquals(4, list.rows().size());
     }
 
     @Test
     void billNumberOpensTheLinkedBillReadOnly() {
-        Store.get().loadJson("{\"records\": {\"perm_grant\": [{\"id\": 5801, \"user\": 1, \"app\": \"sucp\","
-                + " \"entity\": \"sucp_candidate\", \"permitem\": \"47150e89000000ac\", \"org\": 0}]}}");
+        Store.get().loadJson("{\"records\": {\"perm_grant\": [{\"id\": 5802, \"user\": 1, \"app\": \"sucp\","
+                + " \"entity\": \"sucp_sucptarget\", \"permitem\": \"47150e89000000ac\", \"org\": 0}]}}");
         FormView bill = run("link billno 5304");
         assertEquals("sucp_echelonbill", bill.meta().id);
         assertEquals("EB5951", bill.getModel().getValue("billno"));

@@ -41,4 +41,9 @@ public class BeforeF7SelectEvent extends EventObject {
     public void setFormShowParameter(FormShowParameter formShowParameter) {
         this.formShowParameter = formShowParameter;
     }
+
+    public void setCustomQFilters(List<QFilter> filters) {
+        customQFilters.clear();
+        customQFilters.addAll(filters);
+    }
 }
