@@ -46,7 +46,7 @@ public class CandidateBatchNewFormService {
             if (!failIndexes.isEmpty()) {
                 List<Long> failPkIds = failIndexes.stream().map(Integer::longValue).collect(Collectors.toList());
                 view.getPageCache().put(FAIL_PK_ID, SerializationUtils.serializeToBase64(failPkIds));
-                FormShowParameter confirm = getConfirmPage(dataEntities, checkResult);
+                FormShowParameter confirm = getConfirmPage(dataEntities, checkResult, opKey);
                 confirm.setCloseCallBack(new CloseCallBack(plugin, args.getOperateKey()));
                 confirm.setCaption(ResManager.loadKDString("操作确认", "CandidateBatchNewFormService_0", "tdc-sucp-business"));
                 view.showForm(confirm);
@@ -67,15 +67,18 @@ public class CandidateBatchNewFormService {
     }
 
     /**
-     * 确认页：可保存与将跳过的人数，每位候选人一行（是否可保存、原因、姓名、工号、关键岗位）
+     * 确认页：可保存（提交）与将跳过的人数，每行一人（是否可保存、原因、姓名、工号、关键岗位）
      */
-    private FormShowParameter getConfirmPage(DynamicObject[] dataEntities, OperationResult checkResult) {
+    static FormShowParameter getConfirmPage(DynamicObject[] dataEntities, OperationResult checkResult, String opKey) {
+        boolean save = "save".equals(opKey);
         Map<Integer, String> reasons = new HashMap<>(16);
         checkResult.getAllErrorOrValidateInfo().forEach(info -> reasons.merge(((OperateInfo) info).getDataEntityIndex(),
                 info.getMessage(), (a, b) -> a + System.lineSeparator() + b));
         List<HRExportHeadObject> head = new ArrayList<>();
-        head.add(new HRExportHeadObject("isoperable", ResManager.loadKDString("是否可保存", "CandidateBatchNewFormService_2", "tdc-sucp-business")));
-        head.add(new HRExportHeadObject("cannotoperatereason", ResManager.loadKDString("不可保存的原因", "CandidateBatchNewFormService_3", "tdc-sucp-business")));
+        head.add(new HRExportHeadObject("isoperable", save ? ResManager.loadKDString("是否可保存", "CandidateBatchNewFormService_2", "tdc-sucp-business")
+                : ResManager.loadKDString("是否可提交", "CandidateBatchNewFormService_14", "tdc-sucp-business")));
+        head.add(new HRExportHeadObject("cannotoperatereason", save ? ResManager.loadKDString("不可保存的原因", "CandidateBatchNewFormService_3", "tdc-sucp-business")
+                : ResManager.loadKDString("不可提交的原因", "CandidateBatchNewFormService_15", "tdc-sucp-business")));
         head.add(new HRExportHeadObject("name", ResManager.loadKDString("姓名", "CandidateBatchNewFormService_4", "tdc-sucp-business")));
         head.add(new HRExportHeadObject("number", ResManager.loadKDString("工号", "CandidateBatchNewFormService_5", "tdc-sucp-business")));
         head.add(new HRExportHeadObject("target", ResManager.loadKDString("关键岗位", "CandidateBatchNewFormService_6", "tdc-sucp-business")));
@@ -86,8 +89,8 @@ public class CandidateBatchNewFormService {
             row.put("isoperable", reason == null ? ResManager.loadKDString("是", "CandidateBatchNewFormService_7", "tdc-sucp-business")
                     : ResManager.loadKDString("否", "CandidateBatchNewFormService_8", "tdc-sucp-business"));
             row.put("cannotoperatereason", reason);
-            row.put("name", dataEntities[i].getString("name"));
-            row.put("number", dataEntities[i].getString("number"));
+            row.put("name", dataEntities[i].getString("employee.name"));
+            row.put("number", dataEntities[i].getString("employee.empnumber"));
             row.put("target", dataEntities[i].getString("target.name"));
             rows.add(row);
         }
@@ -95,11 +98,13 @@ public class CandidateBatchNewFormService {
         return ConfirmPageUtil.getBatchConfirmPage(
                 ResManager.loadKDString("共存在{0}个候选人，其中：", "CandidateBatchNewFormService_9", "tdc-sucp-business", dataEntities.length),
                 String.valueOf(dataEntities.length - fail),
-                ResManager.loadKDString("符合条件，可保存：", "CandidateBatchNewFormService_10", "tdc-sucp-business"),
+                save ? ResManager.loadKDString("符合条件，可保存：", "CandidateBatchNewFormService_10", "tdc-sucp-business")
+                        : ResManager.loadKDString("符合条件，可提交：", "CandidateBatchNewFormService_16", "tdc-sucp-business"),
                 String.valueOf(fail),
                 ResManager.loadKDString("不符合条件，将为你跳过：", "CandidateBatchNewFormService_11", "tdc-sucp-business"),
                 ResManager.loadKDString("确定要继续吗？", "CandidateBatchNewFormService_12", "tdc-sucp-business"),
-                ResManager.loadKDString("保存操作确认数据", "CandidateBatchNewFormService_13", "tdc-sucp-business"),
+                save ? ResManager.loadKDString("保存操作确认数据", "CandidateBatchNewFormService_13", "tdc-sucp-business")
+                        : ResManager.loadKDString("提交操作确认数据", "CandidateBatchNewFormService_17", "tdc-sucp-business"),
                 rows, head);
     }
 }
