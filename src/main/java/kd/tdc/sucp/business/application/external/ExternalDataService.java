@@ -69,6 +69,13 @@ public final class ExternalDataService {
     }
 
     /**
+     * 员工的服务年限记录
+     */
+    public static DynamicObject[] getPerserlens(String selectFields, List<Long> employeeIds) {
+        return BusinessDataServiceHelper.load(PER_SER_LEN, selectFields, new QFilter[]{new QFilter("employee", "in", employeeIds)});
+    }
+
+    /**
      * 员工的服务年限（司龄 comserviceyear、工龄 socialworkage），按员工 id；无记录的员工不在结果中
      */
     public static Map<Long, DynamicObject> getPerserlenMap(List<Long> employeeIds) {

@@ -14,7 +14,7 @@ import kd.bos.orm.query.QFilter;
 public class BeforeF7SelectEvent extends EventObject {
     private final IDataEntityProperty property;
     private final List<QFilter> customQFilters = new ArrayList<>();
-    private final ListShowParameter formShowParameter = new ListShowParameter();
+    private FormShowParameter formShowParameter = new ListShowParameter();
 
     public BeforeF7SelectEvent(Object source, IDataEntityProperty property) {
         super(source);
@@ -33,8 +33,17 @@ public class BeforeF7SelectEvent extends EventObject {
         return customQFilters;
     }
 
-    /** The lookup list about to open; its list filter narrows the offer too. */
+    /** The lookup list about to open: its list filter narrows the offer too, a close callback set on it receives the picked rows. */
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
+    }
+
+    public void setFormShowParameter(FormShowParameter formShowParameter) {
+        this.formShowParameter = formShowParameter;
+    }
+
+    public void setCustomQFilters(List<QFilter> filters) {
+        customQFilters.clear();
+        customQFilters.addAll(filters);
     }
 }
