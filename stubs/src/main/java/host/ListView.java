@@ -2,8 +2,10 @@
 package host;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -15,10 +17,13 @@ import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.list.IListView;
 import kd.bos.list.ListColumn;
@@ -37,6 +42,7 @@ public class ListView extends FormView implements IListView {
     private final List<ListColumn> columns = new ArrayList<>();
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private final List<DynamicObject> rows = new ArrayList<>();
+    private final List<FilterColumn> filterColumns = new ArrayList<>();
 
     protected ListView(ListShowParameter parameter, Meta meta, FormView parent) {
         super(parameter, meta, parent);
@@ -76,6 +82,20 @@ public class ListView extends FormView implements IListView {
         }
         BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns);
         fireList(p -> p.beforeCreateListColumns(args));
+        meta.filterColumns.forEach(field -> filterColumns.add(new FilterColumn(field)));
+        FilterContainerInitArgs init = new FilterContainerInitArgs(this, filterColumns);
+        fireList(p -> p.filterContainerInit(init));
+        filterColumns.stream().filter(c -> c.getDefaultValues().length > 0).forEach(c -> record("filter",
+                c.getFieldName() + " in " + Arrays.stream(c.getDefaultValues()).map(String::valueOf).collect(Collectors.joining(","))));
+    }
+
+    /** The user opens the lookup of a filter panel field: its plugins narrow it, then the offered records are printed. */
+    public void filterF7(String fieldName) {
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, fieldName);
+        fireList(p -> p.filterContainerBeforeF7Select(event));
+        String entity = type.getField(fieldName.split("\\.")[0]).getRefEntity();
+        List<DynamicObject> offered = Store.get().query(entity, event.getCustomQFilters().toArray(new QFilter[0]));
+        record("f7", fieldName + ": " + offered.stream().map(Shell::display).collect(Collectors.joining(", ")));
     }
 
     @Override
@@ -89,9 +109,12 @@ public class ListView extends FormView implements IListView {
     private void reload() {
         SetFilterEvent filter = new SetFilterEvent(this, new ArrayList<>());
         fireList(p -> p.setFilter(filter));
+        List<QFilter> filters = new ArrayList<>(filter.getQFilters());
+        filterColumns.stream().filter(c -> c.getDefaultValues().length > 0)
+                .forEach(c -> filters.add(new QFilter(c.getFieldName(), "in", Arrays.asList(c.getDefaultValues()))));
         rows.clear();
         rows.addAll(List.of(BusinessDataServiceHelper.load(type.getName(), "id",
-                filter.getQFilters().toArray(new QFilter[0]), filter.getOrderBy())));
+                filters.toArray(new QFilter[0]), filter.getOrderBy())));
         for (DynamicObject row : rows) {
             List<String> cells = new ArrayList<>();
             for (ListColumn column : columns) {

@@ -33,6 +33,8 @@ public final class Meta {
     public final List<String> required = new ArrayList<>();
     /** The columns a list shows (default: the header fields). */
     public final List<String> listColumns = new ArrayList<>();
+    /** The common columns of a list's filter panel. */
+    public final List<String> filterColumns = new ArrayList<>();
     /** A parameter form: opened without a pk it shows the entity's one stored record. */
     public final boolean single;
     /** Values a new record of the form starts with. */
@@ -50,6 +52,7 @@ public final class Meta {
         addAll(listPlugins, json, "listPlugins");
         addAll(required, json, "required");
         addAll(listColumns, json, "listColumns");
+        addAll(filterColumns, json, "filterColumns");
         addAll(opPlugins, json, "opPlugins");
         if (json.getJSONObject("defaults") != null) {
             defaults.putAll(json.getJSONObject("defaults"));

@@ -57,7 +57,7 @@ public final class Shell {
         FormView view = session.focus();
         switch (words[0]) {
             case "open":
-                BaseShowParameter parameter = new BaseShowParameter();
+                BaseShowParameter parameter = new kd.bos.bill.BillShowParameter();
                 parameter.setFormId(words[1]);
                 for (String pair : Arrays.copyOfRange(words, 2, words.length)) {
                     String[] kv = pair.split("=", 2);
@@ -130,6 +130,10 @@ public final class Shell {
                 print("[user] " + words[1]);
                 break;
             case "f7":
+                if (view instanceof ListView) {
+                    ((ListView) view).filterF7(words[1]);
+                    break;
+                }
                 ((BasedataEdit) view.getControl(words[1])).click();
                 break;
             case "pick":

@@ -134,13 +134,12 @@ public final class EchelonUnSubmitShowPlugin extends HRDynamicFormBasePlugin imp
     }
     // 绑定entry数据
     private void showEntryEntity(List<Map<String, Object>> list) {
-        // An empty list returns early, so existing rows are not cleared in that case.
+        // Old rows are deleted first so that binding again does not duplicate cards, and an
+        // empty list leaves no card of a bill that is gone.
+        this.getModel().deleteEntryData("entryentity");
         if(HRObjectUtils.isEmpty(list) || list.isEmpty()){
             return;
         }
-        // Old rows are deleted before the batch create so that binding again does not duplicate
-        // cards.
-        this.getModel().deleteEntryData("entryentity");
         CardEntry cardEntry = (CardEntry) this.getControl("entryentity");
         // rowIndex[i] is the model row that list entry i is written to.
         int[] rowIndex = this.getModel().batchCreateNewEntryRow("entryentity", list.size());

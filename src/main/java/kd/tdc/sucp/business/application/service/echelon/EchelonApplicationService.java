@@ -235,6 +235,23 @@ public class EchelonApplicationService {
     }
 
     /**
+     * 删除待提交（暂存、待重新提交）的单据
+     */
+    public void deleteUnSubmitEchelonBill(Long billId) {
+        DeleteServiceHelper.delete(EchelonBillApplicationService.ECHELON_BILL,
+                new QFilter[]{new QFilter("id", "=", billId), new QFilter("billstatus", "in", new String[]{"A", "G"})});
+    }
+
+    /**
+     * 全部提交：通过校验的单据提交，未通过的逐条报告
+     */
+    public OperationResult submitAll(DynamicObject[] bills) {
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("isopcancel", "0");
+        return invokeSubmit(bills, option);
+    }
+
+    /**
      * 逐张校验单据，错误按单据下标记入校验结果。有错误时整体不执行，除非 isopcancel 为 "0"（已确认），此时只执行通过校验的单据
      */
     private OperationResult invoke(String operateKey, DynamicObject[] bills, OperateOption option) {

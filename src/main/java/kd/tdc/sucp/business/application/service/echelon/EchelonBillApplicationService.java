@@ -4,9 +4,11 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tdc.sucp.common.enums.BillTypeEnum;
 
 /**
@@ -72,6 +74,16 @@ public class EchelonBillApplicationService {
             return ResManager.loadKDString("{0}的准备度调整", "EchelonBillApplicationService_4", "tdc-sucp-business", talentName);
         }
         return ResManager.loadKDString("{0}的梯队移出", "EchelonBillApplicationService_5", "tdc-sucp-business", talentName);
+    }
+
+    /**
+     * 关键岗位待提交（暂存、待重新提交）的单据
+     */
+    public DynamicObjectCollection queryByTargetId(long targetId) {
+        return QueryServiceHelper.query(ECHELON_BILL,
+                "id,employee.id,echelon.id,fromready.id,toready.id,employee.name,employee.empnumber,employee.headsculpture,type,desc",
+                new QFilter[]{new QFilter("target", "=", targetId), new QFilter("billstatus", "in", new String[]{"A", "G"})},
+                "createtime");
     }
 
     /**
