@@ -4,7 +4,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * 人才卡片展示设置应用服务（实体 sucp_showconfig）
+ * 人才卡片展示配置应用服务（实体 sucp_showconfig）
  */
 public final class ShowConfigApplicationService {
     private static final ShowConfigApplicationService INSTANCE = new ShowConfigApplicationService();
@@ -18,9 +18,10 @@ public final class ShowConfigApplicationService {
     }
 
     /**
-     * 唯一的展示设置，未设置时为 null
+     * 唯一的展示配置（含展示项分录），没有时返回 null
      */
     public DynamicObject selectConfig() {
-        return BusinessDataServiceHelper.loadSingle(SHOW_CONFIG, "id,configrole,entryentity", null);
+        return BusinessDataServiceHelper.loadSingle(SHOW_CONFIG,
+                "configrole,entryentity.type,entryentity.itemnumber,entryentity.itemchoosed,entryentity.itemshowname", null);
     }
 }
