@@ -34,6 +34,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -132,6 +133,11 @@ public class FormView implements IFormView {
     protected void load() {
         Object pk = parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getPkId() : null;
         DynamicObject data = null;
+        if (pk == null && parameter.getCustomParam("boid") != null) {
+            // An HR change page (hisPage) edits the record of its boid.
+            pk = parameter.getCustomParam("boid");
+            parameter.setStatus(OperationStatus.EDIT);
+        }
         if (pk != null && Records.idOf(pk) != 0L) {
             data = Store.get().find(type.getName(), Records.idOf(pk));
         } else if (meta.single) {
@@ -287,6 +293,12 @@ public class FormView implements IFormView {
         }
         control.bind(key, this::record);
         control.setView(this);
+        // A tab strip starts on the first tab page the form's controls list.
+        if (control instanceof Tab) {
+            Tab tab = (Tab) control;
+            meta.controls.entrySet().stream().filter(e -> "TabPage".equals(e.getValue())).findFirst()
+                    .ifPresent(page -> tab.setCurrentTab(page.getKey()));
+        }
         return control;
     }
 
@@ -341,6 +353,9 @@ public class FormView implements IFormView {
         if (result.isSuccess()) {
             record("success", result.getMessage() == null ? "" : result.getMessage());
         } else {
+            if (result.getMessage() != null) {
+                record("error", result.getMessage());
+            }
             result.getAllErrorOrValidateInfo().forEach(info -> record("error", info.getMessage()));
         }
     }
@@ -356,6 +371,12 @@ public class FormView implements IFormView {
     public void showForm(FormShowParameter parameter) {
         if (parameter.getOpenStyle().getShowType() == ShowType.InContainer) {
             Containers.show(this, parameter);
+            return;
+        }
+        if (parameter.getOpenStyle().getShowType() == ShowType.InCurrentForm) {
+            Session.get().views.remove(getPageId());
+            record("close", meta.id + " " + getPageId());
+            FormView.open(parameter, this.parent);
             return;
         }
         FormView.open(parameter, this);
@@ -415,6 +436,9 @@ public class FormView implements IFormView {
             case "save":
                 save(result);
                 break;
+            case "confirmchange":
+                save(result, true);
+                break;
             case "statusconvert":
                 String[] assignment = assignment(opType);
                 model.getDataEntity().set(assignment[0], assignment[1]);
@@ -445,8 +469,12 @@ public class FormView implements IFormView {
         return opType.substring(opType.indexOf(':') + 1).split("=");
     }
 
-    /** Checks required fields, then stores the data entity. */
     protected void save(OperationResult result) {
+        save(result, false);
+    }
+
+    /** Checks required fields, then stores the data entity (a confirmed change keeps the stored state as a version). */
+    protected void save(OperationResult result, boolean newVersion) {
         DynamicObject data = model.getDataEntity();
         List<String> required = new ArrayList<>(meta.required);
         controls.forEach((key, control) -> {
@@ -458,6 +486,9 @@ public class FormView implements IFormView {
         if (!result.isSuccess()) {
             result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).forEach(m -> record("error", m));
             return;
+        }
+        if (newVersion) {
+            Operations.keepVersion(data);
         }
         Operations.beforeStore(meta, new DynamicObject[]{data});
         long id = Store.get().save(data);

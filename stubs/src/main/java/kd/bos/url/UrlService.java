@@ -1,13 +1,14 @@
 // Stand-in for the platform's UrlService, written from this project's calls; not the real thing.
 package kd.bos.url;
 
-/** Addresses of the running server. */
+/** The address the stand-in client reaches the server at (system property "domain.contextUrl"). */
 public final class UrlService {
+    private static final String DOMAIN_CONTEXT_URL = System.getProperty("domain.contextUrl", "http://localhost:8080");
+
     private UrlService() {
     }
 
-    /** The server's address with its context path (system property "domain.contextUrl", else the local one). */
     public static String getDomainContextUrl() {
-        return System.getProperty("domain.contextUrl", "http://localhost:8080/ierp");
+        return DOMAIN_CONTEXT_URL;
     }
 }

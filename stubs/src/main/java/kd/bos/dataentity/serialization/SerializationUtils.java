@@ -1,9 +1,15 @@
-// Stand-in for the platform's SerializationUtils, written from this project's calls; not the real thing.
+// Stand-in for the platform's dataentity SerializationUtils, written from this project's calls; not the real thing.
 package kd.bos.dataentity.serialization;
 
-/** Java serialization carried as Base64 text (page cache values, custom parameters). */
+import com.alibaba.fastjson.JSON;
+
+/** JSON text to objects, and Java serialization carried as Base64 text. */
 public final class SerializationUtils {
     private SerializationUtils() {
+    }
+
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
     }
 
     public static String serializeToBase64(Object value) {

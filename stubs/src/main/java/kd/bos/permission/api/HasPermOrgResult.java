@@ -3,7 +3,7 @@ package kd.bos.permission.api;
 
 import java.util.List;
 
-/** The orgs a user holds a permission item on, or all of them. */
+/** The orgs a user holds a permission on, or all orgs. */
 public class HasPermOrgResult {
     private final boolean allOrgPerm;
     private final List<Long> hasPermOrgs;

@@ -27,9 +27,9 @@ public final class PermissionServiceHelper {
         return new HasPermOrgResult(all, all ? List.of() : orgs);
     }
 
-    /** Whether the user holds the permission item of that app's entity on any org. */
-    public static boolean checkPermission(long userId, String appId, String entityNum, String permItemId) {
+    /** Whether the user holds the permission item on the entity of the app (in any org). */
+    public static boolean checkPermission(long userId, String appId, String entity, String permItem) {
         return !Store.get().query("perm_grant", new QFilter("user", "=", userId), new QFilter("app", "=", appId),
-                new QFilter("entity", "=", entityNum), new QFilter("permitem", "=", permItemId)).isEmpty();
+                new QFilter("entity", "=", entity), new QFilter("permitem", "=", permItem)).isEmpty();
     }
 }

@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -56,6 +57,15 @@ public final class ExternalDataService {
     public static DynamicObject[] queryEnableJobInfo(List<Long> jobIds) {
         return BusinessDataServiceHelper.load(JOB, "id",
                 new QFilter[]{new QFilter("id", "in", jobIds), new QFilter("enable", "=", "0")});
+    }
+
+    /**
+     * 员工的任职记录（每人一条，取第一条），按员工 id；无记录的员工不在结果中
+     */
+    public static Map<Long, DynamicObject> queryEmpPosPrgRelByEmpIds(String selectFields, List<Long> employeeIds) {
+        DynamicObject[] rels = BusinessDataServiceHelper.load(EMP_POS_ORG_REL, selectFields,
+                new QFilter[]{new QFilter("employee", "in", employeeIds)});
+        return Arrays.stream(rels).collect(Collectors.toMap(rel -> rel.getLong("employee.id"), Function.identity(), (a, b) -> a));
     }
 
     /**

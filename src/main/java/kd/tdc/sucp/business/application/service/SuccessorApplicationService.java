@@ -1,6 +1,7 @@
 package kd.tdc.sucp.business.application.service;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -8,6 +9,18 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  */
 public class SuccessorApplicationService {
     private static final String SUCCESSOR = "sucp_successor";
+    /**
+     * 继任者状态：在职
+     */
+    private static final String STATUS_IN_SERVICE = "10";
+
+    /**
+     * 员工在职的继任者记录，没有时返回空数组
+     */
+    public DynamicObject[] getInServiceSuccessor(long employeeId, String selectFields) {
+        return BusinessDataServiceHelper.load(SUCCESSOR, selectFields, new QFilter[]{
+            new QFilter("employee", "=", employeeId), new QFilter("successorstatus", "=", STATUS_IN_SERVICE)});
+    }
 
     /**
      * 按主键加载继任者（含目标岗位与关键事件分录），不存在时为 null

@@ -3,13 +3,14 @@ package kd.hr.hbp.common.util;
 
 import kd.bos.url.UrlService;
 
+/** Image addresses. */
 public final class HRImageUrlUtil {
     private HRImageUrlUtil() {
     }
 
-    /** A stored image path as a full URL on the server; a full URL stays, an empty path gives "". */
+    /** A stored image path as a full URL; an empty path stays empty, a full URL stays as it is. */
     public static String getImageFullUrl(String path) {
-        if (HRStringUtils.isEmpty(path) || path.startsWith("http")) {
+        if (path == null || path.isEmpty() || path.startsWith("http")) {
             return path == null ? "" : path;
         }
         return UrlService.getDomainContextUrl() + (path.startsWith("/") ? "" : "/") + path;
