@@ -92,6 +92,25 @@ class EchelonUnSubmitTest {
     }
 
     @Test
+    void submitAllSubmitsTheBillsThatPassAndReportsTheOthers() {
+        FormView page = run("open sucp_echelon target=11");
+        run("click unsubmit");
+        DynamicObject member = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("sucp_echelonmember");
+        member.set("sucptarget", 11L);
+        member.set("employee", 57L);
+        member.set("ready", 3L);
+        Store.get().save(member);
+        run("op submitall");
+        FormView result = Session.get().views().stream().filter(v -> v.meta().id.equals("bos_operationresult")).findFirst().orElseThrow();
+        assertTrue(result.effects().contains("[data] 提交: 共3条数据，提交成功2条，失败1条。"));
+        assertTrue(result.effects().contains("[error] 冯七已在该关键岗位的继任梯队中。"));
+        assertEquals("B B A", Store.get().find("sucp_echelonbill", 31L).getString("billstatus") + " "
+                + Store.get().find("sucp_echelonbill", 32L).getString("billstatus") + " "
+                + Store.get().find("sucp_echelonbill", 33L).getString("billstatus"));
+        assertTrue(page.effects().contains("[text] unsubmitcount = 1"));
+    }
+
+    @Test
     void theBillDetailShowsOnlyThePanelOfItsTypeAndItsStatus() {
         FormView bill = run("open sucp_echelonbill pk=32");
         assertEquals(Boolean.TRUE, bill.isVisible("adjustbaseinfo"));
