@@ -35,6 +35,8 @@ public final class Meta {
     public final List<String> listColumns = new ArrayList<>();
     /** The operations of the list's operation column, shown on each row. */
     public final List<String> listOperations = new ArrayList<>();
+    /** The common columns of a list's filter panel. */
+    public final List<String> filterColumns = new ArrayList<>();
     /** A parameter form: opened without a pk it shows the entity's one stored record. */
     public final boolean single;
     /** Values a new record of the form starts with. */
@@ -53,6 +55,7 @@ public final class Meta {
         addAll(required, json, "required");
         addAll(listColumns, json, "listColumns");
         addAll(listOperations, json, "listOperations");
+        addAll(filterColumns, json, "filterColumns");
         addAll(opPlugins, json, "opPlugins");
         if (json.getJSONObject("defaults") != null) {
             defaults.putAll(json.getJSONObject("defaults"));

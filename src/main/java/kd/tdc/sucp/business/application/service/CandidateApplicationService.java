@@ -18,6 +18,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tdc.sucp.business.application.service.echelon.EchelonApplicationService;
 import kd.tdc.sucp.business.application.service.echelon.EchelonBillApplicationService;
 import kd.tdc.sucp.common.enums.BillTypeEnum;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tdc.sucp.common.util.SucpObjectUtils;
 
 /**
@@ -41,6 +42,21 @@ public class CandidateApplicationService {
 
     public DynamicObject generateEmptyDynamicObject() {
         return BusinessDataServiceHelper.newDynamicObject(CANDIDATE);
+    }
+
+    /**
+     * 单据删除后，指向这些单据的候选人不再关联单据
+     */
+    public void updateCandidateBIllEmpty(DynamicObject[] bills) {
+        for (DynamicObject bill : bills) {
+            long candidateId = bill.getLong("candidate_id");
+            DynamicObject candidate = candidateId == 0L ? null : queryPkId(candidateId);
+            if (candidate != null && candidate.getLong("bill") == bill.getLong("id")) {
+                candidate.set("bill", 0L);
+                candidate.set("billno", "");
+                SaveServiceHelper.save(new DynamicObject[]{candidate});
+            }
+        }
     }
 
     /**
