@@ -416,6 +416,13 @@ public class FormView implements IFormView {
         }
     }
 
+    /** In view status no field is edited by the user and no operation stores (opKey null: a field). */
+    public boolean locked(String opKey) {
+        String opType = opKey == null ? "" : meta.operations.getOrDefault(opKey, "donothing");
+        return parameter.getStatus() == OperationStatus.VIEW && (opKey == null || opType.matches(
+                "(save|submit|statusconvert|confirmchange|delete).*"));
+    }
+
     /** The rows an operation acts on; a form has none. */
     protected ListSelectedRowCollection selectedRows() {
         return new ListSelectedRowCollection();
@@ -428,6 +435,11 @@ public class FormView implements IFormView {
     /** The standard operation of a type. */
     protected OperationResult run(String opType, FormOperate operate) {
         OperationResult result = new OperationResult();
+        if (locked(operate.getOperateKey())) {
+            result.setSuccess(false);
+            record("error", meta.id + " is in view status: nothing is stored");
+            return result;
+        }
         switch (opType.contains(":") ? opType.substring(0, opType.indexOf(':')) : opType) {
             case "submit":
                 model.getDataEntity().set("billstatus", "B");

@@ -95,6 +95,10 @@ public final class Shell {
                 ((ListView) view).link(words[1], words[2]);
                 break;
             case "set":
+                if (view.locked(null)) {
+                    print("[skip] " + view.meta().id + " is read-only");
+                    break;
+                }
                 set(view, words[1], command.substring(command.indexOf(words[1]) + words[1].length()).trim());
                 break;
             case "click":
