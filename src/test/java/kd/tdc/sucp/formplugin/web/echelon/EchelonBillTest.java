@@ -67,6 +67,7 @@ class EchelonBillTest {
         assertEquals("10 11 3", successor.getString("successorstatus") + " " + successor.getDynamicObjectCollection("entryentity")
                 .get(0).getLong("targetpos") + " " + successor.getDynamicObjectCollection("entryentity").get(0).getLong("ready"));
         assertEquals(2, Store.get().query("sucp_echelonhis").size());
+        assertEquals(members.size(), Store.get().find("sucp_sucptarget", 11L).getInt("succount"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package kd.tdc.sucp.business.application.service.echelon;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -37,6 +38,7 @@ public class EchelonApplicationService {
     private static final EchelonApplicationService INSTANCE = new EchelonApplicationService();
     static final String ECHELON = "sucp_echelonmember";
     private static final String ECHELON_HIS = "sucp_echelonhis";
+    private static final String TARGET = "sucp_sucptarget";
     private static final String SUCCESSOR = "sucp_successor";
     private static final String TALENT_FILE = "tlmg_talentfile";
     private static final String CANDIDATE = "sucp_candidate";
@@ -341,6 +343,11 @@ public class EchelonApplicationService {
             member.set("successor", successor);
             SaveServiceHelper.save(new DynamicObject[]{member});
         }
+        // 关键岗位的继任人数随梯队变化
+        DynamicObject target = BusinessDataServiceHelper.loadSingle(targetId, TARGET);
+        target.set("succount", BusinessDataServiceHelper.load(ECHELON, "id",
+                new QFilter[]{new QFilter("sucptarget", "=", targetId)}).length);
+        SaveServiceHelper.save(new DynamicObject[]{target});
         long candidateId = bill.getLong("candidate");
         if (candidateId != 0L) {
             DynamicObject candidate = BusinessDataServiceHelper.loadSingle(candidateId, CANDIDATE);
@@ -370,6 +377,7 @@ public class EchelonApplicationService {
             successor = BusinessDataServiceHelper.newDynamicObject(SUCCESSOR);
             successor.set("employee", employeeId);
             successor.set("talentfile", member.get("talentfile"));
+            successor.set("perserlen", ExternalDataService.getPerserlenMap(Collections.singletonList(employeeId)).get(employeeId));
             successor.set("org", bill.get("org"));
         }
         DynamicObjectCollection rows = successor.getDynamicObjectCollection("entryentity");
