@@ -53,10 +53,19 @@ public final class F7 {
         if (listFilter != null) {
             filters.add(listFilter);
         }
-        List<DynamicObject> rows = Store.get().query(field.getRefEntity(), filters.toArray(new QFilter[0]));
+        List<DynamicObject> rows = Store.get().query(field.getRefEntity(), current(field.getRefEntity(), filters));
         Session.get().lookup = new F7(view, edit, field, rows.stream().map(r -> Records.idOf(r.getPkValue())).toList(),
                 event.getFormShowParameter().getCloseCallBack());
         view.record("f7", edit.getKey() + ": " + rows.stream().map(Shell::display).collect(Collectors.joining(", ")));
+    }
+
+    /** A lookup on versioned data offers the current versions only. */
+    static QFilter[] current(String entity, List<QFilter> filters) {
+        List<QFilter> all = new ArrayList<>(filters);
+        if (Meta.entity(entity).getField("iscurrentversion") != null) {
+            all.add(new QFilter("iscurrentversion", "=", Boolean.TRUE));
+        }
+        return all.toArray(new QFilter[0]);
     }
 
     /** Picks offered ids ("401" or "401,402") in the open lookup. */

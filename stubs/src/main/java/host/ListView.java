@@ -98,7 +98,7 @@ public class ListView extends FormView implements IListView {
         BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, fieldName);
         fireList(p -> p.filterContainerBeforeF7Select(event));
         String entity = type.getField(fieldName.split("\\.")[0]).getRefEntity();
-        List<DynamicObject> offered = Store.get().query(entity, event.getCustomQFilters().toArray(new QFilter[0]));
+        List<DynamicObject> offered = Store.get().query(entity, F7.current(entity, event.getCustomQFilters()));
         record("f7", fieldName + ": " + offered.stream().map(Shell::display).collect(Collectors.joining(", ")));
     }
 
