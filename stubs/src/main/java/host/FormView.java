@@ -397,6 +397,10 @@ public class FormView implements IFormView {
 
     @Override
     public void invokeOperation(String key, OperateOption option) {
+        if (closed) {
+            // a closed page is gone: nothing runs on it
+            return;
+        }
         String opType = meta.operations.getOrDefault(key, "donothing");
         FormOperate operate = "donothing".equals(opType)
                 ? new Donothing(key, option, selectedRows(), focusRow()) : new FormOperate(key, opType, option, selectedRows());
