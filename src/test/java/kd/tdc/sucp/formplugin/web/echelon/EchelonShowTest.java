@@ -22,6 +22,7 @@ class EchelonShowTest {
             + " {\"id\": 44, \"name\": \"旧岗位\", \"enable\": \"0\"}],"
             + "\"hrpi_employee\": [{\"id\": 51, \"name\": \"陈一\"}, {\"id\": 52, \"name\": \"周二\"}, {\"id\": 53, \"name\": \"吴三\"},"
             + " {\"id\": 54, \"name\": \"郑四\"}, {\"id\": 55, \"name\": \"孙五\"}, {\"id\": 56, \"name\": \"钱六\"}],"
+            + "\"hrpi_perserlen\": [{\"id\": 91, \"employee\": 51, \"comserviceyear\": 3.5, \"socialworkage\": 6}],"
             + "\"hrpi_empposorgrel\": [{\"id\": 61, \"employee\": 55, \"position\": 41}, {\"id\": 62, \"employee\": 56, \"position\": 42}],"
             + "\"sucp_sucptarget\": [{\"id\": 11, \"name\": \"销售总监\", \"enable\": \"1\", \"mulpos\": [41], \"diplomareq\": 71,"
             + " \"experiencereq\": \"五年\"},"
@@ -53,6 +54,7 @@ class EchelonShowTest {
         page = run("open sucp_echelon target=11");
         assertEquals("[2, 1, 0]", counts());
         assertEquals("[陈一, 周二]", names(columns().get(0)));
+        assertEquals("3.5", columns().get(0).getModel().getValue("companyage", 0));
         assertTrue(page.effects().contains("[text] unsubmitcount = 1"));
         assertEquals("孙五", incumbents().getModel().getValue("name", 0));
 

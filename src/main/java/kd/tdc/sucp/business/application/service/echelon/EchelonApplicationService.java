@@ -25,6 +25,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
+import kd.tdc.tdcs.bussiness.infrastructure.client.employee.HRPIEmployeeRepository;
 import kd.tdc.sucp.business.application.external.ExternalDataService;
 import kd.tdc.sucp.business.application.external.OrgService;
 import kd.tdc.sucp.business.application.service.IKeyPositionApplicationService;
@@ -135,6 +136,8 @@ public class EchelonApplicationService {
         Map<Long, DynamicObject> bills = inProcessBills(echelonRows.get(0).getLong("sucptarget"));
         List<Long> employeeIds = echelonRows.stream().map(row -> row.getLong("employee")).collect(Collectors.toList());
         Map<Long, List<DynamicObject>> rels = ExternalDataService.queryEmpPosPrgRelBySignList("employee", employeeIds);
+        Map<Long, DynamicObject> employees = HRPIEmployeeRepository.queryEmployeesById("id,gender.name,birthday,age", employeeIds);
+        Map<Long, DynamicObject> perserlens = ExternalDataService.getPerserlenMap(employeeIds);
         for (DynamicObject row : echelonRows) {
             long employeeId = row.getLong("employee");
             DynamicObject bill = bills.get(employeeId);
@@ -155,6 +158,16 @@ public class EchelonApplicationService {
                 map.put("org", rel.getString("adminorg.name"));
                 map.put("pos", rel.getString("position.name"));
                 map.put("job", rel.getString("job.name"));
+            }
+            DynamicObject employee = employees.get(employeeId);
+            if (employee != null) {
+                map.put("sex", employee.getString("gender.name"));
+                map.put("age", employee.getDate("birthday") == null ? null : String.valueOf(employee.getInt("age")));
+            }
+            DynamicObject perserlen = perserlens.get(employeeId);
+            if (perserlen != null) {
+                map.put("workage", perserlen.getBigDecimal("socialworkage").toPlainString());
+                map.put("companyage", perserlen.getBigDecimal("comserviceyear").toPlainString());
             }
             map.put("createtime", HRDateTimeUtils.format(row.getDate("createtime"), "yyyy-MM-dd HH:mm:ss"));
             list.add(map);
