@@ -194,6 +194,8 @@ public final class ConfigItemEdit extends HRDataBaseEdit {
             String displayName = getLocalName(e, "itemshowname");
             this.getView().getParentView().getModel().setValue("itemshowname", displayName, seq - 1);
             this.getView().getParentView().updateView("entryentity");
+            // The preview shows the display names, so it is rebuilt after a rename too.
+            previewPage();
             return;
         }
         // 备注

@@ -31,8 +31,8 @@ class TalentCardConfigEditTest {
         FormView items = run("view sucp_showconfig_item");
         assertEquals("0", items.getFormShowParameter().getCustomParam("type"));
         run("set itemchoosed#1 false");
-        run("set itemshowname#5 年度绩效");
         run("set itemchoosed#3 false");
+        run("set itemshowname#5 年度绩效");
         assertEquals("[data] customcontrolap {\"data\":[{\"itemname\":\"离职影响\"},{\"itemname\":\"关键岗位拟任情况\"},"
                 + "{\"itemname\":\"基本信息\"},{\"itemname\":\"年度绩效\"},{\"itemname\":\"最高学历\"}]}", lastPreview());
         run("view sucp_showconfig");
