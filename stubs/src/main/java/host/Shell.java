@@ -99,6 +99,10 @@ public final class Shell {
                     print("[skip] " + view.meta().id + " is read-only");
                     break;
                 }
+                if (Boolean.FALSE.equals(view.isEnabled(words[1].split("#")[0]))) {
+                    print("[skip] " + words[1] + " is disabled");
+                    break;
+                }
                 set(view, words[1], command.substring(command.indexOf(words[1]) + words[1].length()).trim());
                 break;
             case "click":
