@@ -34,7 +34,7 @@ public final class Filters {
         boolean result = test(leaves(record, filter.getProperty()), filter.getCP().trim().toLowerCase(), filter.getValue());
         for (Object[] nest : filter.getNests()) {
             boolean next = match(record, (QFilter) nest[1]);
-            result = "and".equals(nest[0]) ? result && next : result || next;
+            result = result && next;
         }
         return result;
     }

@@ -184,10 +184,6 @@ public class FormView implements IFormView {
         return meta;
     }
 
-    public Object returnData() {
-        return returnData;
-    }
-
     public boolean isClosed() {
         return closed;
     }
@@ -198,10 +194,6 @@ public class FormView implements IFormView {
 
     public Boolean isEnabled(String key) {
         return enabled.get(key);
-    }
-
-    public List<Map<String, Object>> customControls() {
-        return customControls;
     }
 
     public String confirmMessage() {

@@ -18,7 +18,6 @@ public class FormShowParameter {
     private OperationStatus status = OperationStatus.ADDNEW;
     private String caption;
     private CloseCallBack closeCallBack;
-    private String checkRightAppId = "sucp";
     private boolean showTitle = true;
     private boolean showClose = true;
     private boolean sendToClient;
@@ -79,16 +78,9 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
-    /** The app whose rights are checked; unless set, the app the form belongs to (its id's prefix). */
+    /** The app whose rights are checked: the app the form belongs to (its id's prefix). */
     public String getCheckRightAppId() {
-        if (checkRightAppId == null && formId != null && formId.contains("_")) {
-            return formId.substring(0, formId.indexOf('_'));
-        }
-        return checkRightAppId;
-    }
-
-    public void setCheckRightAppId(String appId) {
-        this.checkRightAppId = appId;
+        return formId != null && formId.contains("_") ? formId.substring(0, formId.indexOf('_')) : null;
     }
 
     public void setShowTitle(boolean showTitle) {

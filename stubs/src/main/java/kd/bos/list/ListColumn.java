@@ -26,10 +26,6 @@ public class ListColumn {
         this.caption = caption;
     }
 
-    public String getListFieldKey() {
-        return listFieldKey;
-    }
-
     public void setListFieldKey(String listFieldKey) {
         this.listFieldKey = listFieldKey;
     }
@@ -40,10 +36,6 @@ public class ListColumn {
 
     public void setFieldName(String fieldName) {
         this.fieldName = fieldName;
-    }
-
-    public int getVisible() {
-        return visible;
     }
 
     public void setVisible(int visible) {

@@ -17,8 +17,10 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
+    /** A list checks the rights of its bill form's app. */
+    @Override
+    public String getCheckRightAppId() {
+        return billFormId != null ? billFormId.substring(0, billFormId.indexOf('_')) : super.getCheckRightAppId();
     }
 
     public void setMultiSelect(boolean multiSelect) {

@@ -118,16 +118,8 @@ public class KeyPositionInfo {
         return incumbents;
     }
 
-    public void setIncumbents(List<Person> incumbents) {
-        this.incumbents = incumbents;
-    }
-
     public List<Person> getSuccessors() {
         return successors;
-    }
-
-    public void setSuccessors(List<Person> successors) {
-        this.successors = successors;
     }
 
     public List<String> getPositions() {

@@ -62,15 +62,8 @@ public class SucpMapOrgNode {
         return children;
     }
 
-    public void setChildren(List<SucpMapOrgNode> children) {
-        this.children = children;
-    }
-
     public List<KeyPositionInfo> getKeyPositions() {
         return keyPositions;
     }
 
-    public void setKeyPositions(List<KeyPositionInfo> keyPositions) {
-        this.keyPositions = keyPositions;
-    }
 }

@@ -5,8 +5,7 @@ package kd.tdc.sucp.common.enums;
  */
 public enum NominateStatusEnum {
     BE_NOMINATE("10"),
-    NOMINATED("20"),
-    IGNORED("30");
+    NOMINATED("20");
 
     private final String status;
 

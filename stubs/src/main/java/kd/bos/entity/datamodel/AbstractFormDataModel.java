@@ -221,8 +221,4 @@ public abstract class AbstractFormDataModel implements IDataModel {
         this.dataChanged = changed;
     }
 
-    @Override
-    public boolean isDataChanged() {
-        return dataChanged;
-    }
 }

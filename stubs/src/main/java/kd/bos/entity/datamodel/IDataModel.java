@@ -53,5 +53,4 @@ public interface IDataModel {
 
     void setDataChanged(boolean changed);
 
-    boolean isDataChanged();
 }

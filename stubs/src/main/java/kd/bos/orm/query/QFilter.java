@@ -26,11 +26,6 @@ public class QFilter {
         return and(new QFilter(property, cp, value));
     }
 
-    public QFilter or(QFilter other) {
-        nests.add(new Object[]{"or", other});
-        return this;
-    }
-
     public String getProperty() {
         return property;
     }

@@ -23,9 +23,9 @@ public class SuccessorApplicationService {
     }
 
     /**
-     * 按主键加载继任者（含目标岗位与关键事件分录），不存在时为 null
+     * 按主键加载继任者（含目标岗位与关键事件分录），不存在时为 null；新增（无主键）时为空的继任者
      */
     public DynamicObject getSuccessorByPkId(Object pkId) {
-        return BusinessDataServiceHelper.loadSingle(pkId, SUCCESSOR);
+        return pkId == null ? BusinessDataServiceHelper.newDynamicObject(SUCCESSOR) : BusinessDataServiceHelper.loadSingle(pkId, SUCCESSOR);
     }
 }

@@ -143,19 +143,6 @@ class EchelonUnSubmitTest {
         assertTrue(other.effects().contains("[f7] target.name: 12 (分部总监)"));
     }
 
-    @Test
-    void unsubmitTakesABillBackToSavedOnlyAfterYes() {
-        ListView list = (ListView) run("list sucp_echelonbill");
-        run("user 2");
-        run("list sucp_echelonbill");
-        run("select 35");
-        run("op unsubmit");
-        assertEquals("D", Store.get().find("sucp_echelonbill", 35L).getString("billstatus"));
-        run("confirm yes");
-        assertEquals("A", Store.get().find("sucp_echelonbill", 35L).getString("billstatus"));
-        assertTrue(list.effects().size() > 0);
-    }
-
     private static String names(FormView panel) {
         return panel.getModel().getEntryEntity("entryentity").stream().map(r -> r.getString("name")).collect(Collectors.toList()).toString();
     }

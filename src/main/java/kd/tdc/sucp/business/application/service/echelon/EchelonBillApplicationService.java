@@ -1,6 +1,7 @@
 package kd.tdc.sucp.business.application.service.echelon;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -38,7 +39,10 @@ public class EchelonBillApplicationService {
      */
     public String[] getBatchNumber(int count) {
         String prefix = "EB" + new SimpleDateFormat("yyyyMMdd").format(new Date());
-        int used = BusinessDataServiceHelper.load(ECHELON_BILL, "id", new QFilter[]{new QFilter("billno", "like", prefix + "%")}).length;
+        // 接着当天已用的最大流水号，删除过的单据号不再重复
+        int used = Arrays.stream(BusinessDataServiceHelper.load(ECHELON_BILL, "billno",
+                new QFilter[]{new QFilter("billno", "like", prefix + "%")}))
+                .mapToInt(bill -> Integer.parseInt(bill.getString("billno").substring(prefix.length()))).max().orElse(0);
         String[] numbers = new String[count];
         for (int i = 0; i < count; i++) {
             numbers[i] = prefix + String.format("%04d", used + i + 1);
