@@ -32,9 +32,8 @@ public final class Filters {
 
     private static boolean match(DynamicObject record, QFilter filter) {
         boolean result = test(leaves(record, filter.getProperty()), filter.getCP().trim().toLowerCase(), filter.getValue());
-        for (Object[] nest : filter.getNests()) {
-            boolean next = match(record, (QFilter) nest[1]);
-            result = result && next;
+        for (QFilter nest : filter.getNests()) {
+            result = result && match(record, nest);
         }
         return result;
     }

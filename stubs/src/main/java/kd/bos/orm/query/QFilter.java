@@ -9,7 +9,7 @@ public class QFilter {
     private final String property;
     private final String cp;
     private Object value;
-    private final List<Object[]> nests = new ArrayList<>();
+    private final List<QFilter> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -18,7 +18,7 @@ public class QFilter {
     }
 
     public QFilter and(QFilter other) {
-        nests.add(new Object[]{"and", other});
+        nests.add(other);
         return this;
     }
 
@@ -42,8 +42,8 @@ public class QFilter {
         this.value = value;
     }
 
-    /** The and/or conditions joined to this one, in order: {"and"|"or", QFilter}. */
-    public List<Object[]> getNests() {
+    /** The conditions joined to this one with "and", in order. */
+    public List<QFilter> getNests() {
         return nests;
     }
 
