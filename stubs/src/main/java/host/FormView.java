@@ -13,7 +13,7 @@ import java.util.function.Consumer;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.ValueFilter;
 
-import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -131,7 +131,7 @@ public class FormView implements IFormView {
 
     /** Loads the record named by the parameter's pk (or the one parameter record), else makes a new one. */
     protected void load() {
-        Object pk = parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getPkId() : null;
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject data = null;
         if (pk == null && parameter.getCustomParam("boid") != null) {
             // An HR change page (hisPage) edits the record of its boid.
@@ -508,8 +508,8 @@ public class FormView implements IFormView {
     /** Reloads the record and binds again, keeping the page cache. */
     protected void refresh() {
         long id = Records.idOf(model.getDataEntity().getPkValue());
-        if (id != 0L && parameter instanceof BaseShowParameter) {
-            ((BaseShowParameter) parameter).setPkId(id);
+        if (id != 0L && parameter instanceof BillShowParameter) {
+            ((BillShowParameter) parameter).setPkId(id);
         }
         if (id != 0L) {
             DynamicObject data = Store.get().find(type.getName(), id);

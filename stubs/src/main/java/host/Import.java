@@ -9,7 +9,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.lang.Lang;
@@ -31,7 +30,7 @@ import kd.hr.impt.core.validate.AbstractValidateHandler;
  * One import of an entity's rows, each {"<entity>": {field: value, ...}} with a base data cell as
  * {"id": ...} and a multilingual one as {"zh_CN": ...}. The plugin's hooks run in order; then the
  * validator of each slot (unless its role is IGNORE) writes row errors to the log; the rows without
- * errors become new records of the entity (with the form's defaults) and are submitted through the
+ * errors become new records of the entity (with the form's defaults), each submitted on its own through the
  * operation beforeCallOperation names for the entity (else save). Prints each row error and what was saved.
  */
 public final class Import {
@@ -65,15 +64,17 @@ public final class Import {
                 .noneMatch(l -> l.getStartIndex() <= b.getEndIndex() && b.getStartIndex() <= l.getEndIndex())).toList();
         BeforeCallOperationEventArgs operation = new BeforeCallOperationEventArgs();
         plugin.beforeCallOperation(operation);
-        DynamicObject[] records = passed.stream().map(b -> record(entity, b.getData().getJSONObject(entity))).toArray(DynamicObject[]::new);
-        OperationResult result = records.length == 0 ? new OperationResult()
-                : OperationServiceHelper.executeOperate(operation.getSubmitOPs().getOrDefault(entity, "save"), entity, records, null);
-        result.getAllErrorOrValidateInfo().forEach(info -> {
-            ImportBillData bill = passed.get(((OperateInfo) info).getDataEntityIndex());
-            log.writeRowLog(new ImportRowErrorLog(bill.getSheetName(), bill.getStartIndex(), bill.getEndIndex(), info.getMessage(), log));
-        });
+        List<Object> saved = new ArrayList<>();
+        for (ImportBillData bill : passed) {
+            // Each row goes through the operation on its own: a row it refuses keeps its error, the others are saved.
+            OperationResult result = OperationServiceHelper.executeOperate(operation.getSubmitOPs().getOrDefault(entity, "save"),
+                    entity, new DynamicObject[]{record(entity, bill.getData().getJSONObject(entity))}, null);
+            result.getAllErrorOrValidateInfo().forEach(info -> log.writeRowLog(
+                    new ImportRowErrorLog(bill.getSheetName(), bill.getStartIndex(), bill.getEndIndex(), info.getMessage(), log)));
+            saved.addAll(result.getSuccessPkIds());
+        }
         log.getRowLogs().forEach(l -> print("[error] " + l.getSheetName() + " row " + l.getStartIndex() + ": " + l.getMessage()));
-        result.getSuccessPkIds().forEach(id -> print("[success] saved " + entity + " " + id));
+        saved.forEach(id -> print("[success] saved " + entity + " " + id));
         return log;
     }
 

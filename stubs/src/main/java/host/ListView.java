@@ -4,9 +4,11 @@ package host;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -97,7 +99,10 @@ public class ListView extends FormView implements IListView {
     public void filterF7(String fieldName) {
         BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, fieldName);
         fireList(p -> p.filterContainerBeforeF7Select(event));
-        String entity = type.getField(fieldName.split("\\.")[0]).getRefEntity();
+        String key = fieldName.split("\\.")[0];
+        // The field may lie in an entry (the successor list's targetpos).
+        String entity = type.getAllEntities().values().stream().map(t -> t.getField(key)).filter(Objects::nonNull)
+                .findFirst().orElseThrow().getRefEntity();
         List<DynamicObject> offered = Store.get().query(entity, F7.current(entity, event.getCustomQFilters()));
         record("f7", fieldName + ": " + offered.stream().map(Shell::display).collect(Collectors.joining(", ")));
     }
@@ -174,7 +179,7 @@ public class ListView extends FormView implements IListView {
                 new BillListHyperLinkClickEvent(this, new ListSelectedRow(Records.idOf(id))));
         fireList(p -> p.billListHyperLinkClick(args));
         if (!args.isCancel()) {
-            BillShowParameter bill = new BillShowParameter();
+            BillShowParameter bill = new BaseShowParameter();
             bill.setFormId(meta.id);
             bill.setPkId(Records.idOf(id));
             bill.setStatus(OperationStatus.EDIT);

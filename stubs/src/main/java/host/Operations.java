@@ -53,7 +53,7 @@ public final class Operations {
 
     /**
      * Before a save stores records: the audit fields (creator, createtime, modifier, modifytime)
-     * where the entity has them, a versioned record's first version (boid = id, current), then
+     * where the entity has them, a versioned record's first version (boid = id, current, hisversion "1"), then
      * the operation plugins of the form.
      */
     static void beforeStore(Meta meta, DynamicObject[] records) {
@@ -74,6 +74,9 @@ public final class Operations {
                 }
                 record.set("boid", record.getLong("id"));
                 record.set("iscurrentversion", Boolean.TRUE);
+                if (type.getField("hisversion") != null) {
+                    record.set("hisversion", "1");
+                }
             }
             if (type.getField("boid") != null && type.getField("status") != null && Operations.blank(record.get("status"))) {
                 // HR base data is saved without an audit flow: it stands audited.

@@ -57,7 +57,7 @@ public final class Shell {
         FormView view = session.focus();
         switch (words[0]) {
             case "open":
-                BaseShowParameter parameter = new kd.bos.bill.BillShowParameter();
+                BaseShowParameter parameter = new BaseShowParameter();
                 parameter.setFormId(words[1]);
                 for (String pair : Arrays.copyOfRange(words, 2, words.length)) {
                     String[] kv = pair.split("=", 2);

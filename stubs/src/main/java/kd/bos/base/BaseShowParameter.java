@@ -1,17 +1,8 @@
 // Stand-in for the platform's BaseShowParameter, written from this project's calls; not the real thing.
 package kd.bos.base;
 
-import kd.bos.form.FormShowParameter;
+import kd.bos.bill.BillShowParameter;
 
-/** Opens a record's form, with the record's pk (none: a new record). */
-public class BaseShowParameter extends FormShowParameter {
-    private Object pkId;
-
-    public Object getPkId() {
-        return pkId;
-    }
-
-    public void setPkId(Object pkId) {
-        this.pkId = pkId;
-    }
+/** Opens a base data record's form: a bill's show parameter. */
+public class BaseShowParameter extends BillShowParameter {
 }

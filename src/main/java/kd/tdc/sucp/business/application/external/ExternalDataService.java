@@ -38,7 +38,7 @@ public final class ExternalDataService {
      * 按岗位或职位（sign 为 "position" / "job"）查询现任者的任职记录，按岗位或职位 id 分组；无记录的 id 不在结果中
      */
     public static Map<Long, List<DynamicObject>> queryEmpPosPrgRelBySignList(String sign, List<Long> ids) {
-        DynamicObject[] rels = BusinessDataServiceHelper.load(EMP_POS_ORG_REL, "id,employee,position,job,adminorg",
+        DynamicObject[] rels = BusinessDataServiceHelper.load(EMP_POS_ORG_REL, "id,employee,position,job,adminorg,joblevel",
                 new QFilter[]{new QFilter(sign, "in", ids)});
         return Arrays.stream(rels).collect(Collectors.groupingBy(rel -> rel.getLong(sign + ".id")));
     }

@@ -20,9 +20,11 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.tdc.sucp.business.application.external.ExternalDataService;
 import kd.tdc.sucp.common.enums.PositionTypeEnum;
 import kd.tdc.sucp.common.util.SucpObjectUtils;
@@ -51,6 +53,10 @@ public final class KeyPositionApplicationServiceImpl implements IKeyPositionAppl
      * 关键岗位的查询权限项
      */
     private static final String PERM_ITEM_VIEW = "47150e89000000ac";
+    /**
+     * 业务单元视图
+     */
+    private static final String BU_VIEW = "34";
 
     private KeyPositionApplicationServiceImpl() {
     }
@@ -82,21 +88,29 @@ public final class KeyPositionApplicationServiceImpl implements IKeyPositionAppl
 
     @Override
     public DynamicObject[] getPosByFilter(LinkedHashMap<IDataEntityProperty, Object> filterValues, String checkRightAppId) {
-        return QueryServiceHelper.query(POSITION, "id,name,adminorg,job", toFilters(filterValues, POS_FILTER_PATHS))
+        // 只取有关键岗位查询权的行政组织下的岗位
+        QFilter permFilter = new QFilter("adminorg", "in",
+                ExternalDataService.getAdminOrgSetByPermItem(checkRightAppId, KEY_POSITION, PERM_ITEM_VIEW, "adminorg"));
+        return QueryServiceHelper.query(POSITION, "id,name,adminorg,job", toFilters(filterValues, POS_FILTER_PATHS, permFilter))
                 .toArray(new DynamicObject[0]);
     }
 
     @Override
     public DynamicObject[] getJobByFilter(LinkedHashMap<IDataEntityProperty, Object> filterValues, String checkRightAppId) {
-        return QueryServiceHelper.query(JOB, "id,name", toFilters(filterValues, JOB_FILTER_PATHS))
+        // 只取有关键岗位查询权的业务单元的职位；有全部业务单元的权限时不限
+        HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), BU_VIEW,
+                checkRightAppId, KEY_POSITION, PERM_ITEM_VIEW, true);
+        QFilter permFilter = permOrgs.hasAllOrgPerm() ? null : new QFilter("org", "in", permOrgs.getHasPermOrgs());
+        return QueryServiceHelper.query(JOB, "id,name", toFilters(filterValues, JOB_FILTER_PATHS, permFilter))
                 .toArray(new DynamicObject[0]);
     }
 
     /**
-     * 每个筛选字段一个条件：多选基础资料取所选 id，基础资料取其 id，其余（下拉）取值本身
+     * 每个筛选字段一个条件：多选基础资料取所选 id，基础资料取其 id，其余（下拉）取值本身；再加上权限条件（可为 null）
      */
-    private static QFilter[] toFilters(LinkedHashMap<IDataEntityProperty, Object> filterValues, Map<String, String> paths) {
-        return filterValues.entrySet().stream().map(entry -> {
+    private static QFilter[] toFilters(LinkedHashMap<IDataEntityProperty, Object> filterValues, Map<String, String> paths,
+            QFilter permFilter) {
+        return Stream.concat(filterValues.entrySet().stream().map(entry -> {
             String path = paths.get(entry.getKey().getName());
             Object value = entry.getValue();
             if (value instanceof DynamicObjectCollection) {
@@ -104,7 +118,7 @@ public final class KeyPositionApplicationServiceImpl implements IKeyPositionAppl
                         .map(row -> row.getLong("fbasedataid_id")).collect(Collectors.toList()));
             }
             return new QFilter(path, "=", value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
-        }).toArray(QFilter[]::new);
+        }), Stream.ofNullable(permFilter)).toArray(QFilter[]::new);
     }
 
     @Override

@@ -15,7 +15,6 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.base.BaseShowParameter;
-import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -113,8 +112,8 @@ public final class CandidateList extends HRDataBaseList {
             // the candidate's bill field, not by the candidate id.
             DynamicObject dy = CANDIDATE.queryPkId(primaryKeyValue);
 
-            // 设置显示（单据表单以单据参数打开，其插件按单据参数读取）
-            BaseShowParameter showParameter = new BillShowParameter();
+            // 设置显示
+            BaseShowParameter showParameter = new BaseShowParameter();
             // The echelon bill opens in a new main tab in view status, so it cannot be edited from
             // this link.
             showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);

@@ -52,15 +52,17 @@ class CandidateImportTest {
     }
 
     @Test
-    void importSavesTheGoodRowAndLogsTheOthers() {
+    void importSavesTheGoodRowsAndLogsTheOthers() {
         String rows = "[" + String.join(",",
                 row("E5502", "何二", 100, 5201L, 1L).replace("\"number\"", "\"employee\": {\"id\": 5502}, \"number\""),
                 row("E9999", "无名", 100, 5201L, 1L),
                 row("E5501", "林一", 100, 5201L, 1L),
-                row("E5503", "高三", 100, 5201L, 2L)) + "]";
+                row("E5503", "高三", 100, 5201L, 2L),
+                row("E5501", "林一", 100, 5201L, null).replace("\"number\"", "\"employee\": {\"id\": 5501}, \"number\"")) + "]";
         ImportLog log = Import.run("sucp_candidate", new CandidateImportPlugin(), JSON.parseArray(rows));
 
-        assertEquals(List.of("2 该员工工号的人才档案不存在。", "3 候选人已存在，无需重复添加。", "4 已是对应关键岗位在任者，无需添加。"),
+        assertEquals(List.of("2 该员工工号的人才档案不存在。", "3 候选人已存在，无需重复添加。", "4 已是对应关键岗位在任者，无需添加。",
+                "5 ready 不能为空"),
                 log.getRowLogs().stream().map(l -> l.getStartIndex() + " " + l.getMessage()).toList());
         List<DynamicObject> saved = Store.get().query("sucp_candidate").stream().filter(c -> c.getLong("id") > 5305L).toList();
         assertEquals(1, saved.size());

@@ -23,8 +23,13 @@ class EchelonShowTest {
             + "\"hrpi_employee\": [{\"id\": 51, \"name\": \"陈一\"}, {\"id\": 52, \"name\": \"周二\"}, {\"id\": 53, \"name\": \"吴三\"},"
             + " {\"id\": 54, \"name\": \"郑四\"}, {\"id\": 55, \"name\": \"孙五\"}, {\"id\": 56, \"name\": \"钱六\"}],"
             + "\"hrpi_perserlen\": [{\"id\": 91, \"employee\": 51, \"comserviceyear\": 3.5, \"socialworkage\": 6}],"
-            + "\"hrpi_empposorgrel\": [{\"id\": 61, \"employee\": 55, \"position\": 41}, {\"id\": 62, \"employee\": 56, \"position\": 42}],"
+            + "\"hr_adminorg\": [{\"id\": 201, \"name\": \"研发中心\"}, {\"id\": 202, \"name\": \"销售中心\"}],"
+            + "\"hr_job\": [{\"id\": 34, \"name\": \"销售经理\", \"enable\": \"1\"}],"
+            + "\"hrpi_empposorgrel\": [{\"id\": 61, \"employee\": 55, \"position\": 41}, {\"id\": 62, \"employee\": 56, \"position\": 42},"
+            + " {\"id\": 63, \"employee\": 51, \"job\": 34, \"adminorg\": 202, \"joblevel\": \"M3\"},"
+            + " {\"id\": 64, \"employee\": 53, \"job\": 34, \"adminorg\": 201}],"
             + "\"sucp_sucptarget\": [{\"id\": 11, \"name\": \"销售总监\", \"enable\": \"1\", \"mulpos\": [41], \"diplomareq\": 71,"
+            + " \"muljob\": [34], \"adminorg\": 201,"
             + " \"experiencereq\": \"五年\"},"
             + " {\"id\": 12, \"name\": \"岗位群\", \"enable\": \"1\", \"isgroup\": true, \"mulpos\": [41, 42]},"
             + " {\"id\": 13, \"name\": \"华南总监\", \"enable\": \"1\", \"mulpos\": [44]}],"
@@ -54,9 +59,10 @@ class EchelonShowTest {
         page = run("open sucp_echelon target=11");
         assertEquals("[2, 1, 0]", counts());
         assertEquals("[陈一, 周二]", names(columns().get(0)));
-        assertEquals("3.5", columns().get(0).getModel().getValue("companyage", 0));
+        assertEquals("3.5 M3", columns().get(0).getModel().getValue("companyage", 0) + " " + columns().get(0).getModel().getValue("level", 0));
         assertTrue(page.effects().contains("[text] unsubmitcount = 1"));
-        assertEquals("孙五", incumbents().getModel().getValue("name", 0));
+        // a job's holders count in the key position's admin org only
+        assertEquals("[孙五, 吴三]", names(incumbents()));
 
         run("view " + page.getPageId());
         run("click futureechelonoff");

@@ -20,14 +20,17 @@ import kd.bos.orm.query.QFilter;
 
 class BatchCreateKeyPositionTest {
     private static final String RECORDS = "{\"user\": 1, \"org\": 7, \"records\": {"
-            + "\"bos_user\": [{\"id\": 1, \"name\": \"管理员\"}], \"bos_org\": [{\"id\": 100, \"name\": \"总部\"}],"
+            + "\"bos_user\": [{\"id\": 1, \"name\": \"管理员\"}, {\"id\": 2}], \"bos_org\": [{\"id\": 100, \"name\": \"总部\"}],"
             + "\"hr_adminorg\": [{\"id\": 201, \"name\": \"研发中心\"}, {\"id\": 202, \"name\": \"销售中心\"}],"
+            + "\"perm_grant\": [{\"id\": 1, \"user\": 1, \"app\": \"sucp\", \"entity\": \"sucp_sucptarget\", \"permitem\": \"47150e89000000ac\", \"org\": 0},"
+            + " {\"id\": 2, \"user\": 2, \"app\": \"sucp\", \"entity\": \"sucp_sucptarget\", \"permitem\": \"47150e89000000ac\", \"org\": 202},"
+            + " {\"id\": 3, \"user\": 2, \"app\": \"sucp\", \"entity\": \"sucp_sucptarget\", \"permitem\": \"47150e89000000ac\", \"org\": 100}],"
             + "\"hr_jobseq\": [{\"id\": 1111, \"name\": \"管理序列\"}],"
-            + "\"hr_job\": [{\"id\": 1131, \"name\": \"研发经理\", \"jobseq\": 1111, \"enable\": \"1\"},"
+            + "\"hr_job\": [{\"id\": 1131, \"name\": \"研发经理\", \"jobseq\": 1111, \"enable\": \"1\", \"org\": 100},"
             + " {\"id\": 1132, \"name\": \"旧职位\", \"jobseq\": 1111, \"enable\": \"0\"}, {\"id\": 1133, \"name\": \"专员\", \"enable\": \"1\"}],"
             + "\"hr_position\": [{\"id\": 401, \"name\": \"研发一部经理\", \"adminorg\": 201, \"job\": 1131, \"enable\": \"1\"},"
             + " {\"id\": 402, \"name\": \"研发二部经理\", \"adminorg\": 201, \"job\": 1131, \"enable\": \"1\"},"
-            + " {\"id\": 403, \"name\": \"华东销售经理\", \"adminorg\": 202, \"enable\": \"1\"},"
+            + " {\"id\": 403, \"name\": \"华东销售经理\", \"adminorg\": 202, \"job\": 1131, \"enable\": \"1\"},"
             + " {\"id\": 404, \"name\": \"研发九部经理\", \"adminorg\": 201, \"enable\": \"0\"}],"
             + "\"hrpi_employee\": [{\"id\": 501, \"name\": \"张三\"}, {\"id\": 502, \"name\": \"李四\"}],"
             + "\"hrpi_empposorgrel\": [{\"id\": 601, \"employee\": 501, \"position\": 401, \"job\": 1131, \"adminorg\": 201},"
@@ -86,6 +89,27 @@ class BatchCreateKeyPositionTest {
         assertEquals("研发经理 202 [1131] 1131:1", created.get(0).getString("name") + " " + created.get(0).getLong("adminorg.id")
                 + " " + ids(created.get(0), "muljob") + " " + rows(created.get(0), "jobentryentity", "job"));
         assertEquals(List.of("[error] 共2条单据，创建成功1条，失败1条", "[error] “旧职位”已停用，不能设为关键岗位。"), errors(list));
+    }
+
+    @Test
+    void theConditionFindsOnlyPositionsAndJobsOfGrantedOrgs() {
+        run("user 2");
+        run("list sucp_sucptarget org=100");
+        run("op batchnew");
+        FormView dialog = run("op btncreate");
+        run("set job 1131");
+        run("click btnfilter");
+        assertEquals("[华东销售经理]", names(dialog));
+        run("close");
+        run("set filtertype 2");
+        dialog = run("op btncreate");
+        run("set jobseq 1111");
+        run("click btnfilter");
+        assertEquals("[研发经理]", names(dialog));
+    }
+
+    private static String names(FormView dialog) {
+        return dialog.getModel().getEntryEntity("entryentity").stream().map(row -> row.getString("name")).collect(Collectors.toList()).toString();
     }
 
     @Test

@@ -72,7 +72,7 @@ class KeyPositionEditTest {
         run("set name 研发总经理");
         run("op confirmchange");
         List<DynamicObject> versions = Store.get().query("sucp_sucptarget", new QFilter("boid", "=", id));
-        assertEquals("研发总经理 true 1,研发经理 false ", versions.stream().map(v -> v.getString("name") + " "
+        assertEquals("研发总经理 true 2,研发经理 false 1", versions.stream().map(v -> v.getString("name") + " "
                 + v.getBoolean("iscurrentversion") + " " + v.getString("hisversion")).collect(Collectors.joining(",")));
         assertEquals(id, versions.get(0).getLong("id"));
 

@@ -34,6 +34,8 @@ class SuccessorEditTest {
             + " \"jobentryentity\": [{\"job\": 302, \"adminorgjob\": 202, \"jobstatus\": \"1\"}]}],"
             + "\"sucp_echelonhis\": [{\"id\": 3501, \"sucptarget\": 3101, \"employee\": 505, \"changetype\": \"1\","
             + " \"description\": \"孙七加入梯队\", \"createtime\": \"2024-03-01 09:00:00\", \"creator\": 1},"
+            + " {\"id\": 3503, \"sucptarget\": 3102, \"employee\": 505, \"changetype\": \"1\", \"description\": \"孙七加入华东梯队\","
+            + " \"createtime\": \"2024-06-01 09:00:00\", \"creator\": 1},"
             + " {\"id\": 3502, \"sucptarget\": 3101, \"employee\": 503, \"changetype\": \"1\", \"description\": \"王五加入梯队\"}],"
             + "\"perm_grant\": [{\"id\": 3401, \"user\": 1, " + GRANT + ", \"org\": 0},"
             + " {\"id\": 3402, \"user\": 2, " + GRANT + ", \"org\": 100}, {\"id\": 3403, \"user\": 2, " + GRANT + ", \"org\": 202}],"
@@ -93,11 +95,12 @@ class SuccessorEditTest {
     }
 
     @Test
-    void theHistoryLinkSlidesInTheEmployeesEchelonHistory() {
+    void theHistoryLinkSlidesInTheEmployeesEchelonHistoryOfPermittedTargets() {
+        run("user 2");
         open(3201);
         run("click showhis");
         FormView slide = opened("sucp_echehisshow");
-        assertEquals("孙七加入梯队", slide.getModel().getEntryEntity("entryentity").stream()
+        assertEquals("孙七加入华东梯队", slide.getModel().getEntryEntity("entryentity").stream()
                 .map(row -> row.getString("name")).collect(Collectors.joining(", ")));
     }
 

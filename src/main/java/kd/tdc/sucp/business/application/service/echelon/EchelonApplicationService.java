@@ -53,7 +53,7 @@ public class EchelonApplicationService {
     }
 
     /**
-     * 关键岗位现任者：任职于其岗位或职位的员工 id
+     * 关键岗位现任者：任职于其岗位，或在其行政组织下任职于其职位的员工 id
      */
     public List<Long> getIncumbentList(Long targetId) {
         DynamicObject target = IKeyPositionApplicationService.getInstance().queryPkId(targetId);
@@ -63,7 +63,8 @@ public class EchelonApplicationService {
         }
         OrgService orgService = new OrgService();
         employeeIds.addAll(orgService.queryEmpOrgRelByPosList("position", refIds(target, "mulpos")));
-        orgService.queryEmpOrgRelByPosList("job", refIds(target, "muljob")).stream()
+        // 职位的现任者只取关键岗位所属行政组织下的任职
+        orgService.queryEmpOrgRelByPosList("job", refIds(target, "muljob"), target.getLong("adminorg")).stream()
                 .filter(id -> !employeeIds.contains(id)).forEach(employeeIds::add);
         return employeeIds;
     }
@@ -158,6 +159,7 @@ public class EchelonApplicationService {
                 map.put("org", rel.getString("adminorg.name"));
                 map.put("pos", rel.getString("position.name"));
                 map.put("job", rel.getString("job.name"));
+                map.put("level", rel.getString("joblevel"));
             }
             DynamicObject employee = employees.get(employeeId);
             if (employee != null) {

@@ -22,8 +22,12 @@ public class EchelonBillApplicationService {
      */
     static final String[] OPEN_STATUS = {"A", "D", "E", "G"};
 
+    /**
+     * 单据连同提交、移除与候选人回写要读写的字段
+     */
     public DynamicObject[] query(QFilter[] filters) {
-        return BusinessDataServiceHelper.load(ECHELON_BILL, "id", filters);
+        return BusinessDataServiceHelper.load(ECHELON_BILL, "id,billno,billstatus,auditstatus,type,employee,target,org,"
+                + "talentfileorg,echelon,candidate,fromready,toready,desc,nominateop,nominateresult", filters);
     }
 
     public DynamicObject load(Long billId) {
