@@ -76,12 +76,9 @@ public final class Filters {
     private static boolean test(List<Object> leaves, String cp, Object value) {
         switch (cp) {
             case "!=":
-            case "<>":
                 return !test(leaves, "=", value);
             case "not in":
                 return !test(leaves, "in", value);
-            case "not like":
-                return !test(leaves, "like", value);
             default:
                 for (Object leaf : leaves) {
                     if (one(leaf, cp, value)) {
@@ -107,14 +104,10 @@ public final class Filters {
                 String pattern = text(value);
                 String regex = pattern.contains("%") ? Pattern.quote(pattern).replace("%", "\\E.*\\Q") : ".*" + Pattern.quote(pattern) + ".*";
                 return leaf != null && text(leaf).matches(regex);
-            case ">":
-                return leaf != null && compare(leaf, value) > 0;
             case ">=":
                 return leaf != null && compare(leaf, value) >= 0;
             case "<":
                 return leaf != null && compare(leaf, value) < 0;
-            case "<=":
-                return leaf != null && compare(leaf, value) <= 0;
             default:
                 throw new UnsupportedOperationException("QFilter operator " + cp);
         }

@@ -395,7 +395,7 @@ public class FormView implements IFormView {
         }
         String opType = meta.operations.getOrDefault(key, "donothing");
         FormOperate operate = "donothing".equals(opType)
-                ? new Donothing(key, option, selectedRows(), focusRow()) : new FormOperate(key, opType, option, selectedRows());
+                ? new Donothing(key, option, selectedRows(), focusRow()) : new FormOperate(key, option, selectedRows());
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {

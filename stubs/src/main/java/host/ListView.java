@@ -12,7 +12,6 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
@@ -83,7 +82,6 @@ public class ListView extends FormView implements IListView {
             column.setKey(key);
             column.setListFieldKey(key);
             column.setFieldName(key);
-            column.setCaption(new LocaleString(key));
             columns.add(column);
         }
         BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns);

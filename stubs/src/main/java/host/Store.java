@@ -60,9 +60,7 @@ public final class Store {
         }
         JSONObject all = json.getJSONObject("records");
         if (all != null) {
-            // "<entity>#<tag>" adds more records of the entity (one block per contributor)
-            all.forEach((entity, rows) -> ((List<?>) rows).forEach(row ->
-                    put(Records.fromJson(Meta.entity(entity.split("#")[0]), (JSONObject) row))));
+            all.forEach((entity, rows) -> ((List<?>) rows).forEach(row -> put(Records.fromJson(Meta.entity(entity), (JSONObject) row))));
         }
     }
 

@@ -18,10 +18,6 @@ public class ListColumn {
         this.key = key;
     }
 
-    public LocaleString getCaption() {
-        return caption;
-    }
-
     public void setCaption(LocaleString caption) {
         this.caption = caption;
     }

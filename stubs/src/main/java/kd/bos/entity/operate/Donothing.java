@@ -10,7 +10,7 @@ public class Donothing extends FormOperate {
     private final ListSelectedRow listFocusRow;
 
     public Donothing(String operateKey, OperateOption option, ListSelectedRowCollection selected, ListSelectedRow focus) {
-        super(operateKey, "donothing", option, selected);
+        super(operateKey, option, selected);
         this.listFocusRow = focus;
     }
 

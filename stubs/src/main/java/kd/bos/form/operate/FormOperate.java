@@ -4,26 +4,20 @@ package kd.bos.form.operate;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
-/** The operation a view runs: its key, type, option and, on a list, the selected rows. */
+/** The operation a view runs: its key, option and, on a list, the selected rows. */
 public class FormOperate {
     private final String operateKey;
-    private final String type;
     private final OperateOption option;
     private final ListSelectedRowCollection listSelectedData;
 
-    public FormOperate(String operateKey, String type, OperateOption option, ListSelectedRowCollection listSelectedData) {
+    public FormOperate(String operateKey, OperateOption option, ListSelectedRowCollection listSelectedData) {
         this.operateKey = operateKey;
-        this.type = type;
         this.option = option == null ? OperateOption.create() : option;
         this.listSelectedData = listSelectedData;
     }
 
     public String getOperateKey() {
         return operateKey;
-    }
-
-    public String getType() {
-        return type;
     }
 
     public OperateOption getOption() {

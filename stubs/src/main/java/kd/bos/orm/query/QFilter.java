@@ -46,9 +46,4 @@ public class QFilter {
     public List<QFilter> getNests() {
         return nests;
     }
-
-    @Override
-    public String toString() {
-        return property + " " + cp + " " + value;
-    }
 }

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
@@ -34,24 +35,10 @@ public class CandidateBatchNewFormService {
                                               AbstractFormPlugin plugin) {
         IFormView view = plugin.getView();
         // 已确认过：failpkid 所列的行已被插件去掉，余下的直接保存
-        if (view.getPageCache().get(FAIL_PK_ID) == null) {
-            OperateOption check = OperateOption.create();
-            check.setVariableValue("isopcancel", "1");
-            OperationResult checkResult = OperationServiceHelper.executeOperate(opKey, CANDIDATE, dataEntities, check);
-            Set<Integer> failIndexes = checkResult.getValidateResult().getErrorDataIndexs();
-            if (failIndexes.size() == dataEntities.length && dataEntities.length > 0) {
-                view.showOperationResult(checkResult);
-                return;
-            }
-            if (!failIndexes.isEmpty()) {
-                List<Long> failPkIds = failIndexes.stream().map(Integer::longValue).collect(Collectors.toList());
-                view.getPageCache().put(FAIL_PK_ID, SerializationUtils.serializeToBase64(failPkIds));
-                FormShowParameter confirm = getConfirmPage(dataEntities, checkResult, opKey);
-                confirm.setCloseCallBack(new CloseCallBack(plugin, args.getOperateKey()));
-                confirm.setCaption(ResManager.loadKDString("操作确认", "CandidateBatchNewFormService_0", "tdc-sucp-business"));
-                view.showForm(confirm);
-                return;
-            }
+        if (view.getPageCache().get(FAIL_PK_ID) == null
+                && check(option -> OperationServiceHelper.executeOperate(opKey, CANDIDATE, dataEntities, option), dataEntities, opKey,
+                args, plugin, ResManager.loadKDString("操作确认", "CandidateBatchNewFormService_0", "tdc-sucp-business")) == null) {
+            return;
         }
         OperationResult result = OperationServiceHelper.executeOperate(opKey, CANDIDATE, dataEntities, null);
         view.getPageCache().remove(FAIL_PK_ID);
@@ -64,6 +51,33 @@ public class CandidateBatchNewFormService {
                 "tdc-sucp-business", dataEntities.length));
         parent.invokeOperation("refresh");
         view.close();
+    }
+
+    /**
+     * 先以 isopcancel "1" 校验：全部不通过时显示结果，部分不通过时记下不通过的行（页面缓存 failpkid）并打开确认页，
+     * 两者都返回 null；全部通过时返回校验的结果
+     */
+    static OperationResult check(Function<OperateOption, OperationResult> operation, DynamicObject[] dataEntities, String opKey,
+                                 AfterDoOperationEventArgs args, AbstractFormPlugin plugin, String caption) {
+        IFormView view = plugin.getView();
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("isopcancel", "1");
+        OperationResult result = operation.apply(option);
+        Set<Integer> failIndexes = result.getValidateResult().getErrorDataIndexs();
+        if (failIndexes.size() == dataEntities.length && dataEntities.length > 0) {
+            view.showOperationResult(result);
+            return null;
+        }
+        if (!failIndexes.isEmpty()) {
+            List<Long> failPkIds = failIndexes.stream().map(Integer::longValue).collect(Collectors.toList());
+            view.getPageCache().put(FAIL_PK_ID, SerializationUtils.serializeToBase64(failPkIds));
+            FormShowParameter confirm = getConfirmPage(dataEntities, result, opKey);
+            confirm.setCloseCallBack(new CloseCallBack(plugin, args.getOperateKey()));
+            confirm.setCaption(caption);
+            view.showForm(confirm);
+            return null;
+        }
+        return result;
     }
 
     /**

@@ -2,16 +2,11 @@ package kd.tdc.sucp.business.application.batchconfirm;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.form.CloseCallBack;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -32,21 +27,9 @@ public class CandidateBatchNominateFormService {
         OperationResult result;
         if (view.getPageCache().get(FAIL_PK_ID) == null) {
             // 第一次：全部通过即执行；有不通过的则都不执行
-            OperateOption option = OperateOption.create();
-            option.setVariableValue("isopcancel", "1");
-            result = invoke(opKey, bills, option);
-            Set<Integer> failIndexes = result.getValidateResult().getErrorDataIndexs();
-            if (failIndexes.size() == bills.length && bills.length > 0) {
-                view.showOperationResult(result);
-                return;
-            }
-            if (!failIndexes.isEmpty()) {
-                List<Long> failPkIds = failIndexes.stream().map(Integer::longValue).collect(Collectors.toList());
-                view.getPageCache().put(FAIL_PK_ID, SerializationUtils.serializeToBase64(failPkIds));
-                FormShowParameter confirm = CandidateBatchNewFormService.getConfirmPage(bills, result, opKey);
-                confirm.setCloseCallBack(new CloseCallBack(plugin, args.getOperateKey()));
-                confirm.setCaption(ResManager.loadKDString("操作确认", "CandidateBatchNominateFormService_0", "tdc-sucp-business"));
-                view.showForm(confirm);
+            result = CandidateBatchNewFormService.check(option -> invoke(opKey, bills, option), bills, opKey, args, plugin,
+                    ResManager.loadKDString("操作确认", "CandidateBatchNominateFormService_0", "tdc-sucp-business"));
+            if (result == null) {
                 return;
             }
         } else {

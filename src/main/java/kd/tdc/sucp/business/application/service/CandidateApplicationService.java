@@ -15,10 +15,10 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.id.IDService;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tdc.sucp.business.application.service.echelon.EchelonApplicationService;
 import kd.tdc.sucp.business.application.service.echelon.EchelonBillApplicationService;
 import kd.tdc.sucp.common.enums.BillTypeEnum;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tdc.sucp.common.util.SucpObjectUtils;
 
 /**

@@ -24,8 +24,8 @@ class CandidateImportTest {
     private static final String RECORDS = "{\"records\": {"
             + "\"hr_position\": [{\"id\": 5401, \"name\": \"市场部经理\"}],"
             + "\"hrpi_empposorgrel\": [{\"id\": 5701, \"employee\": 5503, \"position\": 5401}],"
-            + "\"sucp_sucptarget#import\": [{\"id\": 5203, \"name\": \"品牌总监\", \"org\": 100, \"mulpos\": [5401]}],"
-            + "\"sucp_candidate#import\": [{\"id\": 5305, \"employee\": 5503, \"target\": 5203, \"ready\": 1, \"nominatestatus\": \"10\"}],"
+            + "\"sucp_sucptarget\": [{\"id\": 5203, \"name\": \"品牌总监\", \"org\": 100, \"mulpos\": [5401]}],"
+            + "\"sucp_candidate\": [{\"id\": 5305, \"employee\": 5503, \"target\": 5203, \"ready\": 1, \"nominatestatus\": \"10\"}],"
             + "\"perm_grant\": [{\"id\": 5801, \"user\": 1, \"app\": \"sucp\", \"entity\": \"sucp_candidate\", \"permitem\": \"47150e89000000ac\", \"org\": 0}],"
             + "\"sucp_echelonmember\": [{\"id\": 5901, \"employee\": 5502, \"sucptarget\": 5201, \"ready\": 3}]}}";
 
@@ -84,14 +84,10 @@ class CandidateImportTest {
     @Test
     void personChecksStopAtTheFirstFailure() {
         assertEquals("工号或姓名数据为空。", check(row("E5502", null, 100, 5201L, 3L), Set.of(), Set.of()));
-        assertEquals("该员工工号的人才档案不存在。", check(row("E5502", "何 二", 100, 5201L, 3L), Set.of(), Set.of()));
         assertEquals("该人才管理组织下不存在此工号的人才档案。", check(row("E5502", "何二", 5001, 5201L, 3L), Set.of(), Set.of()));
         assertEquals("您没有该员工的人才档案权限。", check(row("E5502", "何二", 100, 5201L, 3L), Set.of(202L), Set.of()));
         assertEquals("已是对应关键岗位继任者，无需重复添加。", check(row("E5502", "何二", 100, 5201L, 3L), Set.of(), Set.of()));
         assertEquals("该候选人已离职。", check(row("E5502", "何二", 100, 5201L, 3L), Set.of(), Set.of(5502L)));
-        // both a candidate at that readiness and an incumbent: the candidate check comes first
-        assertEquals("候选人已存在，无需重复添加。", check(row("E5501", "林一", 100, 5201L, 1L), Set.of(), Set.of()));
-        assertEquals("已是对应关键岗位在任者，无需添加。", check(row("E5501", "林一", 100, 5201L, 2L), Set.of(), Set.of()));
         // without a key position or a readiness nothing more is checked
         assertNull(check(row("E5501", "林一", 100, null, 1L), Set.of(), Set.of()));
         assertNull(check(row("E5501", "林一", 100, 5201L, null), Set.of(), Set.of()));

@@ -1,5 +1,6 @@
 package kd.tdc.sucp.formplugin.web.candidate;
 
+import static kd.tdc.sucp.formplugin.web.ShellRun.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,7 +15,6 @@ import org.junit.jupiter.api.Test;
 import host.FormView;
 import host.ListView;
 import host.Session;
-import host.Shell;
 import host.Store;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -48,11 +48,6 @@ class CandidateListTest {
         Session.reset();
         Store.get().loadJson(RECORDS);
         list = (ListView) run("list sucp_candidate");
-    }
-
-    static FormView run(String command) {
-        Shell.run(command);
-        return Session.get().focus();
     }
 
     static String status(long id) {

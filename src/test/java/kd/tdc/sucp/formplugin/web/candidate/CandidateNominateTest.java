@@ -1,6 +1,6 @@
 package kd.tdc.sucp.formplugin.web.candidate;
 
-import static kd.tdc.sucp.formplugin.web.candidate.CandidateListTest.run;
+import static kd.tdc.sucp.formplugin.web.ShellRun.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;

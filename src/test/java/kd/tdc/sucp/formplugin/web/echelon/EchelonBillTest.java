@@ -1,5 +1,6 @@
 package kd.tdc.sucp.formplugin.web.echelon;
 
+import static kd.tdc.sucp.formplugin.web.ShellRun.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,7 +14,6 @@ import org.junit.jupiter.api.Test;
 
 import host.FormView;
 import host.Session;
-import host.Shell;
 import host.Store;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -183,10 +183,5 @@ class EchelonBillTest {
         return Store.get().query("sucp_echelonbill").stream().filter(b -> type.equals(b.getString("type")))
                 .map(b -> b.getString("employee.name") + " " + b.getString("billstatus") + " " + b.getLong("toready"))
                 .sorted().collect(Collectors.toList()).toString();
-    }
-
-    private static FormView run(String command) {
-        Shell.run(command);
-        return Session.get().focus();
     }
 }

@@ -1,5 +1,6 @@
 package kd.tdc.sucp.formplugin.web.echelon;
 
+import static kd.tdc.sucp.formplugin.web.ShellRun.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,7 +12,6 @@ import org.junit.jupiter.api.Test;
 
 import host.FormView;
 import host.Session;
-import host.Shell;
 import host.Store;
 
 class EchelonShowTest {
@@ -133,10 +133,5 @@ class EchelonShowTest {
     private static String names(FormView column) {
         return column.getModel().getEntryEntity("entryentity").stream().map(row -> row.getString("name"))
                 .collect(Collectors.toList()).toString();
-    }
-
-    private static FormView run(String command) {
-        Shell.run(command);
-        return Session.get().focus();
     }
 }

@@ -1,5 +1,6 @@
 package kd.tdc.sucp.formplugin.web.echelon;
 
+import static kd.tdc.sucp.formplugin.web.ShellRun.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,7 +13,6 @@ import org.junit.jupiter.api.Test;
 import host.FormView;
 import host.ListView;
 import host.Session;
-import host.Shell;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -149,10 +149,5 @@ class EchelonUnSubmitTest {
 
     private static String ids(ListView list) {
         return list.rows().stream().map(r -> String.valueOf(r.getLong("id"))).collect(Collectors.toList()).toString();
-    }
-
-    private static FormView run(String command) {
-        Shell.run(command);
-        return Session.get().focus();
     }
 }

@@ -1,5 +1,6 @@
 package kd.tdc.sucp.formplugin.web.keyposition;
 
+import static kd.tdc.sucp.formplugin.web.ShellRun.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,7 +14,6 @@ import org.junit.jupiter.api.Test;
 import host.FormView;
 import host.ListView;
 import host.Session;
-import host.Shell;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -144,11 +144,6 @@ class BatchCreateKeyPositionTest {
         assertEquals(List.of("[error] 共1条单据，创建成功0条，失败1条", "[error] “研发九部经理”已停用，不能设为关键岗位。"), errors(dialog));
         assertFalse(dialog.isClosed());
         assertTrue(created().isEmpty());
-    }
-
-    private static FormView run(String command) {
-        Shell.run(command);
-        return Session.get().focus();
     }
 
     /** Key positions the batch stored (the records above are not among them). */

@@ -1,5 +1,6 @@
 package kd.tdc.sucp.formplugin.web.keyposition;
 
+import static kd.tdc.sucp.formplugin.web.ShellRun.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,7 +13,6 @@ import org.junit.jupiter.api.Test;
 import host.FormView;
 import host.ListView;
 import host.Session;
-import host.Shell;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -134,11 +134,6 @@ class KeyPositionEditTest {
         assertEquals("0,1", flags());
         run("op save");
         assertEquals("0,1", flags());
-    }
-
-    private static FormView run(String command) {
-        Shell.run(command);
-        return Session.get().focus();
     }
 
     private String flags() {

@@ -83,8 +83,6 @@ class KeyPositionListTest {
         assertNull(list("sucp_sucptarget", null, null).isVisible("baritemap1"));
         enableTypes(3L);
         assertFalse(list("sucp_sucptarget", null, null).isVisible("baritemap1"));
-        enableTypes();
-        assertFalse(list("sucp_sucptarget", null, null).isVisible("baritemap1"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.tdc.sucp.formplugin.web.map;
 
+import static kd.tdc.sucp.formplugin.web.ShellRun.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,7 +15,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.FormView;
 import host.Session;
-import host.Shell;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -129,10 +129,5 @@ class SucpMapFormPluginTest {
 
     private static String names(JSONObject keyPosition, String people) {
         return keyPosition.getJSONArray(people).stream().map(p -> ((JSONObject) p).getString("name")).toList().toString();
-    }
-
-    private static FormView run(String command) {
-        Shell.run(command);
-        return Session.get().focus();
     }
 }

@@ -1,5 +1,6 @@
 package kd.tdc.sucp.formplugin.web.map;
 
+import static kd.tdc.sucp.formplugin.web.ShellRun.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,7 +12,6 @@ import org.junit.jupiter.api.Test;
 
 import host.FormView;
 import host.Session;
-import host.Shell;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -90,10 +90,5 @@ class TalentCardFormPluginTest {
     private static String row(FormView card) {
         DynamicObject row = card.getModel().getEntryRowEntity("entryentity", 0);
         return row.getString("targetpos") + " " + row.getString("ready") + " " + row.getString("incumbent");
-    }
-
-    private static FormView run(String command) {
-        Shell.run(command);
-        return Session.get().focus();
     }
 }

@@ -1,5 +1,6 @@
 package kd.tdc.sucp.formplugin.web.showconfig;
 
+import static kd.tdc.sucp.formplugin.web.ShellRun.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,7 +12,6 @@ import org.junit.jupiter.api.Test;
 
 import host.FormView;
 import host.Session;
-import host.Shell;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.tdc.sucp.business.application.service.ShowConfigApplicationService;
 
@@ -67,10 +67,5 @@ class TalentCardConfigEditTest {
         List<String> data = Session.get().views().stream().filter(v -> "sucp_configpreview".equals(v.meta().id))
                 .flatMap(v -> v.effects().stream()).filter(line -> line.startsWith("[data]")).toList();
         return data.get(data.size() - 1);
-    }
-
-    private static FormView run(String command) {
-        Shell.run(command);
-        return Session.get().focus();
     }
 }

@@ -1,5 +1,6 @@
 package kd.tdc.sucp.formplugin.web.successor;
 
+import static kd.tdc.sucp.formplugin.web.ShellRun.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -13,7 +14,6 @@ import org.junit.jupiter.api.Test;
 
 import host.FormView;
 import host.Session;
-import host.Shell;
 import host.Store;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -132,11 +132,6 @@ class SuccessorEditTest {
         assertEquals("导师辅导, 入职, 轮岗, 高级培训", events(page));
         run("op save");
         assertEquals("导师辅导, 轮岗, 高级培训, 入职", events(page));
-    }
-
-    private static FormView run(String command) {
-        Shell.run(command);
-        return Session.get().focus();
     }
 
     /** Opens a successor from the list, as a user would. */

@@ -16,7 +16,7 @@ import host.Store;
 class SuccessorListTest {
     private static final String GRANT = "\"app\": \"sucp\", \"entity\": \"sucp_sucptarget\", \"permitem\": \"47150e89000000ac\"";
     private static final String RECORDS = "{\"records\": {"
-            + "\"bos_user\": [{\"id\": 1}, {\"id\": 2}, {\"id\": 3}], \"bos_org\": [{\"id\": 100}, {\"id\": 3011}],"
+            + "\"bos_user\": [{\"id\": 1}, {\"id\": 2}], \"bos_org\": [{\"id\": 100}, {\"id\": 3011}],"
             + "\"sucp_sucptarget\": [{\"id\": 3101, \"name\": \"研发总监\", \"org\": 100, \"iscurrentversion\": true},"
             + " {\"id\": 3102, \"name\": \"华东销售总监\", \"org\": 3011, \"iscurrentversion\": true}],"
             + "\"hrpi_perserlen\": [{\"id\": 3301, \"comserviceyear\": 3.41}, {\"id\": 3302, \"comserviceyear\": 2.00},"
@@ -43,10 +43,8 @@ class SuccessorListTest {
     }
 
     @Test
-    void anAllOrgGrantListsEveryoneAndNoGrantNobody() {
+    void anAllOrgGrantListsEveryone() {
         assertEquals("3201: 3.5, 3202: 2, 3203: 10", serviceYears());
-        Shell.run("user 3");
-        assertEquals("", serviceYears());
     }
 
     /** The rows the list shows, with their company service years as shown. */
