@@ -4,7 +4,6 @@ package host;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
@@ -97,10 +96,8 @@ public class ListView extends FormView implements IListView {
     public void filterF7(String fieldName) {
         BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, fieldName);
         fireList(p -> p.filterContainerBeforeF7Select(event));
-        String key = fieldName.split("\\.")[0];
-        // The field may lie in an entry (the successor list's targetpos).
-        String entity = type.getAllEntities().values().stream().map(t -> t.getField(key)).filter(Objects::nonNull)
-                .findFirst().orElseThrow().getRefEntity();
+        // the model finds the field in the header or an entry (the successor list's targetpos)
+        String entity = ((FieldProp) getModel().getProperty(fieldName.split("\\.")[0])).getRefEntity();
         List<DynamicObject> offered = Store.get().query(entity, F7.current(entity, event.getCustomQFilters()));
         record("f7", fieldName + ": " + offered.stream().map(Shell::display).collect(Collectors.joining(", ")));
     }
