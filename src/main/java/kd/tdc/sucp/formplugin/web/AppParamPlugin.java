@@ -42,9 +42,11 @@ public final class AppParamPlugin extends AbstractFormPlugin {
      */
     private void setDefaultLevelRange() {
         int mapLevelMax = Integer.parseInt(getModel().getValue(MAP_LEVEL_MAX).toString());
-        int mapLevelDefault = Integer.parseInt(getModel().getValue(MAP_LEVEL_DEFAULT).toString());
+        Object levelDefault = getModel().getValue(MAP_LEVEL_DEFAULT);
+        int mapLevelDefault = levelDefault == null || levelDefault.toString().isEmpty()
+                ? 0 : Integer.parseInt(levelDefault.toString());
         // Example: a maximum of 5 and a default of 7 set the default to 5; equal or smaller
-        // defaults are left unchanged.
+        // defaults, and an empty one, are left unchanged.
         if (mapLevelDefault > mapLevelMax) {
             getModel().setValue(MAP_LEVEL_DEFAULT, mapLevelMax);
         }

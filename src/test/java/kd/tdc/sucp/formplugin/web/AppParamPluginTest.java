@@ -45,6 +45,9 @@ class AppParamPluginTest {
         view.getModel().setValue("maplevelmax", "4");
         assertEquals("3", view.getModel().getValue("mapleveldefault"));
         assertEquals("2,3,4", items(view.getControl("mapleveldefault")));
+        view.getModel().setValue("mapleveldefault", null);
+        view.getModel().setValue("maplevelmax", "3");
+        assertEquals("2,3", items(view.getControl("mapleveldefault")));
     }
 
     private static String items(ComboEdit combo) {

@@ -152,7 +152,7 @@ public final class CandidateSingleSuccessorPlugin extends HRDynamicFormBasePlugi
             // filter.
             QFilter[] filters = new QFilter[]{idFilter};
             DynamicObject[] billArr = BILL.query(filters);
-            DynamicObject bill = billArr[0];
+            DynamicObject bill = billArr.length > 0 ? billArr[0] : null;
             // 非空校验
             if (Objects.nonNull(bill)) {
                 // 设置新的值

@@ -29,6 +29,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.mvc.SessionManager;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.common.util.HRObjectUtils;
 import kd.hr.hbp.formplugin.web.HRDynamicFormBasePlugin;
 import kd.tdc.sucp.business.application.formservice.EcheUnSubmitSlideForm;
 import kd.tdc.sucp.business.application.service.echelon.EchelonApplicationService;
@@ -162,6 +163,14 @@ public final class EchelonEditUnSubmitShowPlugin extends HRDynamicFormBasePlugin
         super.click(evt);
         Control source = (Control) evt.getSource();
         String clickKey = source.getKey();
+        // An adjust bill needs its to-ready level, as on the adjust form, before it is rebuilt.
+        if (("save".equals(clickKey) || "submit".equals(clickKey))
+                && BillTypeEnum.ADJUST.getNumber().equals(this.getPageCache().get(FILED_TYPE))
+                && HRObjectUtils.isEmpty(this.getModel().getValue(FILED_TO_READY))) {
+            this.getView().showTipNotification(ResManager.loadKDString("\u672a\u586b\u5199\u5fc5\u5f55\u5b57\u6bb5\u3002",
+                    "EchelonEditUnSubmitShowPlugin_5", "tdc-sucp-formplugin", new Object[0]));
+            return;
+        }
         if ("save".equals(clickKey)) {
             clickSave();
         }

@@ -119,9 +119,9 @@ public final class EchelonReqShowPlugin extends HRDynamicFormBasePlugin implemen
             return;
         }
         if ("sideslippingFlex".equals(args.getKey())) {
-            // The sideslippingFlex event clears the stored parameters of sucp_echehisshow, a slide
-            // form number different from the one this form reads.
-            slideFormService.cleanSlideFormCustomParam("sucp_echehisshow");
+            // The sideslippingFlex event clears the stored parameters of sucp_echerequireshow, the
+            // slide form number this form reads.
+            slideFormService.cleanSlideFormCustomParam("sucp_echerequireshow");
         }
     }
 }

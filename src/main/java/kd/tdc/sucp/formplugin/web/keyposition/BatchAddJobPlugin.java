@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -224,13 +225,12 @@ public final class BatchAddJobPlugin extends BatchAddPosBasePlugin {
                     QFilter mulposFilter = new QFilter("muljob.fbasedataid", "in", ids);
                     DynamicObject[] keyposdys = keyPositionService.qfilterKeyPosQuery("id,name,muljob.fbasedataid,jobentryentity",
                             new QFilter[]{versionQFilter, isgroupQFilter, enableFilter, mulposFilter});
-                    // Each key position is keyed by the first job in its muljob; when two key
-                    // positions share that first job, the first one found is kept, and jobs in
-                    // later muljob rows are not keys.
-                    Map<Long, DynamicObject> dyMap = Arrays.stream(keyposdys).collect(Collectors.toMap(obj -> {
-                        DynamicObject multiObject = (obj.getDynamicObjectCollection("muljob")).get(0);
-                        return multiObject.getLong("fbasedataid.id");
-                    }, obj -> obj, (v1, v2) -> v1));
+                    // Each key position is keyed by every grid job in its muljob; when two key
+                    // positions share a job, the first one found is kept.
+                    Map<Long, DynamicObject> dyMap = new HashMap<>(16);
+                    Arrays.stream(keyposdys).forEach(obj -> obj.getDynamicObjectCollection("muljob").stream()
+                            .map(multiObject -> multiObject.getLong("fbasedataid.id")).filter(ids::contains)
+                            .forEach(jobId -> dyMap.putIfAbsent(jobId, obj)));
                     List<Long> existIds = new ArrayList<>(dyMap.keySet());
                     // getSize receives the enabled ids and the ids that already have a key
                     // position; its map goes to the handler and to createSucess.

@@ -13,6 +13,7 @@ package kd.tdc.sucp.formplugin.web.keyposition;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -286,12 +287,13 @@ public final class BatchAddPosPlugin extends BatchAddPosBasePlugin {
                 DynamicObject[] keyposdys =
                     KEYPOSITION.qfilterKeyPosQuery("id,name,mulpos.fbasedataid,posentryentity",
                         new QFilter[] {versionQFilter, isgroupQFilter, enableFilter,mulposFilter});
-                // Each existing key position is keyed by the first position in its mulpos; when
-                // two share that position the first one returned is kept, so existIds holds no
+                // Each existing key position is keyed by every grid position in its mulpos; when
+                // two share a position the first one returned is kept, so existIds holds no
                 // duplicates.
-                Map<Long, DynamicObject> dyMap = Arrays.stream(keyposdys).collect(
-                    Collectors.toMap((obj) -> (obj.getDynamicObjectCollection("mulpos")).get(0)
-                        .getLong("fbasedataid.id"), (obj) -> obj, (v1, v2) -> v1));
+                Map<Long, DynamicObject> dyMap = new HashMap<>(16);
+                Arrays.stream(keyposdys).forEach((obj) -> obj.getDynamicObjectCollection("mulpos").stream()
+                    .map((pos) -> pos.getLong("fbasedataid.id")).filter(ids::contains)
+                    .forEach((posId) -> dyMap.putIfAbsent(posId, obj)));
                 // 已存在的岗位
                 List<Long> existIds = new ArrayList<>(dyMap.keySet());
                 // 计算各种结果数值

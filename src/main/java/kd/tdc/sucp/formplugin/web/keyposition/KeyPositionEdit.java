@@ -1073,7 +1073,8 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
             // resultList has one element here: if positions exist it is the single position,
             // otherwise the single job.
             DynamicObject dy = posidList.size() == 1 ? posidList.get(0) : jobidList.get(0);
-            this.getModel().setValue("diplomareq", dy.getLong("diplomareq.id"));
+            this.getModel().setValue("diplomareq",
+                    dy.getLong("diplomareq.id") == 0 ? null : dy.getLong("diplomareq.id"));
             this.getModel().setValue("agereq", dy.getLocaleString("agereq"));
             this.getModel().setValue("knowledgereq", dy.getLocaleString("knowledgereq"));
             this.getModel().setValue("abilityreq", dy.getLocaleString("abilityreq"));

@@ -111,7 +111,7 @@ public final class SingleAddJobFormPlugin extends HRDataBaseEdit implements Befo
             FormShowParameter formShowParameter = this.getView().getFormShowParameter();
             Map<String, Object> customMap = formShowParameter.getCustomParams();
             // Jobs whose ids appear in "existIds" are filtered out of the job F7.
-            if (!CollectionUtils.isEmpty(customMap)) {
+            if (!CollectionUtils.isEmpty(customMap) && customMap.get("existIds") != null) {
                 List<Long> idList = (List<Long>)customMap.get("existIds");
                 beforeF7SelectEvent.addCustomQFilter(new QFilter("id", "not in", idList));
             }

@@ -98,10 +98,9 @@ public final class SingleAddPosFormPlugin extends HRDataBaseEdit implements Befo
         if(name.equals("position")){
             FormShowParameter formShowParameter = this.getView().getFormShowParameter();
             Map<String, Object> customMap = formShowParameter.getCustomParams();
-            // Without custom params no filter is added, so every position is offered. With them,
-            // ids in existIds are hidden; for example, existIds [3, 7] leaves 3 and 7 out of the
-            // list.
-            if(!CollectionUtils.isEmpty(customMap)){
+            // Without existIds no filter is added, so every position is offered. With it, its
+            // ids are hidden; for example, existIds [3, 7] leaves 3 and 7 out of the list.
+            if(!CollectionUtils.isEmpty(customMap) && customMap.get("existIds") != null){
                 List<Long> idList = (List) customMap.get("existIds");
                 beforeF7SelectEvent.addCustomQFilter(new QFilter("id", "not in", idList));
             }

@@ -149,6 +149,13 @@ public final class SucpMapFormPlugin extends HRDynamicFormBasePlugin {
         String eventName = args.getEventName();
         String eventArgs = args.getEventArgs();
         LOGGER.info("controlKey:{}, eventName:{}", controlKey, eventName);
+        // The control's events get the same permission check as the first map, and no data
+        // without it.
+        if (!checkPermission()) {
+            getView().showErrorNotification(ResManager.loadKDString(
+                    "无查询继任地图的权限，请联系管理员。", "SucpMapFormPlugin_0", "tdc-sucp-formplugin", new Object[0]));
+            return;
+        }
 
         // iframe 请求打开组织筛选框
         if (HRStringUtils.equals(eventName, "openOrgFilter")) {

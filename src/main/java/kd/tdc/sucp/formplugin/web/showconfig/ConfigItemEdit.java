@@ -256,6 +256,13 @@ public final class ConfigItemEdit extends HRDataBaseEdit {
      */
     private void resumeDefault() {
         DynamicObjectCollection incumbententEntry = this.getModel().getEntryEntity("entryentity");
+        // Rows chosen by default are chosen first, so no step of the reset leaves nothing chosen.
+        for (int i = 0; i < incumbententEntry.size(); i++) {
+            DynamicObject row = incumbententEntry.get(i);
+            if (row.getBoolean("defaultchoosed") && !row.getBoolean("itemchoosed")) {
+                this.getModel().setValue("itemchoosed", true, i);
+            }
+        }
         for (int i = 0; i < incumbententEntry.size(); i++) {
             DynamicObject incumbententObj = (DynamicObject)incumbententEntry.get(i);
             // The show name and remark are cleared and the choice is reset to defaultchoosed, row

@@ -53,6 +53,8 @@ class EchelonUnSubmitTest {
 
         run("row entryentity 1");
         run("op edit");
+        run("set toready null");
+        assertTrue(run("click save").effects().contains("[tip] 未填写必录字段。"));
         run("f7 toready");
         run("pick 3");
         run("click save");

@@ -27,18 +27,22 @@ class BatchCreateKeyPositionTest {
             + " {\"id\": 3, \"user\": 2, \"app\": \"sucp\", \"entity\": \"sucp_sucptarget\", \"permitem\": \"47150e89000000ac\", \"org\": 100}],"
             + "\"hr_jobseq\": [{\"id\": 1111, \"name\": \"管理序列\"}],"
             + "\"hr_job\": [{\"id\": 1131, \"name\": \"研发经理\", \"jobseq\": 1111, \"enable\": \"1\", \"org\": 100},"
-            + " {\"id\": 1132, \"name\": \"旧职位\", \"jobseq\": 1111, \"enable\": \"0\"}, {\"id\": 1133, \"name\": \"专员\", \"enable\": \"1\"}],"
+            + " {\"id\": 1132, \"name\": \"旧职位\", \"jobseq\": 1111, \"enable\": \"0\"}, {\"id\": 1133, \"name\": \"专员\", \"enable\": \"1\"},"
+            + " {\"id\": 1134, \"name\": \"架构师\", \"enable\": \"1\"}],"
             + "\"hr_position\": [{\"id\": 401, \"name\": \"研发一部经理\", \"adminorg\": 201, \"job\": 1131, \"enable\": \"1\"},"
             + " {\"id\": 402, \"name\": \"研发二部经理\", \"adminorg\": 201, \"job\": 1131, \"enable\": \"1\"},"
             + " {\"id\": 403, \"name\": \"华东销售经理\", \"adminorg\": 202, \"job\": 1131, \"enable\": \"1\"},"
-            + " {\"id\": 404, \"name\": \"研发九部经理\", \"adminorg\": 201, \"enable\": \"0\"}],"
+            + " {\"id\": 404, \"name\": \"研发九部经理\", \"adminorg\": 201, \"enable\": \"0\"},"
+            + " {\"id\": 405, \"name\": \"研发一部副经理\", \"adminorg\": 201, \"enable\": \"1\"}],"
             + "\"hrpi_employee\": [{\"id\": 501, \"name\": \"张三\"}, {\"id\": 502, \"name\": \"李四\"}],"
             + "\"hrpi_empposorgrel\": [{\"id\": 601, \"employee\": 501, \"position\": 401, \"job\": 1131, \"adminorg\": 201},"
             + " {\"id\": 602, \"employee\": 502, \"position\": 403, \"job\": 1131, \"adminorg\": 202}],"
-            + "\"sucp_sucptarget\": [{\"id\": 1161, \"name\": \"研发一部关键岗\", \"mulpos\": [401], \"isgroup\": false, \"enable\": \"1\","
+            + "\"sucp_sucptarget\": [{\"id\": 1161, \"name\": \"研发一部关键岗\", \"mulpos\": [405, 401], \"isgroup\": false, \"enable\": \"1\","
             + " \"status\": \"C\", \"iscurrentversion\": true, \"boid\": 1161},"
             + " {\"id\": 1162, \"name\": \"研发二部旧版\", \"mulpos\": [402], \"isgroup\": false, \"enable\": \"1\","
-            + " \"status\": \"C\", \"iscurrentversion\": false, \"boid\": 1161}]}}";
+            + " \"status\": \"C\", \"iscurrentversion\": false, \"boid\": 1161},"
+            + " {\"id\": 1163, \"name\": \"专员关键岗\", \"muljob\": [1134, 1133], \"isgroup\": false, \"enable\": \"1\","
+            + " \"status\": \"C\", \"iscurrentversion\": true, \"boid\": 1163}]}}";
 
     private ListView list;
 
@@ -127,6 +131,17 @@ class BatchCreateKeyPositionTest {
         assertEquals("[error] 共3条单据，创建成功1条，失败2条", errors.get(0));
         assertEquals(List.of("[error] “研发一部经理”已是关键岗位“研发一部关键岗”。", "[error] “研发九部经理”已停用，不能设为关键岗位。"),
                 errors.subList(1, 3).stream().sorted().collect(Collectors.toList()));
+
+        run("list sucp_sucptarget org=100");
+        run("op batchnew");
+        run("set filtertype 2");
+        FormView dialog = run("op btncreate");
+        run("set filtertype 2");
+        run("f7 addposf7");
+        run("pick 1133");
+        run("click btnfilter");
+        run("op createop");
+        assertEquals(List.of("[error] 共1条单据，创建成功0条，失败1条", "[error] “专员”已是关键岗位“专员关键岗”。"), errors(dialog));
     }
 
     @Test
@@ -148,7 +163,7 @@ class BatchCreateKeyPositionTest {
 
     /** Key positions the batch stored (the records above are not among them). */
     private static List<DynamicObject> created() {
-        return Store.get().query("sucp_sucptarget", new QFilter[]{new QFilter("id", "not in", List.of(1161L, 1162L))});
+        return Store.get().query("sucp_sucptarget", new QFilter[]{new QFilter("id", "not in", List.of(1161L, 1162L, 1163L))});
     }
 
     private static String ids(DynamicObject record, String field) {

@@ -114,7 +114,9 @@ class SucpMapFormPluginTest {
     void aUserWithoutTheMapPermissionGetsNoTree() {
         run("user 2");
         FormView denied = run("open sucp_map");
-        assertEquals(List.of("[open] sucp_map " + denied.getPageId(), "[error] 无查询继任地图的权限，请联系管理员。"), denied.effects());
+        run("event customcontrolap drillingIn {\"levelNum\":2,\"rootId\":4001}");
+        assertEquals(List.of("[open] sucp_map " + denied.getPageId(), "[error] 无查询继任地图的权限，请联系管理员。",
+                "[event] customcontrolap drillingIn", "[error] 无查询继任地图的权限，请联系管理员。"), denied.effects());
     }
 
     private JSONObject lastData() {

@@ -2,6 +2,7 @@ package kd.tdc.sucp.formplugin.web.showconfig;
 
 import static kd.tdc.sucp.formplugin.web.ShellRun.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -61,6 +62,19 @@ class TalentCardConfigEditTest {
         assertEquals("[true, true, true, true, true, true, true, false, false, false, false, false]",
                 items.getModel().getEntryEntity("entryentity").stream().map(row -> row.getBoolean("itemchoosed")).toList().toString());
         assertEquals("", settings.getModel().getEntryRowEntity("entryentity", 12).getString("itemshowname"));
+    }
+
+    @Test
+    void resetChoosesTheDefaultsWhenOnlyANonDefaultItemWasChosen() {
+        FormView items = run("view sucp_showconfig_item");
+        items.getModel().getEntryEntity("entryentity").get(0).set("defaultchoosed", false);
+        for (int row = 1; row < 7; row++) {
+            run("set itemchoosed#" + row + " false");
+        }
+        run("click advcontoolbarap resumeitemap");
+        assertEquals("[false, true, true, true, true, true, true, false, false, false, false, false]",
+                items.getModel().getEntryEntity("entryentity").stream().map(row -> row.getBoolean("itemchoosed")).toList().toString());
+        assertFalse(items.effects().contains("[tip] 请至少展示一个。"));
     }
 
     private static String lastPreview() {
