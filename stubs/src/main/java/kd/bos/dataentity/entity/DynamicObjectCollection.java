@@ -49,6 +49,14 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return removed;
     }
 
+    /** A copy holds the same rows as a loose list: what it drops leaves the rows' seq as it is. */
+    @Override
+    public Object clone() {
+        DynamicObjectCollection copy = (DynamicObjectCollection) super.clone();
+        copy.rowType = null;
+        return copy;
+    }
+
     /** Keeps seq 1..n on rows of entries that declare rows (not on loose query results). */
     public void renumber() {
         if (rowType != null) {
