@@ -146,17 +146,17 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
 
     /**
      * Clicks on both toolbars go to itemClick. The type field reports finished F7 picks to
-     * afterF7Select, and the position F7 reports opening to beforeF7Select. The casts require
-     * these controls to be of exactly these edit types.
+     * afterF7Select, and the position F7 reports opening to beforeF7Select. The controls must
+     * be of exactly these edit types.
      */
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
         addItemClickListeners(GETPOS_BAR, KEYPOS_BAR);
-        MulBasedataEdit typeMul = (MulBasedataEdit) this.getControl(TYPEMUL);
+        MulBasedataEdit typeMul = this.getControl(TYPEMUL);
         typeMul.addAfterF7SelectListener(this);
 
-        BasedataEdit mulPosBasedata = (BasedataEdit) this.getControl(MUL_POSBASEDATA);
+        BasedataEdit mulPosBasedata = this.getControl(MUL_POSBASEDATA);
         mulPosBasedata.addBeforeF7SelectListener(this);
 
     }
@@ -607,13 +607,13 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
 
         // Collected up front so the external position query and the incumbent lookup each run once
         // for the whole selection.
-        List<Long> posIds = talentFileList.stream().map(o -> ((Long) o.getLong("id")))
+        List<Long> posIds = talentFileList.stream().map(o -> o.getLong("id"))
                 .collect(Collectors.toList());
         //岗位（职位）属于停用岗位(状态：停用)
         DynamicObject[] disablePosDys = ExternalDataService.queryEnablePositionInfo(posIds, "0");
         Set<Long> disablePosIds = new HashSet<>(16);
         if (HRArrayUtils.isNotEmpty(disablePosDys)) {
-            disablePosIds = Arrays.stream(disablePosDys).map(o -> (Long) o.getLong("id"))
+            disablePosIds = Arrays.stream(disablePosDys).map(o -> o.getLong("id"))
                     .collect(Collectors.toSet());
         }
         Set<Long> finalDisablePosIds = disablePosIds;
@@ -899,7 +899,7 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
      * existing values are kept.
      */
     private void setNameAndAdminOrgWithAddPos(String name, Long adminOrg) {
-        DynamicObject dy = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject dy = this.getModel().getDataEntity();
 
         if (HRStringUtils.isEmpty(dy.getString("name"))) {
             this.getModel().setValue("name", name);
@@ -954,7 +954,7 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
      * each only if empty.
      */
     private void setNameAndAdminOrgWithJob(DynamicObject posDy, DynamicObject adminOrgDy) {
-        DynamicObject dy = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject dy = this.getModel().getDataEntity();
 
         if (HRStringUtils.isEmpty(dy.getString("name"))) {
             this.getModel().setValue("name", posDy.getLocaleString("name"));
@@ -1003,7 +1003,7 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
      * position's own admin org, each only if empty.
      */
     private void setNameAndAdminOrg(DynamicObject posDy) {
-        DynamicObject dy = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject dy = this.getModel().getDataEntity();
 
         if (HRStringUtils.isEmpty(dy.getString("name"))) {
             this.getModel().setValue("name", posDy.getLocaleString("name"));
