@@ -82,18 +82,18 @@ public final class BatchAddPosPlugin extends BatchAddPosBasePlugin {
         super.registerListener(e);
         // 注册工具栏点击监听
         super.addItemClickListeners(ADVCONTOOL_BARAP);
-        BasedataEdit adminorg = (BasedataEdit)this.getControl("adminorg");
+        BasedataEdit adminorg = this.getControl("adminorg");
         adminorg.addBeforeF7SelectListener(this);
-        BasedataEdit addposf7 = (BasedataEdit)this.getControl("addposf7");
+        BasedataEdit addposf7 = this.getControl("addposf7");
         addposf7.addBeforeF7SelectListener(this);
 
-        BasedataEdit jobseq = (BasedataEdit)this.getControl("jobseq");
+        BasedataEdit jobseq = this.getControl("jobseq");
         jobseq.addBeforeF7SelectListener(this);
 
-        BasedataEdit jobfamily = (BasedataEdit)this.getControl("jobfamily");
+        BasedataEdit jobfamily = this.getControl("jobfamily");
         jobfamily.addBeforeF7SelectListener(this);
 
-        BasedataEdit job = (BasedataEdit)this.getControl("job");
+        BasedataEdit job = this.getControl("job");
         job.addBeforeF7SelectListener(this);
     }
 
@@ -145,7 +145,7 @@ public final class BatchAddPosPlugin extends BatchAddPosBasePlugin {
             // In mode "2" addposf7 is a multi-select base-data field; each element is a link row
             // whose fbasedataid holds the position, which is why setEntryBatchNew reads
             // fbasedataid and fbasedataid_id for this mode.
-            DynamicObjectCollection posCollection = (DynamicObjectCollection)this.getModel().getDataEntity()
+            DynamicObjectCollection posCollection = this.getModel().getDataEntity()
                 .getDynamicObjectCollection(ADD_POSF7);
             this.setEntryBatchNew(posCollection.toArray(new DynamicObject[0]), selectScope);
         }
@@ -166,7 +166,7 @@ public final class BatchAddPosPlugin extends BatchAddPosBasePlugin {
         // 2.将描述岗位赋值给对应的明细
         if (HRArrayUtils.isNotEmpty(posCollection)) {
             // 选中的组织id
-            Long orgId = (Long)Long
+            Long orgId = Long
                 .valueOf((String)this.getView().getFormShowParameter().getCustomParam("SELECT_ORG_ID"));
             // 批量设置数据
             AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
