@@ -311,7 +311,7 @@ public class BatchAddPosBasePlugin extends HRDynamicFormBasePlugin implements Ta
         model.endInit();
 
         // Clicks on the basedata edit associated with the employee
-        BasedataEdit addCandidateF7 = (BasedataEdit) this.getView().getControl(CONTINUE_ADDPOSF7);
+        BasedataEdit addCandidateF7 = this.getView().getControl(CONTINUE_ADDPOSF7);
         addCandidateF7.click();
     }
 
