@@ -129,8 +129,8 @@ public final class SingleAddNewPosFormPlugin extends HRDataBaseEdit {
                 IFormView parent = this.getView().getParentView();
                 // Numbers already used in the parent's entry grid form the in-form half of the
                 // duplicate check; the stored records are the other half.
-                DynamicObjectCollection dys = (DynamicObjectCollection) parent.getModel().getEntryEntity("addposhistoryentry");
-                List<String> addposNumbers = (List<String>) dys.stream().map(o -> o.getString("addposnumber"))
+                DynamicObjectCollection dys = parent.getModel().getEntryEntity("addposhistoryentry");
+                List<String> addposNumbers = dys.stream().map(o -> o.getString("addposnumber"))
                         .collect(Collectors.toList());
                 String number = entity.getString("number");
                 QFilter numberQFilter = new QFilter("number", "=", number);
