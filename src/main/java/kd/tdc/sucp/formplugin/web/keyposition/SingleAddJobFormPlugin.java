@@ -57,11 +57,11 @@ public final class SingleAddJobFormPlugin extends HRDataBaseEdit implements Befo
 
         // With no custom params, nothing is prefilled and no embedded form is shown at bind time.
         if (!CollectionUtils.isEmpty(customMap)) {
-            initDate(customMap);
+            initData(customMap);
         }
     }
 
-    private void initDate(Map<String, Object> customMap) {
+    private void initData(Map<String, Object> customMap) {
         Long job = (Long) customMap.get("job");
         // "job" must already be a Long because it is cast. "adminorg" goes through toString and
         // parseLong, so a Long and a numeric String both work.

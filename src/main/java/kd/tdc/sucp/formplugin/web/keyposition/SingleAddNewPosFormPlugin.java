@@ -60,7 +60,7 @@ public final class SingleAddNewPosFormPlugin extends HRDataBaseEdit {
         // With no custom params the form opens blank and nothing is written to the page cache, so
         // the id returned later is 0.
         if (!CollectionUtils.isEmpty(customMap)) {
-            initDate(customMap);
+            initData(customMap);
         }
     }
 
@@ -69,7 +69,7 @@ public final class SingleAddNewPosFormPlugin extends HRDataBaseEdit {
      * from the row's own addpos* fields. The row's values are therefore what the form ends with,
      * even when one of them is empty.
      */
-    private void initDate(Map<String, Object> customMap) {
+    private void initData(Map<String, Object> customMap) {
         String posJson = (String)customMap.get("addpos");
 // 反序列化父页面传入的分录数据
         DynamicObject entry = (DynamicObject)SerializationUtils.deSerializeFromBase64(posJson);

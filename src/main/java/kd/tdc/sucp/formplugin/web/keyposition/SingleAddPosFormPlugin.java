@@ -52,11 +52,11 @@ public final class SingleAddPosFormPlugin extends HRDataBaseEdit implements Befo
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         Map<String, Object> customMap = formShowParameter.getCustomParams();
         if (!CollectionUtils.isEmpty(customMap)) {
-            initDate(customMap);
+            initData(customMap);
         }
     }
 
-    private void initDate(Map<String, Object> customMap) {
+    private void initData(Map<String, Object> customMap) {
         // The preselected id is written into the model even when it is null, but the embedded form
         // is shown only when an id was actually passed.
         Long pos = (Long) customMap.get("position");
