@@ -3,7 +3,7 @@
  * "baritemap1" toolbar item is hidden when no successor types exist or the only one is
  * ADD_POSITION. A "succount" link opens or re-activates one "sucp_echelon" tab per row. After a
  * successful operation, "batchnew" opens a batch-add form chosen by the configured types, and
- * "hisversioninfo" opens a history list. isFlag is shared by afterBindData and afterDoOperation,
+ * "hisversioninfo" opens a history list. One type check serves afterBindData and afterDoOperation,
  * and the page cache maps "list page id + row key" to the page id of the tab opened for that row.
  */
 package kd.tdc.sucp.formplugin.web.keyposition;
@@ -66,8 +66,8 @@ public final class KeyPositionList extends HRDataBaseList {
         DynamicObject[] typeDys = keyPositionApplicationService.getSucpTypes();
 
         //如果继任类型为空或者只有ADD_POSITION类型，就隐藏baritemap1按钮
-        boolean isFlag = isFlag(typeDys);
-        if (isFlag) {
+        boolean noTypeOrOnlyAddPosition = noTypeOrOnlyAddPosition(typeDys);
+        if (noTypeOrOnlyAddPosition) {
             this.getView().setVisible(Boolean.FALSE,"baritemap1");
         }
 
@@ -78,7 +78,7 @@ public final class KeyPositionList extends HRDataBaseList {
      * example, [ADD_POSITION] gives true, while [ADD_POSITION, POSITION] gives false because its
      * length is 2, and [POSITION] gives false.
      */
-    private boolean isFlag(DynamicObject[] typeDys) {
+    private boolean noTypeOrOnlyAddPosition(DynamicObject[] typeDys) {
         return typeDys.length == 0 ||
                 (typeDys.length == 1 && typeDys[0].getLong("id") == PositionTypeEnum.ADD_POSITION.getId());
     }
@@ -189,8 +189,8 @@ public final class KeyPositionList extends HRDataBaseList {
                         return;
                     }
 
-                    boolean isFlag = isFlag(typeDys);
-                    if (isFlag) {
+                    boolean noTypeOrOnlyAddPosition = noTypeOrOnlyAddPosition(typeDys);
+                    if (noTypeOrOnlyAddPosition) {
                         this.getView().showTipNotification(ResManager.loadKDString("请先预置继任类型，再维护关键岗位。", "KeyPositionList_1", "tdc-sucp-formplugin", new Object[0]));
                     }else {
                         FormShowParameter formShowParameter = new FormShowParameter();
