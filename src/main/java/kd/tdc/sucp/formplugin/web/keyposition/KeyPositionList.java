@@ -66,8 +66,7 @@ public final class KeyPositionList extends HRDataBaseList {
         DynamicObject[] typeDys = keyPositionApplicationService.getSucpTypes();
 
         //如果继任类型为空或者只有ADD_POSITION类型，就隐藏baritemap1按钮
-        boolean noTypeOrOnlyAddPosition = noTypeOrOnlyAddPosition(typeDys);
-        if (noTypeOrOnlyAddPosition) {
+        if (noTypeOrOnlyAddPosition(typeDys)) {
             this.getView().setVisible(Boolean.FALSE,"baritemap1");
         }
 
@@ -189,8 +188,7 @@ public final class KeyPositionList extends HRDataBaseList {
                         return;
                     }
 
-                    boolean noTypeOrOnlyAddPosition = noTypeOrOnlyAddPosition(typeDys);
-                    if (noTypeOrOnlyAddPosition) {
+                    if (noTypeOrOnlyAddPosition(typeDys)) {
                         this.getView().showTipNotification(ResManager.loadKDString("请先预置继任类型，再维护关键岗位。", "KeyPositionList_1", "tdc-sucp-formplugin", new Object[0]));
                     }else {
                         FormShowParameter formShowParameter = new FormShowParameter();
