@@ -194,19 +194,19 @@ public final class KeyPositionList extends HRDataBaseList {
                         FormShowParameter formShowParameter = new FormShowParameter();
                         // 继任类型同时包含POSITION和JOB时，打开批量新增关键岗位页面；
                         // 只包含其中一个时，打开对应的批量新增页面
-                        List<Long> capacityItemIds = Arrays.stream(typeDys).map(o -> o.getLong("id")).collect(Collectors.toList());
+                        List<Long> typeIds = Arrays.stream(typeDys).map(o -> o.getLong("id")).collect(Collectors.toList());
 
                         // With both types, "sucp_batchcreatekeypos" is opened without "ischoose".
                         // Otherwise the single-type form is chosen, POSITION is checked before
                         // JOB, and "ischoose" is set to "0".
-                        if (capacityItemIds.contains(PositionTypeEnum.POSITION.getId())
-                                && capacityItemIds.contains(PositionTypeEnum.JOB.getId())) {
+                        if (typeIds.contains(PositionTypeEnum.POSITION.getId())
+                                && typeIds.contains(PositionTypeEnum.JOB.getId())) {
                             formShowParameter.setFormId("sucp_batchcreatekeypos");
 
                         }else {
-                            if (capacityItemIds.stream().anyMatch(o -> o.equals(PositionTypeEnum.POSITION.getId()))) {
+                            if (typeIds.stream().anyMatch(o -> o.equals(PositionTypeEnum.POSITION.getId()))) {
                                 formShowParameter.setFormId("sucp_batchaddpos");
-                            }else if (capacityItemIds.stream().anyMatch(o -> o.equals(PositionTypeEnum.JOB.getId()))) {
+                            }else if (typeIds.stream().anyMatch(o -> o.equals(PositionTypeEnum.JOB.getId()))) {
                                 formShowParameter.setFormId("sucp_batchaddjob");
                             }
                             formShowParameter.setCustomParam("ischoose", "0");
