@@ -512,9 +512,9 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
         //查询类型，如果有类型设置页签，如果类型为空，继任者类型默认选择岗位
         if (CollectionUtils.isEmpty(typeItemIds)) {
             DynamicObject[] typeDys = KEYPOSITION.getSucpTypes();
-            List<Long> capacityItemIds =
+            List<Long> typeIds =
                     Arrays.stream(typeDys).map(o -> o.getLong("id")).collect(Collectors.toList());
-            setTypeMul(capacityItemIds);
+            setTypeMul(typeIds);
         } else {
             setTabAndBtn(typeItemIds);
         }
@@ -535,25 +535,25 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
      * Example: configured types [job, proposed position] select job only. An empty list returns
      * without touching the model or the view.
      */
-    private void setTypeMul(List<Long> capacityItemIds) {
-        if (CollectionUtils.isEmpty(capacityItemIds)) {
+    private void setTypeMul(List<Long> typeIds) {
+        if (CollectionUtils.isEmpty(typeIds)) {
             return;
         }
         // A default is always a single type, so the tab strip is hidden up front.
         setVisibleTabNavigationBar(true);
-        if (capacityItemIds.stream()
+        if (typeIds.stream()
                 .anyMatch(o -> o.equals(PositionTypeEnum.POSITION.getId()))) {
             this.getModel().setValue(TYPEMUL,
                     Collections.singletonList(PositionTypeEnum.POSITION.getId()).toArray());
             this.getView().setVisible(Boolean.TRUE, BTN_POS, TAB_POS);
             this.getView().setVisible(Boolean.FALSE, BTN_JOB, BTN_ADDPOS, TAB_JOB, TAB_ADDPOS);
-        } else if (capacityItemIds.stream()
+        } else if (typeIds.stream()
                 .anyMatch(o -> o.equals(PositionTypeEnum.JOB.getId()))) {
             this.getModel().setValue(TYPEMUL,
                     Collections.singletonList(PositionTypeEnum.JOB.getId()).toArray());
             this.getView().setVisible(Boolean.TRUE, BTN_JOB, TAB_JOB);
             this.getView().setVisible(Boolean.FALSE, BTN_POS, TAB_POS, BTN_ADDPOS, TAB_ADDPOS);
-        } else if (capacityItemIds.stream()
+        } else if (typeIds.stream()
                 .anyMatch(o -> o.equals(PositionTypeEnum.ADD_POSITION.getId()))) {
             this.getModel().setValue(TYPEMUL,
                     Collections.singletonList(PositionTypeEnum.ADD_POSITION.getId()).toArray());
@@ -654,23 +654,23 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
         if (key.equals(TYPEMUL)) {
             MulBasedataDynamicObjectCollection value =
                     (MulBasedataDynamicObjectCollection) this.getModel().getValue(TYPEMUL);
-            List<Long> capacityItemIds = value.stream()
+            List<Long> typeIds = value.stream()
                     .map(dynamicObject -> dynamicObject.getLong("fbasedataid_id")).collect(
                             Collectors.toList());
             //1.类型大于1个，类型中含有职位，将职位移出类型
-            if (capacityItemIds.size() > 1 && capacityItemIds.stream()
+            if (typeIds.size() > 1 && typeIds.stream()
                     .anyMatch(o -> o.equals(PositionTypeEnum.JOB.getId()))) {
                 this.getView().showTipNotification(ResManager.loadKDString(
                         "继任类型仅支持岗位（含拟增设岗位）或职位。", "KeyPositionEdit_0",
                         "tdc-sucp-formplugin"));
-                capacityItemIds.removeIf(o -> o.equals(PositionTypeEnum.JOB.getId()));
+                typeIds.removeIf(o -> o.equals(PositionTypeEnum.JOB.getId()));
                 // Writes the trimmed list back so the field matches what the tabs are built from.
-                this.getModel().setValue(TYPEMUL, capacityItemIds.toArray());
+                this.getModel().setValue(TYPEMUL, typeIds.toArray());
             }
-            setTabAndBtn(capacityItemIds);
+            setTabAndBtn(typeIds);
             // Must follow the type change so that display rows for types no longer chosen are
             // removed.
-            clearEntryByChooseType(capacityItemIds);
+            clearEntryByChooseType(typeIds);
             setRequireFlex();
         }
     }
@@ -680,19 +680,19 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
      * point; on the next save the reconcile step finds their ids missing from the display entry
      * and marks them "2". An empty list matches no branch and clears nothing.
      */
-    private void clearEntryByChooseType(List<Long> capacityItemIds) {
+    private void clearEntryByChooseType(List<Long> typeIds) {
         //根据类型过滤行
         //1.都选，删除职位
-        if (capacityItemIds.contains(PositionTypeEnum.ADD_POSITION.getId())
-                && capacityItemIds.contains(PositionTypeEnum.POSITION.getId())) {
+        if (typeIds.contains(PositionTypeEnum.ADD_POSITION.getId())
+                && typeIds.contains(PositionTypeEnum.POSITION.getId())) {
             this.getModel().deleteEntryData("jobhistoryentry");
-        } else if (capacityItemIds.contains(PositionTypeEnum.POSITION.getId())) {
+        } else if (typeIds.contains(PositionTypeEnum.POSITION.getId())) {
             this.getModel().deleteEntryData("jobhistoryentry");
             this.getModel().deleteEntryData("addposhistoryentry");
-        } else if (capacityItemIds.contains(PositionTypeEnum.JOB.getId())) {
+        } else if (typeIds.contains(PositionTypeEnum.JOB.getId())) {
             this.getModel().deleteEntryData("poshistoryentry");
             this.getModel().deleteEntryData("addposhistoryentry");
-        } else if (capacityItemIds.contains(PositionTypeEnum.ADD_POSITION.getId())) {
+        } else if (typeIds.contains(PositionTypeEnum.ADD_POSITION.getId())) {
             this.getModel().deleteEntryData("poshistoryentry");
             this.getModel().deleteEntryData("jobhistoryentry");
         }
@@ -704,21 +704,21 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
      * clearEntryByChooseType, so the same combination keeps the same tabs. An empty list only
      * shows the tab strip and changes no visibility.
      */
-    private void setTabAndBtn(List<Long> capacityItemIds) {
+    private void setTabAndBtn(List<Long> typeIds) {
         //设置页签是否可见
-        setVisibleTabNavigationBar(capacityItemIds.size() == 1);
+        setVisibleTabNavigationBar(typeIds.size() == 1);
 
-        if (capacityItemIds.contains(PositionTypeEnum.ADD_POSITION.getId())
-                && capacityItemIds.contains(PositionTypeEnum.POSITION.getId())) {
+        if (typeIds.contains(PositionTypeEnum.ADD_POSITION.getId())
+                && typeIds.contains(PositionTypeEnum.POSITION.getId())) {
             this.getView().setVisible(Boolean.TRUE, BTN_POS, TAB_POS, BTN_ADDPOS, TAB_ADDPOS);
             this.getView().setVisible(Boolean.FALSE, BTN_JOB, TAB_JOB);
-        } else if (capacityItemIds.contains(PositionTypeEnum.POSITION.getId())) {
+        } else if (typeIds.contains(PositionTypeEnum.POSITION.getId())) {
             this.getView().setVisible(Boolean.TRUE, BTN_POS, TAB_POS);
             this.getView().setVisible(Boolean.FALSE, BTN_JOB, TAB_JOB, BTN_ADDPOS, TAB_ADDPOS);
-        } else if (capacityItemIds.contains(PositionTypeEnum.JOB.getId())) {
+        } else if (typeIds.contains(PositionTypeEnum.JOB.getId())) {
             this.getView().setVisible(Boolean.TRUE, BTN_JOB, TAB_JOB);
             this.getView().setVisible(Boolean.FALSE, BTN_POS, TAB_POS, BTN_ADDPOS, TAB_ADDPOS);
-        } else if (capacityItemIds.contains(PositionTypeEnum.ADD_POSITION.getId())) {
+        } else if (typeIds.contains(PositionTypeEnum.ADD_POSITION.getId())) {
             this.getView().setVisible(Boolean.TRUE, BTN_ADDPOS, TAB_ADDPOS);
             this.getView().setVisible(Boolean.FALSE, BTN_POS, TAB_POS, BTN_JOB, TAB_JOB);
         }
@@ -1149,7 +1149,7 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
         IKeyPositionApplicationService KEYPOSITION = IKeyPositionApplicationService.getInstance();
         MulBasedataDynamicObjectCollection value =
                 (MulBasedataDynamicObjectCollection) this.getModel().getValue(TYPEMUL);
-        List<Long> capacityItemIds = value.stream()
+        List<Long> typeIds = value.stream()
                 .map(dynamicObject -> dynamicObject.getLong("fbasedataid_id")).collect(
                         Collectors.toList());
         DynamicObjectCollection posHisEntitys =
@@ -1159,8 +1159,8 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
         DynamicObjectCollection addposHisEntitys =
                 this.getModel().getEntryEntity("addposhistoryentry");
         //选择了拟增设岗位和岗位选项卡必须要维护岗位单据，否则不允许保存
-        if (capacityItemIds.contains(PositionTypeEnum.ADD_POSITION.getId())
-                && capacityItemIds.contains(PositionTypeEnum.POSITION.getId())
+        if (typeIds.contains(PositionTypeEnum.ADD_POSITION.getId())
+                && typeIds.contains(PositionTypeEnum.POSITION.getId())
                 && CollectionUtils.isEmpty(posHisEntitys) && CollectionUtils.isEmpty(
                 addposHisEntitys)) {
             this.getView().showErrorNotification(ResManager.loadKDString(
@@ -1168,21 +1168,21 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
                     "tdc-sucp-formplugin"));
             return true;
         }
-        if (capacityItemIds.contains(PositionTypeEnum.POSITION.getId()) && CollectionUtils.isEmpty(
+        if (typeIds.contains(PositionTypeEnum.POSITION.getId()) && CollectionUtils.isEmpty(
                 posHisEntitys)) {
             this.getView().showErrorNotification(
                     ResManager.loadKDString("请先维护岗位清单后再保存。", "KeyPositionEdit_2",
                             "tdc-sucp-formplugin"));
             return true;
         }
-        if (capacityItemIds.contains(PositionTypeEnum.JOB.getId()) && CollectionUtils.isEmpty(
+        if (typeIds.contains(PositionTypeEnum.JOB.getId()) && CollectionUtils.isEmpty(
                 jobHisEntitys)) {
             this.getView().showErrorNotification(
                     ResManager.loadKDString("请先维护职位清单后再保存。", "KeyPositionEdit_3",
                             "tdc-sucp-formplugin"));
             return true;
         }
-        if (capacityItemIds.contains(PositionTypeEnum.ADD_POSITION.getId())
+        if (typeIds.contains(PositionTypeEnum.ADD_POSITION.getId())
                 && CollectionUtils.isEmpty(addposHisEntitys)) {
             this.getView().showErrorNotification(ResManager.loadKDString(
                     "请先维护拟增设岗位清单后再保存。", "KeyPositionEdit_4",
