@@ -343,16 +343,16 @@ public class BatchAddPosBasePlugin extends HRDynamicFormBasePlugin implements Ta
             if (CollectionUtils.isEmpty(mulDyCollection)) {
                 return;
             }
-            List<DynamicObject> talentFileList = mulDyCollection.stream().map(dynamicObject -> (DynamicObject)dynamicObject.get("fbasedataid")).collect(Collectors.toList());
+            List<DynamicObject> pickedList = mulDyCollection.stream().map(dynamicObject -> (DynamicObject)dynamicObject.get("fbasedataid")).collect(Collectors.toList());
             DynamicObjectCollection entry = this.getModel().getEntryEntity("entryentity");
             if (getName().equals("sucp_batchaddpos")) {
                 // Indexes the current rows by position id so reselected items keep their values.
                 // If an id appears twice, the first row wins.
                 Map<Long, DynamicObject> posmap = entry.stream().collect(Collectors.toMap(value -> value.getLong("position.id"), value -> value, (v1, v2) -> v1));
-                showEntryEntity(talentFileList, posmap);
+                showEntryEntity(pickedList, posmap);
             } else {
                 Map<Long, DynamicObject> jobmap = entry.stream().collect(Collectors.toMap(value -> value.getLong("job.id"), value -> value, (v1, v2) -> v1));
-                showJobEntryEntity(talentFileList, jobmap);
+                showJobEntryEntity(pickedList, jobmap);
             }
         }
     }
@@ -362,7 +362,7 @@ public class BatchAddPosBasePlugin extends HRDynamicFormBasePlugin implements Ta
      * keeps its old name, admin org and org. A new job takes its name from the picked record,
      * admin org 0 and the org from the SELECT_ORG_ID parameter.
      */
-    private void showJobEntryEntity(List<DynamicObject> talentFileList, Map<Long, DynamicObject> jobMap) {
+    private void showJobEntryEntity(List<DynamicObject> pickedList, Map<Long, DynamicObject> jobMap) {
         IKeyPositionApplicationService KEYPOSITION = IKeyPositionApplicationService.getInstance();
         AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
         model.deleteEntryData("entryentity");
@@ -375,12 +375,12 @@ public class BatchAddPosBasePlugin extends HRDynamicFormBasePlugin implements Ta
         vsData.addField("org");
         // The ids here are job ids despite the variable name. Incumbent data is fetched once for
         // all of them, not per row.
-        List<Long> posIds = talentFileList.stream().map( o -> o.getLong("id")).collect(Collectors.toList());
+        List<Long> posIds = pickedList.stream().map( o -> o.getLong("id")).collect(Collectors.toList());
         Map<Long, List<DynamicObject>> incumbentRpcInfos = ExternalDataService.queryEmpPosPrgRelBySignList("job", posIds);
         // SELECT_ORG_ID must be a numeric string; if it is absent or not a number, Long.valueOf
         // throws before any row is added.
         Long orgId = Long.valueOf((String)this.getView().getFormShowParameter().getCustomParam("SELECT_ORG_ID"));
-        for (DynamicObject row : talentFileList) {
+        for (DynamicObject row : pickedList) {
             Long itemId = row.getLong("id");
             DynamicObject dy = jobMap.get(itemId);
             // For example, a job with no earlier row gets adminorgId 0, and that 0 is passed to
@@ -401,7 +401,7 @@ public class BatchAddPosBasePlugin extends HRDynamicFormBasePlugin implements Ta
         this.getView().updateView("entryentity");
         Label confirmTip = this.getControl("confirmtip");
         // The tip shows the number of picked items, e.g. three picks give "（3）".
-        confirmTip.setText(ResManager.loadKDString("（{0}）", "BatchAddPosBasePlugin_0", "tdc-sucp-formplugin", new Object[]{Integer.valueOf(talentFileList.size())}));
+        confirmTip.setText(ResManager.loadKDString("（{0}）", "BatchAddPosBasePlugin_0", "tdc-sucp-formplugin", new Object[]{Integer.valueOf(pickedList.size())}));
     }
 
     /**
@@ -409,7 +409,7 @@ public class BatchAddPosBasePlugin extends HRDynamicFormBasePlugin implements Ta
      * position and its org from SELECT_ORG_ID. An existing row keeps its own name, entryadminorg,
      * jobentity and org.
      */
-    private void showEntryEntity(List<DynamicObject> talentFileList, Map<Long, DynamicObject> posMap) {
+    private void showEntryEntity(List<DynamicObject> pickedList, Map<Long, DynamicObject> posMap) {
         IKeyPositionApplicationService KEYPOSITION = IKeyPositionApplicationService.getInstance();
         AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
         model.deleteEntryData("entryentity");
@@ -421,12 +421,12 @@ public class BatchAddPosBasePlugin extends HRDynamicFormBasePlugin implements Ta
         vsData.addField("incumbent");
         vsData.addField("jobentity");
         vsData.addField("org");
-        List<Long> posIds = talentFileList.stream().map( o -> o.getLong("id")).collect(Collectors.toList());
+        List<Long> posIds = pickedList.stream().map( o -> o.getLong("id")).collect(Collectors.toList());
         // Incumbent text is keyed by position id; a position missing from the result gets a null
         // incumbent cell.
         Map<Long, String> incumbentRpcInfos = KEYPOSITION.getIncText2("position", posIds);
         Long orgId = Long.valueOf((String)this.getView().getFormShowParameter().getCustomParam("SELECT_ORG_ID"));
-        for (DynamicObject row : talentFileList) {
+        for (DynamicObject row : pickedList) {
             Long itemId = row.getLong("id");
             DynamicObject dy = posMap.get(itemId);
             if (Objects.isNull(dy)) {
@@ -441,7 +441,7 @@ public class BatchAddPosBasePlugin extends HRDynamicFormBasePlugin implements Ta
         model.endInit();
         this.getView().updateView("entryentity");
         Label confirmTip = this.getControl("confirmtip");
-        confirmTip.setText(ResManager.loadKDString("（{0}）", "BatchAddPosBasePlugin_0", "tdc-sucp-formplugin", new Object[]{Integer.valueOf(talentFileList.size())}));
+        confirmTip.setText(ResManager.loadKDString("（{0}）", "BatchAddPosBasePlugin_0", "tdc-sucp-formplugin", new Object[]{Integer.valueOf(pickedList.size())}));
     }
 
     /**

@@ -575,10 +575,10 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
                 if (mulDyCollection != null && !mulDyCollection.isEmpty()) {
                     // Each multi-select element wraps the selected position object under
                     // fbasedataid.
-                    List<DynamicObject> talentFileList = mulDyCollection.stream()
+                    List<DynamicObject> pickedList = mulDyCollection.stream()
                             .map(dynamicObject -> (DynamicObject) dynamicObject.get("fbasedataid"))
                             .collect(Collectors.toList());
-                    showEntryEntity(talentFileList);
+                    showEntryEntity(pickedList);
                     // Refreshed here because the number of position rows may have changed.
                     setRequireFlex();
                 }
@@ -594,9 +594,9 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
      * current time and user, so earlier creation times and creators in poshistoryentry are not
      * carried over. The first position then fills the header name and admin org if they are empty.
      */
-    private void showEntryEntity(List<DynamicObject> talentFileList) {
+    private void showEntryEntity(List<DynamicObject> pickedList) {
         IKeyPositionApplicationService KEYPOSITION = IKeyPositionApplicationService.getInstance();
-        if (talentFileList == null) {
+        if (pickedList == null) {
             return;
         }
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
@@ -607,7 +607,7 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
 
         // Collected up front so the external position query and the incumbent lookup each run once
         // for the whole selection.
-        List<Long> posIds = talentFileList.stream().map(o -> o.getLong("id"))
+        List<Long> posIds = pickedList.stream().map(o -> o.getLong("id"))
                 .collect(Collectors.toList());
         //岗位（职位）属于停用岗位(状态：停用)
         DynamicObject[] disablePosDys = ExternalDataService.queryEnablePositionInfo(posIds, "0");
@@ -618,7 +618,7 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
         }
         Set<Long> finalDisablePosIds = disablePosIds;
         Map<Long, String> incumbentRpcInfos = KEYPOSITION.getIncText2("position", posIds);
-        talentFileList.forEach(dynamicObject -> {
+        pickedList.forEach(dynamicObject -> {
             long posId = dynamicObject.getLong("id");
             // Rows are created one at a time inside the init bracket, so the writes below raise no
             // change events.
@@ -637,7 +637,7 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
         model.endInit();
         this.getView().updateView("poshistoryentry");
         // The caller passes only non-empty lists, so index 0 exists.
-        setNameAndAdminOrg(talentFileList.get(0));
+        setNameAndAdminOrg(pickedList.get(0));
     }
 
     private void setRequireFlex() {
