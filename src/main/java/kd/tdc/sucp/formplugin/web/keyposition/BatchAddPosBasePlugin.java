@@ -297,22 +297,22 @@ public class BatchAddPosBasePlugin extends HRDynamicFormBasePlugin implements Ta
      */
     private void openPositionF7() {
         IDataModel model = this.getView().getModel();
-        DynamicObjectCollection candidateEntry = model.getEntryEntity("entryentity");
+        DynamicObjectCollection entry = model.getEntryEntity("entryentity");
         // Collects the position id of each row on the position form, or the job id on the job
         // form.
-        Object[] employeeIds = getName().equals("sucp_batchaddpos") ?
-                candidateEntry.stream().map(entryRow -> HRDyObjectPropUtil.getId(entryRow.getDynamicObject("position"))).toArray() :
-                candidateEntry.stream().map(entryRow -> HRDyObjectPropUtil.getId(entryRow.getDynamicObject("job"))).toArray();
+        Object[] entryIds = getName().equals("sucp_batchaddpos") ?
+                entry.stream().map(entryRow -> HRDyObjectPropUtil.getId(entryRow.getDynamicObject("position"))).toArray() :
+                entry.stream().map(entryRow -> HRDyObjectPropUtil.getId(entryRow.getDynamicObject("job"))).toArray();
 
         // The preselection is set inside beginInit/endInit so that it should not fire
         // propertyChanged and rebuild the grid before the user picks.
         model.beginInit();
-        model.setValue(CONTINUE_ADDPOSF7, employeeIds);
+        model.setValue(CONTINUE_ADDPOSF7, entryIds);
         model.endInit();
 
-        // Clicks on the basedata edit associated with the employee
-        BasedataEdit addCandidateF7 = this.getView().getControl(CONTINUE_ADDPOSF7);
-        addCandidateF7.click();
+        // Clicks on the continue-add basedata edit
+        BasedataEdit posBaseData = this.getView().getControl(CONTINUE_ADDPOSF7);
+        posBaseData.click();
     }
 
     /**
