@@ -756,8 +756,8 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
             model.endInit();
 
         }
-        BasedataEdit addCandidateF7 = this.getView().getControl(MUL_POSBASEDATA);
-        addCandidateF7.click();
+        BasedataEdit mulPosBasedata = this.getView().getControl(MUL_POSBASEDATA);
+        mulPosBasedata.click();
 
     }
 
