@@ -264,7 +264,7 @@ public class BatchAddPosBasePlugin extends HRDynamicFormBasePlugin implements Ta
         String selectScope = (String) this.getModel().getValue(SELECT_FILTER_TYPE);
 
         if (StringUtils.equals("1", selectScope)) {
-            setFilterEnableWithScore();
+            setFilterEnableWithScope();
             this.getView().setVisible(Boolean.TRUE, FLEX_BY_SCOPE);
             this.getView().setVisible(Boolean.FALSE, FLEX_BY_PERSON);
         } else if(StringUtils.equals("2", selectScope)){
@@ -333,7 +333,7 @@ public class BatchAddPosBasePlugin extends HRDynamicFormBasePlugin implements Ta
         }
 
         if (getFiledList().contains(propertyName)) {
-            setFilterEnableWithScore();
+            setFilterEnableWithScope();
             return;
         }
         if (CONTINUE_ADDPOSF7.equals(propertyName)) {
@@ -470,7 +470,7 @@ public class BatchAddPosBasePlugin extends HRDynamicFormBasePlugin implements Ta
      * In scope mode the filter button is enabled only when at least one filter field holds a
      * value.
      */
-    private void setFilterEnableWithScore() {
+    private void setFilterEnableWithScope() {
         LinkedHashMap<IDataEntityProperty, Object> propertyValueMap = getPropertyValueMap();
         if (CollectionUtils.isEmpty(propertyValueMap)) {
             this.getView().setEnable(Boolean.FALSE, BTN_FILTER);
