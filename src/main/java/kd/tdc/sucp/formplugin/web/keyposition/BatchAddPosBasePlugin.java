@@ -162,7 +162,7 @@ public class BatchAddPosBasePlugin extends HRDynamicFormBasePlugin implements Ta
      * the filter button is enabled.
      */
     public LinkedHashMap<IDataEntityProperty, Object> getPropertyValueMap() {
-        List <String> fieldList = getFiledList();
+        List <String> fieldList = getFieldList();
         LinkedHashMap<IDataEntityProperty, Object> propertyValueMap = Maps.newLinkedHashMap();
         Object value;
         for (String field : fieldList) {
@@ -188,7 +188,7 @@ public class BatchAddPosBasePlugin extends HRDynamicFormBasePlugin implements Ta
     /**
      * Picks the field list from the entity name, so the same plugin serves both forms.
      */
-    private List<String> getFiledList() {
+    private List<String> getFieldList() {
         DynamicObject dy = this.getModel().getDataEntity();
         List <String> fieldList;
         if (dy.getDataEntityType().getName().equals("sucp_batchaddpos")) {
@@ -332,7 +332,7 @@ public class BatchAddPosBasePlugin extends HRDynamicFormBasePlugin implements Ta
             return;
         }
 
-        if (getFiledList().contains(propertyName)) {
+        if (getFieldList().contains(propertyName)) {
             setFilterEnableWithScope();
             return;
         }
