@@ -373,10 +373,9 @@ public class BatchAddPosBasePlugin extends HRDynamicFormBasePlugin implements Ta
         vsData.addField("adminorg");
         vsData.addField("incumbent");
         vsData.addField("org");
-        // The ids here are job ids despite the variable name. Incumbent data is fetched once for
-        // all of them, not per row.
-        List<Long> posIds = pickedList.stream().map( o -> o.getLong("id")).collect(Collectors.toList());
-        Map<Long, List<DynamicObject>> incumbentRpcInfos = ExternalDataService.queryEmpPosPrgRelBySignList("job", posIds);
+        // Incumbent data is fetched once for all the job ids, not per row.
+        List<Long> jobIds = pickedList.stream().map( o -> o.getLong("id")).collect(Collectors.toList());
+        Map<Long, List<DynamicObject>> incumbentRpcInfos = ExternalDataService.queryEmpPosPrgRelBySignList("job", jobIds);
         // SELECT_ORG_ID must be a numeric string; if it is absent or not a number, Long.valueOf
         // throws before any row is added.
         Long orgId = Long.valueOf((String)this.getView().getFormShowParameter().getCustomParam("SELECT_ORG_ID"));
