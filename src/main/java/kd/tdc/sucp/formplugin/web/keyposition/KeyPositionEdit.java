@@ -522,11 +522,11 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
     }
 
     /**
-     * @param isVisible true-隐藏;false-显示
+     * @param hideNav true-隐藏;false-显示
      */
-    private void setVisibleTabNavigationBar(Boolean isVisible) {
+    private void setVisibleTabNavigationBar(Boolean hideNav) {
         Map<String, Object> map = Maps.newHashMapWithExpectedSize(1);
-        map.put("hideNav", isVisible);
+        map.put("hideNav", hideNav);
         this.getView().updateControlMetadata(TAB, map);
     }
 
