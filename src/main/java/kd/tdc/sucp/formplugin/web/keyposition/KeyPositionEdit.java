@@ -1423,14 +1423,14 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
         List<Long> posIds = new ArrayList<>(posMap.keySet());
 
         posEntitys.forEach(o -> {
-            DynamicObject pos1 = posHisMap.get(o.getLong("job.id"));
-            if (Objects.isNull(pos1)) {
+            DynamicObject his = posHisMap.get(o.getLong("job.id"));
+            if (Objects.isNull(his)) {
                 return;
             }
-            if (pos1.getLong("adminorghisjob.id") == 0) {
+            if (his.getLong("adminorghisjob.id") == 0) {
                 return;
             }
-            this.getModel().setValue("adminorgjob", pos1.getLong("adminorghisjob.id"),
+            this.getModel().setValue("adminorgjob", his.getLong("adminorghisjob.id"),
                     o.getInt("seq") - 1);
         });
 
