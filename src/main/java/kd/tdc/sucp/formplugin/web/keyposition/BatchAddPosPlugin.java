@@ -360,8 +360,8 @@ public final class BatchAddPosPlugin extends BatchAddPosBasePlugin {
                 // Each value of a multi-select base-data field is a link row, so fbasedataid_id is
                 // the id of the chosen job sequence.
                 Set<Long> jobseqIds = jobseq.stream().map(dynamicObject -> dynamicObject.getLong("fbasedataid_id")).collect(Collectors.toSet());
-                QFilter adminOrgQFilter = new QFilter("jobseq", "in", jobseqIds);
-                beforeF7SelectEvent.addCustomQFilter(adminOrgQFilter);
+                QFilter jobseqQFilter = new QFilter("jobseq", "in", jobseqIds);
+                beforeF7SelectEvent.addCustomQFilter(jobseqQFilter);
                 return;
             }
         }
@@ -369,15 +369,15 @@ public final class BatchAddPosPlugin extends BatchAddPosBasePlugin {
             MulBasedataDynamicObjectCollection jobseq = (MulBasedataDynamicObjectCollection) this.getModel().getValue(JOBSEQ);
             if(!CollectionUtils.isEmpty(jobseq)) {
                 Set<Long> jobseqIds = jobseq.stream().map(dynamicObject -> dynamicObject.getLong("fbasedataid_id")).collect(Collectors.toSet());
-                QFilter adminOrgQFilter = new QFilter("jobseq", "in", jobseqIds);
-                beforeF7SelectEvent.addCustomQFilter(adminOrgQFilter);
+                QFilter jobseqQFilter = new QFilter("jobseq", "in", jobseqIds);
+                beforeF7SelectEvent.addCustomQFilter(jobseqQFilter);
                 return;
             }
             MulBasedataDynamicObjectCollection jobfamily = (MulBasedataDynamicObjectCollection) this.getModel().getValue(JOBFAMILY);
             if(!CollectionUtils.isEmpty(jobfamily)) {
                 Set<Long> jobfamilyIds = jobfamily.stream().map(dynamicObject -> dynamicObject.getLong("fbasedataid_id")).collect(Collectors.toSet());
-                QFilter adminOrgQFilter = new QFilter("jobfamily", "in", jobfamilyIds);
-                beforeF7SelectEvent.addCustomQFilter(adminOrgQFilter);
+                QFilter jobfamilyQFilter = new QFilter("jobfamily", "in", jobfamilyIds);
+                beforeF7SelectEvent.addCustomQFilter(jobfamilyQFilter);
             }
         }
     }
