@@ -184,10 +184,9 @@ public final class SingleAddNewPosFormPlugin extends HRDataBaseEdit {
                     DynamicObject entity = this.getModel().getDataEntity();
                     Map<String, Object> returnData = new HashMap(16);
                     String addpos = this.getPageCache().get("addpos");
-                    long id = 0;
                     // Falls back to 0 when no linked record id was cached, for example when the
                     // row had no addposhistory record or no params were passed.
-                    returnData.put("addpos", HRStringUtils.isEmpty(addpos) ? id : Long.parseLong(addpos));
+                    returnData.put("addpos", HRStringUtils.isEmpty(addpos) ? 0L : Long.parseLong(addpos));
                     //归属组织
                     returnData.put("adminorg", HRDyObjectPropUtil.getId(entity.getDynamicObject("adminorg")));
                     //岗位编码
