@@ -214,7 +214,7 @@ public final class SuccessorEdit extends HRDataBaseEdit {
         Comparator<DynamicObject> modifyDateCompare =
                 Comparator.comparing(entryEntity1 -> entryEntity1.getDate("eventmodifydate"),Comparator.reverseOrder());
         // 排序并替换
-        List<DynamicObject> collect = (List<DynamicObject>)entryEntity.stream()
+        List<DynamicObject> collect = entryEntity.stream()
                 .sorted(eventDateCompare.thenComparing(modifyDateCompare)).collect(Collectors.toList());
         // The sorted rows are written back by index into the same collection instead of replacing
         // it, so the model keeps its entry object; updateView then repaints the card entry.
@@ -372,7 +372,7 @@ public final class SuccessorEdit extends HRDataBaseEdit {
                 String inc;
                 while(posIdIterator.hasNext()) {
                     Long posId = (Long)posIdIterator.next();
-                    inc = (String)incumbentPosInfos.get(posId);
+                    inc = incumbentPosInfos.get(posId);
                     if (HRStringUtils.isNotEmpty(inc)) {
                         List<String> incArr = Arrays.asList(inc.split(";"));
                         groupInc.addAll(incArr);
@@ -419,7 +419,7 @@ public final class SuccessorEdit extends HRDataBaseEdit {
                         // The inner map is created for every target that has job rows, even when
                         // no row passes the status filter; such a target ends up with an empty
                         // inner map.
-                        Map<Long, Long> jobOrgMap = (Map)targetJobOrgMap.computeIfAbsent(target.getLong("id"), (k) -> {
+                        Map<Long, Long> jobOrgMap = targetJobOrgMap.computeIfAbsent(target.getLong("id"), (k) -> {
                             return new HashMap();
                         });
                         jobEntry.stream().filter((row) -> {
@@ -454,7 +454,7 @@ public final class SuccessorEdit extends HRDataBaseEdit {
         CardEntry control = getView().getControl("keyevententity");
         DynamicObjectCollection entryEntity = getKeyEventEntry();
         for (int rowIndex = 0; rowIndex < entryEntity.size(); rowIndex++) {
-            DynamicObject dynamicObject  = (DynamicObject) entryEntity.get(rowIndex);
+            DynamicObject dynamicObject  = entryEntity.get(rowIndex);
             String eventDesc = dynamicObject.getString("eventdesc");
             if (StringUtils.isBlank(eventDesc)) {
                 control.setChildVisible(false, rowIndex, CARD_ENTRY_FLEX_PANEL_AP_DESC);
@@ -643,7 +643,7 @@ public final class SuccessorEdit extends HRDataBaseEdit {
      */
     private Map<String, Object> getCurrentRowData(int currentRowIndex) {
         DynamicObject dataEntity = getModel().getDataEntity(true);
-        DynamicObject curRowObj = (DynamicObject) dataEntity.getDynamicObjectCollection("keyevententity").get(currentRowIndex);
+        DynamicObject curRowObj = dataEntity.getDynamicObjectCollection("keyevententity").get(currentRowIndex);
         Map<String, Object> customParam = Maps.newHashMapWithExpectedSize(5);
         customParam.put("eventtime", curRowObj.get("eventtime"));
         customParam.put("eventname", curRowObj.get("eventname"));
@@ -755,7 +755,7 @@ public final class SuccessorEdit extends HRDataBaseEdit {
                 String inc;
                 while(posIdIterator.hasNext()) {
                     Long posId = (Long)posIdIterator.next();
-                    inc = (String)incumbentPosInfos.get(posId);
+                    inc = incumbentPosInfos.get(posId);
                     if (HRStringUtils.isNotEmpty(inc)) {
                         List<String> incArr = Arrays.asList(inc.split(";"));
                         groupInc.addAll(incArr);
