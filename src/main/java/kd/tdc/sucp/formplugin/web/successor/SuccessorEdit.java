@@ -409,11 +409,8 @@ public final class SuccessorEdit extends HRDataBaseEdit {
         } else {
             DynamicObject[] targets = keyPosition.qfilterKeyPosQuery("id,jobentryentity,jobentryentity.job,jobentryentity.jobstatus,jobentryentity.adminorgjob", new QFilter[]{new QFilter("id", "in", jobTargetIds)});
             if (targets != null && targets.length != 0) {
-                DynamicObject[] targetArray = targets;
-                int targetCount = targets.length;
-
-                for(int index = 0; index < targetCount; ++index) {
-                    DynamicObject target = targetArray[index];
+                for(int index = 0; index < targets.length; ++index) {
+                    DynamicObject target = targets[index];
                     DynamicObjectCollection jobEntry = target.getDynamicObjectCollection("jobentryentity");
                     if (!CollectionUtils.isEmpty(jobEntry)) {
                         // The inner map is created for every target that has job rows, even when
