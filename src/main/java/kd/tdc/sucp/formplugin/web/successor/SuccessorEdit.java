@@ -530,10 +530,10 @@ public final class SuccessorEdit extends HRDataBaseEdit {
         // Hides the top-level new button, then hides the edit and delete buttons on every row that
         // exists at this moment.
         getView().setVisible(Boolean.FALSE,KEY_EVENT_NEW);
-        this.visibleCardEntryBtn();
+        this.hiddenCardEntryBtn();
     }
 
-    private void visibleCardEntryBtn() {
+    private void hiddenCardEntryBtn() {
         CardEntry entry = getControl("keyevententity");
         int size = getKeyEventEntry().size();
         for (int i = 0; i < size; i++) {
