@@ -181,11 +181,11 @@ public final class SuccessorEdit extends HRDataBaseEdit {
     /**
      * 根据事件描述是否为空控制描述面板的显示
      */
-    private void refreshCardEntryDesc(Iterable<DynamicObject> collect) {
+    private void refreshCardEntryDesc(Iterable<DynamicObject> keyEventEntry) {
         // Index i follows the collection's iteration order, so the panel toggled for each row
         // matches only when the collection and the card entry share the same row order.
         int i = 0;
-        for (DynamicObject keyEventDataEntity : collect) {
+        for (DynamicObject keyEventDataEntity : keyEventEntry) {
             boolean descBlank = StringUtils.isBlank(keyEventDataEntity.getString("eventdesc"));
             getKeyEventCardEntry().setChildVisible(!descBlank, i, CARD_ENTRY_FLEX_PANEL_AP_DESC);
             i++;
@@ -210,16 +210,16 @@ public final class SuccessorEdit extends HRDataBaseEdit {
         DynamicObjectCollection entryEntity=getKeyEventEntry();
         // 排序: 先日期 后提交时间
         Comparator<DynamicObject> eventDateCompare =
-                Comparator.comparing(entryEntity1 -> entryEntity1.getDate("eventtime"),Comparator.reverseOrder());
+                Comparator.comparing(row -> row.getDate("eventtime"),Comparator.reverseOrder());
         Comparator<DynamicObject> modifyDateCompare =
-                Comparator.comparing(entryEntity1 -> entryEntity1.getDate("eventmodifydate"),Comparator.reverseOrder());
+                Comparator.comparing(row -> row.getDate("eventmodifydate"),Comparator.reverseOrder());
         // 排序并替换
-        List<DynamicObject> collect = entryEntity.stream()
+        List<DynamicObject> sortedRows = entryEntity.stream()
                 .sorted(eventDateCompare.thenComparing(modifyDateCompare)).collect(Collectors.toList());
         // The sorted rows are written back by index into the same collection instead of replacing
         // it, so the model keeps its entry object; updateView then repaints the card entry.
-        for (int i = 0; i < collect.size(); i++) {
-            entryEntity.set(i, collect.get(i));
+        for (int i = 0; i < sortedRows.size(); i++) {
+            entryEntity.set(i, sortedRows.get(i));
         }
         getView().updateView("keyevententity");
     }
