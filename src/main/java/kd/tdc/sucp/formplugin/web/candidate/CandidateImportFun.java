@@ -89,8 +89,7 @@ public interface CandidateImportFun {
                         "CandidateImportFun_2", "tdc-sucp-formplugin", new Object[0]));
             }
             //导入人员的人才组织是否有权限
-            Object adminOrgSetOb = candidateImportFunBO.othParam.get("existAdminOrgSet");
-            Set<Long> adminOrgSet = (Set<Long>) adminOrgSetOb;
+            Set<Long> adminOrgSet = (Set<Long>) candidateImportFunBO.othParam.get("existAdminOrgSet");
             // An empty or absent permission set skips the permission check entirely.
             if (!CollectionUtils.isEmpty(adminOrgSet)) {
                 if (!adminOrgSet.contains(dys.get(0).getLong("affiliateadminorg.id"))) {
@@ -109,10 +108,9 @@ public interface CandidateImportFun {
                 return genSuccResult();
             }
 
-            Object existTalentOb = candidateImportFunBO.othParam.get("existCandidateMap");
             // From here on, "existCandidateMap", "existTargetMap" and "existSucMap" must be
             // supplied, because their lookups are used without a null check on the map itself.
-            Map<Long, List<DynamicObject>> existCandidateMap = (Map<Long, List<DynamicObject>>) existTalentOb;
+            Map<Long, List<DynamicObject>> existCandidateMap = (Map<Long, List<DynamicObject>>) candidateImportFunBO.othParam.get("existCandidateMap");
 
 
             // checkExist returns false when a duplicate is found, so false here means the
@@ -124,8 +122,7 @@ public interface CandidateImportFun {
                         "CandidateImportFun_3", "tdc-sucp-formplugin", new Object[0]));
             }
             //是否已经是该关键岗位的在任者
-            Object existTargetOb = candidateImportFunBO.othParam.get("existTargetMap");
-            Map<Long, List<Long>> targetMap = (Map<Long, List<Long>>) existTargetOb;
+            Map<Long, List<Long>> targetMap = (Map<Long, List<Long>>) candidateImportFunBO.othParam.get("existTargetMap");
             long targetId = jsonObject.getJSONObject("target").getLong("id");
             long employeeId = dys.get(0).getLong("employee.id");
             // The map is keyed by target id and lists employee ids, and a hit means the person
@@ -139,8 +136,7 @@ public interface CandidateImportFun {
             }
 
             //人才是否在离职人员集合中
-            Object existDepartOb = candidateImportFunBO.othParam.get("existDepartIds");
-            Set<Long> departIds = (Set<Long>) existDepartOb;
+            Set<Long> departIds = (Set<Long>) candidateImportFunBO.othParam.get("existDepartIds");
             if (!CollectionUtils.isEmpty(departIds)) {
                 if (departIds.contains(employeeId)) {
                     return genResult(false, ResManager.loadKDString("该候选人已离职。",
@@ -148,8 +144,7 @@ public interface CandidateImportFun {
                 }
             }
 
-            Object existSucMapOb = candidateImportFunBO.othParam.get("existSucMap");
-            Map<Long, List<DynamicObject>> existSucMap = (Map<Long, List<DynamicObject>>) existSucMapOb;
+            Map<Long, List<DynamicObject>> existSucMap = (Map<Long, List<DynamicObject>>) candidateImportFunBO.othParam.get("existSucMap");
             boolean existSuc = checkExistSuc(dys, existSucMap, jsonObject);
 
             if (!existSuc) {
