@@ -115,9 +115,9 @@ public interface CandidateImportFun {
 
             // checkExist returns false when a duplicate is found, so false here means the
             // candidate already exists.
-            boolean exist = checkExist(dys, existCandidateMap, jsonObject);
+            boolean notExist = checkExist(dys, existCandidateMap, jsonObject);
             //是否已经是该岗位同一准备度的候选人
-            if (!exist) {
+            if (!notExist) {
                 return genResult(false, ResManager.loadKDString("候选人已存在，无需重复添加。",
                         "CandidateImportFun_3", "tdc-sucp-formplugin", new Object[0]));
             }
@@ -145,9 +145,9 @@ public interface CandidateImportFun {
             }
 
             Map<Long, List<DynamicObject>> existSucMap = (Map<Long, List<DynamicObject>>) candidateImportFunBO.othParam.get("existSucMap");
-            boolean existSuc = checkExistSuc(dys, existSucMap, jsonObject);
+            boolean notExistSuc = checkExistSuc(dys, existSucMap, jsonObject);
 
-            if (!existSuc) {
+            if (!notExistSuc) {
                 return genResult(false, ResManager.loadKDString("已是对应关键岗位继任者，无需重复添加。",
                         "CandidateImportFun_6", "tdc-sucp-formplugin", new Object[0]));
             }
