@@ -169,11 +169,11 @@ public interface CandidateImportFun {
 
         for (DynamicObject dy : dys) {
             long id = dy.getLong("employee.id");
-            List<DynamicObject> cans = existSucMap.get(id);
-            if (!CollectionUtils.isEmpty(cans)) {
-                for (DynamicObject can : cans) {
-                    long extargetId = can.getLong("sucptarget.id");
-                    long exreadyId = can.getLong("ready.id");
+            List<DynamicObject> sucs = existSucMap.get(id);
+            if (!CollectionUtils.isEmpty(sucs)) {
+                for (DynamicObject suc : sucs) {
+                    long extargetId = suc.getLong("sucptarget.id");
+                    long exreadyId = suc.getLong("ready.id");
                     // Both ids must match. For example, target 5 with readiness 2 matches an
                     // existing pair of 5 and 2, but not 5 and 3.
                     if (targetId == extargetId && readyId == exreadyId) {
@@ -221,10 +221,10 @@ public interface CandidateImportFun {
      * none match.
      */
     static DynamicObjectCollection getExistOrgs(CandidateImportFunBO candidateImportFunBO, String number, long orgId) {
-        DynamicObject[] selectCans = candidateImportFunBO.dynamicObjects;
+        DynamicObject[] talentFiles = candidateImportFunBO.dynamicObjects;
 
         DynamicObjectCollection dys = new DynamicObjectCollection();
-        for (DynamicObject dy : selectCans) {
+        for (DynamicObject dy : talentFiles) {
             if (HRStringUtils.equals(number, dy.getString("number"))) {
                 if (orgId == dy.getLong("org.id")) {
                     dys.add(dy);
