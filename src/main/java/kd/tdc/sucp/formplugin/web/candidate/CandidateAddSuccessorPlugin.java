@@ -48,12 +48,12 @@ public final class CandidateAddSuccessorPlugin extends HRDynamicFormBasePlugin {
         // The caller must put the ids into the custom param "candidateList" as a Base64-serialized
         // Set. A missing param ends in initShowEntryEntity returning early, leaving the grid
         // empty.
-        String candidateJson = (String) formShowParameter.getCustomParam("candidateList");
-        Set<Object> list = (Set<Object>) SerializationUtils.deSerializeFromBase64(candidateJson);
+        String candidateIdsStr = (String) formShowParameter.getCustomParam("candidateList");
+        Set<Object> candidateIds = (Set<Object>) SerializationUtils.deSerializeFromBase64(candidateIdsStr);
         /*
          * 初始化界面数据
          * */
-        initShowEntryEntity(list);
+        initShowEntryEntity(candidateIds);
     }
 
 
@@ -61,15 +61,15 @@ public final class CandidateAddSuccessorPlugin extends HRDynamicFormBasePlugin {
      * Loads the candidates by id in one query and fills "entryentity" with one row per candidate,
      * in query order, inside a beginInit/endInit block.
      */
-    private void initShowEntryEntity(Set<Object> list) {
+    private void initShowEntryEntity(Set<Object> candidateIds) {
         CandidateApplicationService CANDIDATE = new CandidateApplicationService();
-        if (list == null) {
+        if (candidateIds == null) {
             return;
         }
         // Only the listed fields are loaded, so reading any other candidate property from these
         // objects would not return stored data.
         DynamicObject[] dynamicObjects = CANDIDATE.qfilterQuerys("id,talentfile,bill,target,ready,recommandop", new QFilter[]{
-                new QFilter("id", "in", list)
+                new QFilter("id", "in", candidateIds)
         });
 
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
