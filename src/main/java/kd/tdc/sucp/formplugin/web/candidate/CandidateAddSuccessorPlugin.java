@@ -142,10 +142,10 @@ public final class CandidateAddSuccessorPlugin extends HRDynamicFormBasePlugin {
                     // Only rows still left after the failed ones are removed become bills.
                     DynamicObject[] dynamicObjectArray = geneCandateNominateDyArr(entry).toArray(new DynamicObject[0]);
 
-                    String saveOpKey = "submit";
+                    String submitOpKey = "submit";
                     // The built bills are passed under the "submit" key, which differs from this
                     // form's "submit_op" key.
-                    NOMINATE_FORM.callValidatorAfterDoOperation(args, saveOpKey, dynamicObjectArray, this);
+                    NOMINATE_FORM.callValidatorAfterDoOperation(args, submitOpKey, dynamicObjectArray, this);
                 }
                 break;
             default:

@@ -100,8 +100,8 @@ public final class CandidateSingleSuccessorPlugin extends HRDynamicFormBasePlugi
             DynamicObject[] dynamicObjectArray = geneBillDyArr(candidateDyn).toArray(new DynamicObject[0]);
             // The service receives the operation key "submit", which differs from this form's own
             // submit_op key.
-            String saveOpKey = "submit";
-            NOMINATE_FORM.callValidatorAfterDoOperation(args, saveOpKey, dynamicObjectArray, this);
+            String submitOpKey = "submit";
+            NOMINATE_FORM.callValidatorAfterDoOperation(args, submitOpKey, dynamicObjectArray, this);
         }
 
 
