@@ -315,13 +315,13 @@ public final class CandidateList extends HRDataBaseList {
         // Keeps only the ids of selected rows still in BE_NOMINATE status. For example, with 5
         // rows selected and 3 pending, the set has 3 ids, the tip below is shown, and the form
         // still opens with just those 3.
-        Set<Object> list = Arrays.stream(dynamicObjects).filter(d -> d.get("nominatestatus").equals(NominateStatusEnum.BE_NOMINATE.getStatus())).map(e -> e.get("id")).collect(Collectors.toSet());
+        Set<Object> candidateIds = Arrays.stream(dynamicObjects).filter(d -> d.get("nominatestatus").equals(NominateStatusEnum.BE_NOMINATE.getStatus())).map(e -> e.get("id")).collect(Collectors.toSet());
 
-        if (this.getSelectedRows().size() > list.size()) {
+        if (this.getSelectedRows().size() > candidateIds.size()) {
             this.getView().showTipNotification(ResManager.loadKDString("仅支持对待提名的继任候选人发起继任提名。", "CandidateList_2", "tdc-sucp-formplugin", new Object[0]));
         }
         // 返回值，序列化弄出去。
-        formShowParameter.setCustomParam("candidateList", SerializationUtils.serializeToBase64(list));
+        formShowParameter.setCustomParam("candidateList", SerializationUtils.serializeToBase64(candidateIds));
         // The filtered id set is passed as candidateList in Base64-serialized form, so the modal
         // form must deserialize it.
         this.getView().showForm(formShowParameter);
