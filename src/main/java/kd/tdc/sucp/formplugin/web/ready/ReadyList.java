@@ -46,7 +46,7 @@ public final class ReadyList extends HRCoreBaseList {
                 DynamicObject[] readyDisableCounts = readyApplicationService.getReadyCounts();
                 // Ids of all readiness records. The selected ids are removed from this list, so
                 // what remains is what would stay enabled.
-                List<Long> fetchItemList = Arrays.stream(readyDisableCounts).map(param -> param.getLong("id")).collect(Collectors.toList());
+                List<Long> remainingIds = Arrays.stream(readyDisableCounts).map(ready -> ready.getLong("id")).collect(Collectors.toList());
                 ListSelectedRowCollection listSelectedDisableData = formOperate.getListSelectedData();
                 // Primary keys are parsed into Long because removeAll compares with equals, and
                 // only Long values match the Long ids above. Example: with ids 1, 2 and 3 and rows
@@ -54,8 +54,8 @@ public final class ReadyList extends HRCoreBaseList {
                 // leaves nothing.
                 List<Long> idList = listSelectedDisableData.stream()
                         .map(listSelectedRow -> Long.parseLong(listSelectedRow.getPrimaryKeyValue().toString())).collect(Collectors.toList());
-                fetchItemList.removeAll(idList);
-                if (fetchItemList.size() == 0) {
+                remainingIds.removeAll(idList);
+                if (remainingIds.size() == 0) {
                     // Cancelling here stops the disable outright, with no confirm shown.
                     args.setCancel(true);
                     getView().showErrorNotification(ResManager.loadKDString("请至少保留一个继任者就绪程度",
