@@ -105,8 +105,8 @@ public final class TalentFileHeadFormPlugin extends HRCoreBaseBillList {
         } else {
             StringBuilder sb = new StringBuilder();
             // The template's {0} takes the truncated value, so 3.4 is shown as 司龄3.4年.
-            String localName = ResManager.loadKDString("司龄{0}年", "TalentFileHeadFormPlugin_0", "tdc-sucp-formplugin", new Object[]{serviceLength});
-            sb.append(localName);
+            String entServiceLenStr = ResManager.loadKDString("司龄{0}年", "TalentFileHeadFormPlugin_0", "tdc-sucp-formplugin", new Object[]{serviceLength});
+            sb.append(entServiceLenStr);
             entServiceLenLabel.setText(sb.toString());
         }
 
