@@ -119,7 +119,7 @@ public final class TalentCardConfigEdit extends HRDataBaseEdit {
         // and active and its checkbox locked.
         boolean value1 = (boolean)this.getModel().getValue(CHECHBOS_INCUMBENT);
         boolean value2 = (boolean)this.getModel().getValue(CHECHBOS_SUCCESSOR);
-        Tab tab = (Tab)this.getControl("tabap");
+        Tab tab = this.getControl("tabap");
         List<String> item = Lists.newArrayListWithExpectedSize(10);
         if (value1) {
             item.add("0");
