@@ -59,7 +59,7 @@ public final class ConfigPreviewFormPlugin extends HRDynamicFormBasePlugin {
         }
         // 设置data
         mapData.put("data", cardList);
-        CustomControl gridControl = (CustomControl)this.getView().getControl(CONTROL_CUSTOM);
+        CustomControl gridControl = this.getView().getControl(CONTROL_CUSTOM);
         // 设置自定义控件的数据
         gridControl.setData(mapData);
     }
