@@ -264,7 +264,7 @@ public final class ConfigItemEdit extends HRDataBaseEdit {
             }
         }
         for (int i = 0; i < incumbententEntry.size(); i++) {
-            DynamicObject incumbententObj = (DynamicObject)incumbententEntry.get(i);
+            DynamicObject incumbententObj = incumbententEntry.get(i);
             // The show name and remark are cleared and the choice is reset to defaultchoosed, row
             // by row by index.
             this.getModel().setValue("itemshowname", null, i);
