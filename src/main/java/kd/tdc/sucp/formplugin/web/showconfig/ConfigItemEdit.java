@@ -96,12 +96,12 @@ public final class ConfigItemEdit extends HRDataBaseEdit {
         // Only rows with itemchoosed set become cards. Each map holds just itemname: the custom
         // show name when it is non-empty, otherwise the item name. A row named Age with an empty
         // show name gives {itemname=Age}. If nothing is chosen the list is empty.
-        for (DynamicObject ob : entry) {
-            if (!ob.getBoolean("itemchoosed")) {
+        for (DynamicObject row : entry) {
+            if (!row.getBoolean("itemchoosed")) {
                 continue;
             }
             Map<String, Object> preMap = Maps.newHashMapWithExpectedSize(1);
-            preMap.put("itemname", HRStringUtils.isEmpty(ob.getString("itemshowname")) ? ob.getString("itemname") : ob.getString("itemshowname"));
+            preMap.put("itemname", HRStringUtils.isEmpty(row.getString("itemshowname")) ? row.getString("itemname") : row.getString("itemshowname"));
             preList.add(preMap);
         }
         return preList;
@@ -146,13 +146,13 @@ public final class ConfigItemEdit extends HRDataBaseEdit {
         // view that carries these fields.
         DynamicObjectCollection entryentity =
             this.getView().getParentView().getModel().getEntryEntity("entryentity");
-        for (DynamicObject obj : entryentity) {
-            if (obj.getString("type").equals(type)) {
+        for (DynamicObject parentRow : entryentity) {
+            if (parentRow.getString("type").equals(type)) {
                 // Multilingual fields are reduced to their current-locale text. The parent's seq
                 // is stored as parseq so later edits can find the parent row.
-                setter.addRow(new Object[] {obj.getString("itemnumber"), obj.getLocaleString("itemname").getLocaleValue(),
-                    obj.getLocaleString("itemshowname").getLocaleValue(), obj.getString("itemchoosed"), obj.getString("defaultchoosed"),
-                    obj.getLocaleString("remark").getLocaleValue(), obj.getString("type"), obj.getInt("seq")});
+                setter.addRow(new Object[] {parentRow.getString("itemnumber"), parentRow.getLocaleString("itemname").getLocaleValue(),
+                    parentRow.getLocaleString("itemshowname").getLocaleValue(), parentRow.getString("itemchoosed"), parentRow.getString("defaultchoosed"),
+                    parentRow.getLocaleString("remark").getLocaleValue(), parentRow.getString("type"), parentRow.getInt("seq")});
             }
         }
         model.batchCreateNewEntryRow("entryentity", setter);
@@ -201,8 +201,8 @@ public final class ConfigItemEdit extends HRDataBaseEdit {
         // 备注
         if (HRStringUtils.equals("remark", name)) {
             int seq = e.getChangeSet()[0].getDataEntity().getInt(PARSEQ);
-            String displayName = getLocalName(e, "remark");
-            this.getView().getParentView().getModel().setValue("remark", displayName, seq - 1);
+            String remark = getLocalName(e, "remark");
+            this.getView().getParentView().getModel().setValue("remark", remark, seq - 1);
             this.getView().getParentView().updateView("entryentity");
         }
     }
@@ -236,10 +236,10 @@ public final class ConfigItemEdit extends HRDataBaseEdit {
      */
     private boolean handleLastChoose(final PropertyChangedArgs e) {
         boolean isLast = false;
-        DynamicObjectCollection incumbentent = this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection entry = this.getModel().getEntryEntity("entryentity");
         // Counts the rows still chosen, including the value just changed.
-        long incSize = incumbentent.stream().filter(o -> o.getBoolean("itemchoosed")).count();
-        if (incSize == 0) {
+        long chosenCount = entry.stream().filter(o -> o.getBoolean("itemchoosed")).count();
+        if (chosenCount == 0) {
             // Puts the previous value back on the same row so the entry keeps at least one chosen
             // item.
             this.getModel().setValue("itemchoosed", e.getChangeSet()[0].getOldValue(), e.getChangeSet()[0].getRowIndex());
@@ -255,20 +255,20 @@ public final class ConfigItemEdit extends HRDataBaseEdit {
      * 重置默认
      */
     private void resumeDefault() {
-        DynamicObjectCollection incumbententEntry = this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection entry = this.getModel().getEntryEntity("entryentity");
         // Rows chosen by default are chosen first, so no step of the reset leaves nothing chosen.
-        for (int i = 0; i < incumbententEntry.size(); i++) {
-            DynamicObject row = incumbententEntry.get(i);
+        for (int i = 0; i < entry.size(); i++) {
+            DynamicObject row = entry.get(i);
             if (row.getBoolean("defaultchoosed") && !row.getBoolean("itemchoosed")) {
                 this.getModel().setValue("itemchoosed", true, i);
             }
         }
-        for (int i = 0; i < incumbententEntry.size(); i++) {
-            DynamicObject incumbententObj = incumbententEntry.get(i);
+        for (int i = 0; i < entry.size(); i++) {
+            DynamicObject row = entry.get(i);
             // The show name and remark are cleared and the choice is reset to defaultchoosed, row
             // by row by index.
             this.getModel().setValue("itemshowname", null, i);
-            this.getModel().setValue("itemchoosed", incumbententObj.getBoolean("defaultchoosed"), i);
+            this.getModel().setValue("itemchoosed", row.getBoolean("defaultchoosed"), i);
             this.getModel().setValue("remark", null, i);
         }
         this.getView().updateView("entryentity");
