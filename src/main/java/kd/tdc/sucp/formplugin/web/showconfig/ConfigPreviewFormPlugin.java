@@ -45,23 +45,23 @@ public final class ConfigPreviewFormPlugin extends HRDynamicFormBasePlugin {
         // 创建自定义控件的数据参数
         Map<String, Object> mapData = getCustomEventParams(CUSTOM_EVENT_LOAD_DATA, CUSTOM_EVENT_STATUS_INIT);
         // 取到卡片集合信息数据
-        String entString = (String)formShowParameter.getCustomParam("cardList");
+        String cardListString = (String)formShowParameter.getCustomParam("cardList");
         // A missing cardList parameter ends here, before any deserialization, and the control
         // keeps whatever it had.
-        if (HRStringUtils.isEmpty(entString)) {
+        if (HRStringUtils.isEmpty(cardListString)) {
             return;
         }
         // The cast assumes the sender serialized a List of Map<String, Object>, as
         // ConfigItemEdit.chooseData builds it.
-        List<Map<String, Object>> cardList = (List<Map<String, Object>>)SerializationUtils.deSerializeFromBase64(entString);
+        List<Map<String, Object>> cardList = (List<Map<String, Object>>)SerializationUtils.deSerializeFromBase64(cardListString);
         if (CollectionUtils.isEmpty(cardList)) {
             return;
         }
         // 设置data
         mapData.put("data", cardList);
-        CustomControl gridControl = this.getView().getControl(CONTROL_CUSTOM);
+        CustomControl customControl = this.getView().getControl(CONTROL_CUSTOM);
         // 设置自定义控件的数据
-        gridControl.setData(mapData);
+        customControl.setData(mapData);
     }
 
     /**
