@@ -76,7 +76,6 @@ public final class ConfigPreviewFormPlugin extends HRDynamicFormBasePlugin {
     private Map<String, Object> getCustomEventParams(final String eventName, final String eventStatus) {
         // Returns a new mutable HashMap that afterBindData fills; the event name and status
         // arguments do not change the result.
-        Map<String, Object> mapData = Maps.newHashMap();
-        return mapData;
+        return Maps.newHashMap();
     }
 }
