@@ -117,12 +117,12 @@ public final class TalentCardConfigEdit extends HRDataBaseEdit {
         // disabled, so the last role cannot be removed, and checking both enables both again.
         // Example: incumbent on and successor off gives configrole "0", with only tabpageap shown
         // and active and its checkbox locked.
-        boolean value1 = (boolean)this.getModel().getValue(CHECHBOS_INCUMBENT);
-        boolean value2 = (boolean)this.getModel().getValue(CHECHBOS_SUCCESSOR);
+        boolean incumbentChecked = (boolean)this.getModel().getValue(CHECHBOS_INCUMBENT);
+        boolean successorChecked = (boolean)this.getModel().getValue(CHECHBOS_SUCCESSOR);
         Tab tab = this.getControl("tabap");
-        List<String> item = Lists.newArrayListWithExpectedSize(10);
-        if (value1) {
-            item.add("0");
+        List<String> roles = Lists.newArrayListWithExpectedSize(10);
+        if (incumbentChecked) {
+            roles.add("0");
             this.getView().setVisible(Boolean.TRUE, new String[] {TAB_TABPAGEAP});
             this.getView().setEnable(Boolean.FALSE, new String[] {CHECHBOS_INCUMBENT});
             showIncPage();
@@ -132,8 +132,8 @@ public final class TalentCardConfigEdit extends HRDataBaseEdit {
             tab.activeTab(TAB_TABPAGEAP1);
             this.getView().setVisible(Boolean.FALSE, new String[] {TAB_TABPAGEAP});
         }
-        if (value2) {
-            item.add("1");
+        if (successorChecked) {
+            roles.add("1");
             this.getView().setVisible(Boolean.TRUE, new String[] {TAB_TABPAGEAP1});
             this.getView().setEnable(Boolean.FALSE, new String[] {CHECHBOS_SUCCESSOR});
             showSucPage();
@@ -141,7 +141,7 @@ public final class TalentCardConfigEdit extends HRDataBaseEdit {
             tab.activeTab(TAB_TABPAGEAP);
             this.getView().setVisible(Boolean.FALSE, new String[] {TAB_TABPAGEAP1});
         }
-        if (value1 && value2) {
+        if (incumbentChecked && successorChecked) {
             this.getView().setEnable(Boolean.TRUE, new String[] {CHECHBOS_INCUMBENT});
             this.getView().setEnable(Boolean.TRUE, new String[] {CHECHBOS_SUCCESSOR});
             // When both roles are on, both child forms are shown again after the enable states are
@@ -150,7 +150,7 @@ public final class TalentCardConfigEdit extends HRDataBaseEdit {
             showSucPage();
         }
         // Roles are always added "0" before "1", so the stored value is "0", "1", "0,1" or empty.
-        String role = Joiner.on(",").join(item);
+        String role = Joiner.on(",").join(roles);
         this.getModel().setValue("configrole", role);
     }
 
