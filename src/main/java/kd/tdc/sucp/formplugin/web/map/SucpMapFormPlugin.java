@@ -204,9 +204,9 @@ public final class SucpMapFormPlugin extends HRDynamicFormBasePlugin {
             // as a set of allowed types checked with contains. For example, configrole "01" allows
             // types "0" and "1", while configrole "1" with type "0" returns without any reply to
             // the control.
-            DynamicObject dy = ShowConfigApplicationService.getInstance().selectConfig();
-            if(dy!=null){
-                String configrole = dy.getString("configrole");
+            DynamicObject showConfig = ShowConfigApplicationService.getInstance().selectConfig();
+            if(showConfig!=null){
+                String configrole = showConfig.getString("configrole");
                 boolean showIncumbent = HRStringUtils.isNotEmpty(configrole) &&  configrole.contains("0"); //是否显示在岗
                 boolean showSuccessor = HRStringUtils.isNotEmpty(configrole) &&  configrole.contains("1"); //是否显示继任
                 if(HRStringUtils.equals(type, "0") && !showIncumbent){
@@ -232,9 +232,9 @@ public final class SucpMapFormPlugin extends HRDynamicFormBasePlugin {
                     .toString();
             Map<String, Object> resultData = Maps.newHashMapWithExpectedSize(16);
             resultData.put("code" , "200");
-            Map<String, Object> data1 = Maps.newHashMapWithExpectedSize(2);
-            data1.put("url", url);
-            resultData.put("data" , data1);
+            Map<String, Object> urlData = Maps.newHashMapWithExpectedSize(2);
+            urlData.put("url", url);
+            resultData.put("data" , urlData);
             resultData.put("timeStamp", System.currentTimeMillis());
             resultData.put("eventName", "showcard_iframe");
             resultData.put("eventStatus", "update");
