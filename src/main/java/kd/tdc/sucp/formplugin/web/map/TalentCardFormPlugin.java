@@ -350,10 +350,10 @@ public final class TalentCardFormPlugin extends HRDynamicFormBasePlugin {
         DynamicObjectCollection entryEntity = config.getDynamicObjectCollection("entryentity");
         for (DynamicObject entryDy : entryEntity) {
             // 根据上下级类型过滤一下必显事项
-            String cacheType = (String) this.getModel().getValue("type");
+            String cardType = (String) this.getModel().getValue("type");
             String type = entryDy.getString("type");
             // An empty type from afterCreateNewData matches only entries whose type is also empty.
-            if (!cacheType.equals(type)) {
+            if (!cardType.equals(type)) {
                 continue;
             }
             String itemNumber = entryDy.getString("itemnumber");
@@ -463,17 +463,17 @@ public final class TalentCardFormPlugin extends HRDynamicFormBasePlugin {
         // Job and position ids from all rows are gathered first so the holder text comes from two
         // batched getIncText2 calls rather than one call per row.
         List<Long> posIds = new ArrayList<>();
-        allEntryRows.forEach(dynamicObject -> {
-            DynamicObject dy = dynamicObject.getDynamicObject("targetpos");
-            if (Objects.isNull(dy)) {
+        allEntryRows.forEach(entryRow -> {
+            DynamicObject target = entryRow.getDynamicObject("targetpos");
+            if (Objects.isNull(target)) {
                 return;
             }
             // 目标岗位多岗
-            List<Long> addJobExistIds = dy.getDynamicObjectCollection("muljob").stream().map(o -> o.getLong("fbasedataid.id")).collect(Collectors.toList());
+            List<Long> addJobExistIds = target.getDynamicObjectCollection("muljob").stream().map(o -> o.getLong("fbasedataid.id")).collect(Collectors.toList());
             if (!CollectionUtils.isEmpty(addJobExistIds)) {
                 jobIds.addAll(addJobExistIds);
             }
-            List<Long> posExistIds = dy.getDynamicObjectCollection("mulpos").stream().map(o -> o.getLong("fbasedataid.id")).collect(Collectors.toList());
+            List<Long> posExistIds = target.getDynamicObjectCollection("mulpos").stream().map(o -> o.getLong("fbasedataid.id")).collect(Collectors.toList());
             if (!CollectionUtils.isEmpty(posExistIds)) {
                 posIds.addAll(posExistIds);
             }
@@ -630,14 +630,14 @@ public final class TalentCardFormPlugin extends HRDynamicFormBasePlugin {
             int year = maxYear - i + 1;
             // 年份label
             this.setLabelVal(YEAR_LABEL_KEY_PRE + i, String.valueOf(year));
-            DynamicObject dynObj = perfResultMap.get(year);
-            if (dynObj != null) {
+            DynamicObject perfResult = perfResultMap.get(year);
+            if (perfResult != null) {
                 // Scores are rounded to two places half-up, so 87.456 shows 87.46; a missing score
                 // or level shows a hyphen.
-                String score = Optional.ofNullable(dynObj.getBigDecimal("score"))
+                String score = Optional.ofNullable(perfResult.getBigDecimal("score"))
                         .map(item -> item.setScale(2, RoundingMode.HALF_UP).toString())
                         .orElse("-");
-                String level = Optional.ofNullable(dynObj.getString("assessleveltext"))
+                String level = Optional.ofNullable(perfResult.getString("assessleveltext"))
                         .orElse("-");
                 this.setLabelVal(SCORE_LABEL_KEY_PRE + i, score);
                 this.setLabelVal(LEVEL_LABEL_KEY_PRE + i, level);
