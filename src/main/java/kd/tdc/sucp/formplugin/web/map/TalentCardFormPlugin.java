@@ -518,8 +518,7 @@ public final class TalentCardFormPlugin extends HRDynamicFormBasePlugin {
                     if (HRStringUtils.isNotEmpty(inc)) {
                         // Holder strings are split and merged across all positions, e.g. A gives
                         // "X;Y" and B gives "Z", so the row reads "X;Y;Z".
-                        List<String> incArr = Arrays.asList(inc.split(";"));
-                        groupInc.addAll(incArr);
+                        groupInc.addAll(Arrays.asList(inc.split(";")));
                     }
                 }
                 incumbentInfos = CollectionUtils.isEmpty(groupInc) ? "" : StringUtils.join(groupInc.toArray(), ";");
