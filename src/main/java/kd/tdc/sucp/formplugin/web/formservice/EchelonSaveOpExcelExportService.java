@@ -97,7 +97,7 @@ public class EchelonSaveOpExcelExportService {
         List<IOperateInfo> validateErrors = operationResult.getAllErrorOrValidateInfo();
         // Every entry is cast to OperateErrorInfo so that its data entity index can be read in the
         // next step.
-        List<OperateErrorInfo> errors = validateErrors.stream().map(impl -> (OperateErrorInfo) impl).collect(Collectors.toList());
+        List<OperateErrorInfo> errors = validateErrors.stream().map(info -> (OperateErrorInfo) info).collect(Collectors.toList());
         // Groups messages by data entity index; when one record has several errors, the merge
         // function joins them with the platform line separator, so index 0 with "A" and "B"
         // becomes "A", a line break, then "B" in one cell.
@@ -108,8 +108,8 @@ public class EchelonSaveOpExcelExportService {
             excelRowData = new HashMap<>(16);
             // seq is one-based while the error index is zero-based: a row with seq 3 is looked up
             // at index 2.
-            int seq = dy.getInt("seq") - 1;
-            String errorMessage = errorInfo.get(seq);
+            int dataEntityIndex = dy.getInt("seq") - 1;
+            String errorMessage = errorInfo.get(dataEntityIndex);
             // A record counts as operable only when no message was found for its index; a null or
             // empty message yields "是".
             excelRowData.put(EXCEL_IS_OPERABLE, (HRStringUtils.isNotEmpty(errorMessage) ? ResManager.loadKDString("否",
