@@ -60,12 +60,12 @@ public final class EchelonBillFormPlugin extends HRDataBaseEdit implements RowCl
     @Override
     public void beforeBindData(EventObject eventObject) {
         super.beforeBindData(eventObject);
-        EchelonBillApplicationService BILL = new EchelonBillApplicationService();
+        EchelonBillApplicationService billService = new EchelonBillApplicationService();
         BillShowParameter billShowParameter = (BillShowParameter) this.getView().getFormShowParameter();
         // The cast assumes the primary key is a Long; any other key type throws
         // ClassCastException.
         Long billId = (Long) billShowParameter.getPkId();
-        DynamicObject bill = BILL.load(billId);
+        DynamicObject bill = billService.load(billId);
         // The header takes the employee from the bound model, not from the bill loaded above.
         showHeadFlex();
         showBaseInfo(bill);
