@@ -38,7 +38,7 @@ public final class EchelonBillListPlugin extends HRDynamicListBasePlugin impleme
     private static final String SAVE = "A";
     private static final String SUBMIT = "B";
     private static final String RESUBMIT = "G";
-    private static final String AUDITIMG = "D";
+    private static final String AUDITING = "D";
 
     /**
      * A value of "1" means the user has confirmed, so the next matching operation runs without
@@ -144,7 +144,7 @@ public final class EchelonBillListPlugin extends HRDynamicListBasePlugin impleme
             // Only the billstatus column gets defaults; every other common filter keeps its own.
             if ("billstatus".equals(fieldName)) {
                 // 设置默认值为暂存 提交 驳回 审核中
-                item.setDefaultValues(new Object[]{SAVE, SUBMIT, RESUBMIT,AUDITIMG});
+                item.setDefaultValues(new Object[]{SAVE, SUBMIT, RESUBMIT,AUDITING});
             }
         });
     }
