@@ -53,7 +53,7 @@ public final class EchelonAdjustShowPlugin extends HRDynamicFormBasePlugin imple
     @Override
     public void beforeBindData(EventObject eventObject) {
         super.beforeBindData(eventObject);
-        EchelonApplicationService ECHELON = new EchelonApplicationService();
+        EchelonApplicationService echelonService = new EchelonApplicationService();
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         String targetId = (String) formShowParameter.getCustomParam("target");
         String echelonId = (String) formShowParameter.getCustomParam("echelon");
@@ -76,7 +76,7 @@ public final class EchelonAdjustShowPlugin extends HRDynamicFormBasePlugin imple
             // value throws NumberFormatException.
             long billId = Long.parseLong(bill.toString());
             this.getPageCache().put("bill", billId + "");
-            DynamicObject billDy = ECHELON.getEchelonBillById(billId);
+            DynamicObject billDy = echelonService.getEchelonBillById(billId);
             this.getModel().setValue("toready", billDy.getString("toready.id"));
             this.getModel().setValue("opinion", billDy.getString("nominateop"));
             this.getModel().setValue("result", billDy.getString("nominateresult"));
@@ -118,7 +118,7 @@ public final class EchelonAdjustShowPlugin extends HRDynamicFormBasePlugin imple
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
-        EchelonApplicationService ECHELON = new EchelonApplicationService();
+        EchelonApplicationService echelonService = new EchelonApplicationService();
         String operateKey = afterDoOperationEventArgs.getOperateKey();
         // A null operation result is treated as success; only an explicit failure stops the bill
         // from being written.
@@ -129,7 +129,7 @@ public final class EchelonAdjustShowPlugin extends HRDynamicFormBasePlugin imple
         if (BUTTON_SAVE.equals(operateKey)) {
             // The bill passed here is always newly built by geneAdjustBill; the bill id cached in
             // beforeBindData is not read on this path.
-            OperationResult result = ECHELON.invokeSave(new DynamicObject[]{geneAdjustBill()}, null);
+            OperationResult result = echelonService.invokeSave(new DynamicObject[]{geneAdjustBill()}, null);
             if (!result.isSuccess()) {
                 // Messages go to the view two levels up, and sendFormAction pushes each change to
                 // that view because this popup closes right afterwards.
@@ -149,7 +149,7 @@ public final class EchelonAdjustShowPlugin extends HRDynamicFormBasePlugin imple
         }
         // Same flow as save, except the bill is submitted and a different success tip is shown.
         if (BUTTON_SUBMIT.equals(operateKey)) {
-            OperationResult result = ECHELON.invokeSubmit(new DynamicObject[]{geneAdjustBill()}, null);
+            OperationResult result = echelonService.invokeSubmit(new DynamicObject[]{geneAdjustBill()}, null);
             if (!result.isSuccess()) {
                 this.getView().getParentView().getParentView().showOperationResult(result);
                 this.getView().sendFormAction(this.getView().getParentView().getParentView());
@@ -190,7 +190,7 @@ public final class EchelonAdjustShowPlugin extends HRDynamicFormBasePlugin imple
      * text used for adjustdetail and desc.
      */
     private DynamicObject geneAdjustBill() {
-        EchelonBillApplicationService BILL = new EchelonBillApplicationService();
+        EchelonBillApplicationService billService = new EchelonBillApplicationService();
         Long targetId = Long.parseLong(getPageCache().get("target"));
         IKeyPositionApplicationService keyPositionApplicationService = IKeyPositionApplicationService.getInstance();
         DynamicObject targetDy = keyPositionApplicationService.queryPkId(targetId);
@@ -205,11 +205,11 @@ public final class EchelonAdjustShowPlugin extends HRDynamicFormBasePlugin imple
         String opinion = this.getModel().getValue("opinion").toString();
         String result = this.getModel().getValue("result").toString();
         long currentUser = RequestContext.get().getCurrUserId();
-        DynamicObject dynamicObject = BILL.generateEmptyDynamicObject();
+        DynamicObject dynamicObject = billService.generateEmptyDynamicObject();
         // The description is built from the ADJUST type, an empty second argument and the name of
         // the chosen target level.
-        String desc = BILL.geneDescByType(BillTypeEnum.ADJUST.getNumber(), "", toReady.getString("name"));
-        dynamicObject.set("billno", BILL.getBillNo());
+        String desc = billService.geneDescByType(BillTypeEnum.ADJUST.getNumber(), "", toReady.getString("name"));
+        dynamicObject.set("billno", billService.getBillNo());
         dynamicObject.set("target", targetDy);
         // The org comes from the target bound on this form rather than from targetDy, but both
         // come from the same cached target id.
@@ -236,7 +236,7 @@ public final class EchelonAdjustShowPlugin extends HRDynamicFormBasePlugin imple
         // 梯队id
         dynamicObject.set("echelon_id", echelonId);
         // The bill name is built from the adjustment type and the name passed in by the opener.
-        dynamicObject.set("name", BILL.geneNameByType(BillTypeEnum.ADJUST.getNumber(), name));
+        dynamicObject.set("name", billService.geneNameByType(BillTypeEnum.ADJUST.getNumber(), name));
         dynamicObject.set("desc", desc);
         return dynamicObject;
     }
