@@ -107,10 +107,10 @@ public final class EchelonAdjustShowPlugin extends HRDynamicFormBasePlugin imple
         FormOperate formOperate = (FormOperate) args.getSource();
         // 当前操作标识
         String operateKey = formOperate.getOperateKey();
-        boolean button = BUTTON_SAVE.equals(operateKey) || BUTTON_SUBMIT.equals(operateKey);
+        boolean isSaveOrSubmit = BUTTON_SAVE.equals(operateKey) || BUTTON_SUBMIT.equals(operateKey);
         // check() returns true when validation fails and has already shown the tip, so true means
         // cancel.
-        if (button && check()) {
+        if (isSaveOrSubmit && check()) {
             args.setCancel(true);
         }
     }
