@@ -75,13 +75,13 @@ public final class EchelonEditUnSubmitShowPlugin extends HRDynamicFormBasePlugin
     @Override
     public void beforeBindData(EventObject eventObject) {
         super.beforeBindData(eventObject);
-        EchelonBillApplicationService BILL = new EchelonBillApplicationService();
+        EchelonBillApplicationService billService = new EchelonBillApplicationService();
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         long targetId = (Long) formShowParameter.getCustomParam(FILED_TARGET);
         long billId = (Long) formShowParameter.getCustomParam("bill");
         Long employeeId = (Long) formShowParameter.getCustomParam("employee");
         String pageId = (String) formShowParameter.getCustomParam(PAGE_ID);
-        DynamicObject billDy = BILL.load(billId);
+        DynamicObject billDy = billService.load(billId);
         // 将bill,employee放入缓存
         this.getPageCache().put("employee", employeeId + "");
         // Every value is stored as a string, so readers such as geneUpdateBill and beforeF7Select
@@ -183,10 +183,10 @@ public final class EchelonEditUnSubmitShowPlugin extends HRDynamicFormBasePlugin
      * 暂存
      */
     private void clickSave() {
-        EchelonApplicationService ECHELON2 = new EchelonApplicationService();
+        EchelonApplicationService echelonService = new EchelonApplicationService();
         // Only the rebuilt bill is passed to the save operation, so the stored bill changes only
         // in the fields geneUpdateBill copied for its type.
-        OperationResult operationResult = ECHELON2.invokeSave(new DynamicObject[]{this.geneUpdateBill()}, null);
+        OperationResult operationResult = echelonService.invokeSave(new DynamicObject[]{this.geneUpdateBill()}, null);
         // On failure the messages are shown in this form and it stays open, so the user can
         // correct the fields and try again.
         if (!operationResult.isSuccess()) {
@@ -213,8 +213,8 @@ public final class EchelonEditUnSubmitShowPlugin extends HRDynamicFormBasePlugin
     private void clickSubmit() {
         // Same flow as clickSave, but it uses the submit operation and also refreshes the page
         // identified by the cached pageId.
-        EchelonApplicationService ECHELON2 = new EchelonApplicationService();
-        OperationResult operationResult = ECHELON2.invokeSubmit(new DynamicObject[]{this.geneUpdateBill()}, null);
+        EchelonApplicationService echelonService = new EchelonApplicationService();
+        OperationResult operationResult = echelonService.invokeSubmit(new DynamicObject[]{this.geneUpdateBill()}, null);
         if (!operationResult.isSuccess()) {
             this.getView().showOperationResult(operationResult);
             return;
@@ -243,9 +243,9 @@ public final class EchelonEditUnSubmitShowPlugin extends HRDynamicFormBasePlugin
         // Reloads the bill from storage by the cached id instead of reusing the object loaded in
         // beforeBindData. It then overwrites only the fields for the bill's type from the model;
         // all other fields keep their stored values.
-        EchelonBillApplicationService BILL = new EchelonBillApplicationService();
+        EchelonBillApplicationService billService = new EchelonBillApplicationService();
         long billId = Long.parseLong(this.getPageCache().get("bill"));
-        DynamicObject bill = BILL.load(billId);
+        DynamicObject bill = billService.load(billId);
 
         // The type is read from the reloaded bill, not from the page cache.
         String type = bill.getString(FILED_TYPE);
@@ -258,7 +258,7 @@ public final class EchelonEditUnSubmitShowPlugin extends HRDynamicFormBasePlugin
             bill.set("toready", this.getModel().getValue(FILED_TO_READY));
             bill.set("adjustresult", this.getModel().getValue(FILED_RESULT));
             // 描述-变动
-            String desc = BILL.geneDescByType(BillTypeEnum.ADJUST.getNumber(), "", ((DynamicObject) this.getModel().getValue(FILED_TO_READY)).getString("name"));
+            String desc = billService.geneDescByType(BillTypeEnum.ADJUST.getNumber(), "", ((DynamicObject) this.getModel().getValue(FILED_TO_READY)).getString("name"));
             bill.set("adjustdetail", desc);
             bill.set("desc", desc);
         }
