@@ -108,7 +108,7 @@ public final class EchelonEditUnSubmitShowPlugin extends HRDynamicFormBasePlugin
             String addDetail = ResManager.loadKDString("{0}\u88ab\u63d0\u540d\u81f3{1}", "EchelonEditUnSubmitShowPlugin_4",
                     "tdc-sucp-formplugin", new Object[]{billDy.getString("employee.name"), billDy.getString("toready.name")});
             this.getModel().setValue(FILED_ADD_DETAIL, addDetail);
-            this.getView().setEnable(Boolean.valueOf(false), new String[]{FILED_ADD_DETAIL});
+            this.getView().setEnable(Boolean.FALSE, new String[]{FILED_ADD_DETAIL});
         }
 
         //调整
@@ -132,7 +132,7 @@ public final class EchelonEditUnSubmitShowPlugin extends HRDynamicFormBasePlugin
             this.getModel().setValue(FILED_REMOVE_TYPE, billDy.getLong("removetype_id"));
             this.getModel().setValue(FILED_REMOVE_REASON, billDy.getString("removeop"));
             this.getModel().setValue(FILED_REMOVE_DETAIL, billDy.getString("removedetail"));
-            this.getView().setEnable(Boolean.valueOf(false), new String[]{FILED_REMOVE_DETAIL});
+            this.getView().setEnable(Boolean.FALSE, new String[]{FILED_REMOVE_DETAIL});
             this.getModel().setValue(FILED_RESULT, billDy.getString("removeresult"));
         }
     }
