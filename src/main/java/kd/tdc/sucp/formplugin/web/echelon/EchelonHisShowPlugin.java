@@ -72,10 +72,10 @@ public final class EchelonHisShowPlugin extends HRDynamicFormBasePlugin implemen
      * @param employeeId 人员
      */
     private List<Map<String, Object>> getAllHisByEmployeeId(long employeeId) {
-        EchelonHisApplicationService HIS = new EchelonHisApplicationService();
+        EchelonHisApplicationService hisService = new EchelonHisApplicationService();
             List<Map<String,Object>> list = new ArrayList<>();
         // The form's permission app id is passed to the service together with the employee id.
-        DynamicObject[] hisDyArr = HIS.listEmployeeHis(employeeId,this.getView().getFormShowParameter().getCheckRightAppId()) ;
+        DynamicObject[] hisDyArr = hisService.listEmployeeHis(employeeId,this.getView().getFormShowParameter().getCheckRightAppId()) ;
         if (hisDyArr == null || hisDyArr.length == 0){
             return list;
         }
@@ -90,9 +90,9 @@ public final class EchelonHisShowPlugin extends HRDynamicFormBasePlugin implemen
      * @param targetId 清单id
      */
     private List<Map<String, Object>> getAllHis(long targetId) {
-        EchelonHisApplicationService HIS = new EchelonHisApplicationService();
+        EchelonHisApplicationService hisService = new EchelonHisApplicationService();
         List<Map<String,Object>> list = new ArrayList<>();
-        DynamicObject[] hisDyArr = HIS.listTargetHis(targetId);
+        DynamicObject[] hisDyArr = hisService.listTargetHis(targetId);
         // A null or empty result gives an empty list, which showEntryEntity then ignores.
         if (hisDyArr == null || hisDyArr.length == 0){
             return list;
