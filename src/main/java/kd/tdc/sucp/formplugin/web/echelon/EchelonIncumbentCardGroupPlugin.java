@@ -78,10 +78,10 @@ public final class EchelonIncumbentCardGroupPlugin extends HRDynamicFormBasePlug
             long posId = (long) formShowParameter.getCustomParam(FIELD_POS);
             String posName = (String) formShowParameter.getCustomParam(FIELD_POS_NAME);
             this.getModel().setValue(FIELD_POS_JOB, posName);
-            OrgService ORG_SERVICE = new OrgService();
+            OrgService orgService = new OrgService();
             // Both branches use the same query and differ only in the relation key, position or
             // job, and the id passed in a one-element list.
-            List<Long> list = ORG_SERVICE.queryEmpOrgRelByPosList("position", Lists.newArrayList(posId));
+            List<Long> list = orgService.queryEmpOrgRelByPosList("position", Lists.newArrayList(posId));
             // When the position has no incumbents, the card list is hidden and not filled.
             if (CollectionUtils.isEmpty(list)) {
                 this.getView().setVisible(Boolean.FALSE, new String[]{"entryentity"});
@@ -94,8 +94,8 @@ public final class EchelonIncumbentCardGroupPlugin extends HRDynamicFormBasePlug
             long jobId = (long) formShowParameter.getCustomParam(FIELD_JOB);
             String jobName = (String) formShowParameter.getCustomParam(FIELD_JOB_NAME);
             this.getModel().setValue(FIELD_POS_JOB, jobName);
-            OrgService ORG_SERVICE = new OrgService();
-            List<Long> list = ORG_SERVICE.queryEmpOrgRelByPosList("job", Lists.newArrayList(jobId));
+            OrgService orgService = new OrgService();
+            List<Long> list = orgService.queryEmpOrgRelByPosList("job", Lists.newArrayList(jobId));
             if (CollectionUtils.isEmpty(list)) {
                 this.getView().setVisible(Boolean.FALSE, new String[]{"entryentity"});
                 return;
