@@ -134,13 +134,13 @@ public final class EchelonRemoveShowPlugin extends HRDynamicFormBasePlugin imple
      * @description 点击保存
      * */
     private void clickSave(String clickKey) {
-        EchelonApplicationService ECHELON_SERVICE = new EchelonApplicationService();
+        EchelonApplicationService echelonService = new EchelonApplicationService();
         if (!"save".equals(clickKey)) {
             return;
         }
-        // A new bill object, with a new bill number from BILL.getBillNo, is generated on every
-        // call.
-        OperationResult result = ECHELON_SERVICE.invokeSave(new DynamicObject[]{geneRemoveEchelonBill()},null);
+        // A new bill object, with a new bill number from billService.getBillNo, is generated on
+        // every call.
+        OperationResult result = echelonService.invokeSave(new DynamicObject[]{geneRemoveEchelonBill()},null);
         if (!result.isSuccess()) {
             // On failure the service's result is shown on the grandparent view and the popup still
             // closes, so the user must reopen it to try again.
@@ -161,13 +161,13 @@ public final class EchelonRemoveShowPlugin extends HRDynamicFormBasePlugin imple
      * @description 点击提交
      * */
     private void clickSubmit(String clickKey) {
-        EchelonApplicationService ECHELON_SERVICE = new EchelonApplicationService();
+        EchelonApplicationService echelonService = new EchelonApplicationService();
         if (!"submit".equals(clickKey)) {
             return;
         }
         // Same flow as clickSave, but the bill goes through invokeSubmit and the success message
         // reports a submission.
-        OperationResult result = ECHELON_SERVICE.invokeSubmit(new DynamicObject[]{geneRemoveEchelonBill()},null);
+        OperationResult result = echelonService.invokeSubmit(new DynamicObject[]{geneRemoveEchelonBill()},null);
         if (!result.isSuccess()) {
             this.getView().getParentView().getParentView().showOperationResult(result);
             this.getView().sendFormAction(this.getView().getParentView().getParentView());
@@ -196,7 +196,7 @@ public final class EchelonRemoveShowPlugin extends HRDynamicFormBasePlugin imple
      * 组装数据
      * */
     private DynamicObject geneRemoveEchelonBill() {
-        EchelonBillApplicationService BILL = new EchelonBillApplicationService();
+        EchelonBillApplicationService billService = new EchelonBillApplicationService();
         // Long.parseLong throws if a cached value is missing or not numeric, so beforeBindData
         // must have cached every id this method reads.
         Long targetId = Long.parseLong((String) this.getPageCache().get("target")); // 目标关键岗位
@@ -216,8 +216,8 @@ public final class EchelonRemoveShowPlugin extends HRDynamicFormBasePlugin imple
         // Long.
         Long removeType = Long.parseLong(this.getView().getModel().getValue("removetype_id").toString());// 移除类型
         long currentUser = RequestContext.get().getCurrUserId();// 当前用户
-        DynamicObject dynamicObject = BILL.generateEmptyDynamicObject();
-        String desc = BILL.geneDescByType(BillTypeEnum.REMOVE.getNumber(),"","");
+        DynamicObject dynamicObject = billService.generateEmptyDynamicObject();
+        String desc = billService.geneDescByType(BillTypeEnum.REMOVE.getNumber(),"","");
         // The next line sets target again with the queried key position object, replacing this id.
         dynamicObject.set("target", targetId);// 当前关键岗位ID
         dynamicObject.set("target", targetDy);// 当前关键岗位
@@ -226,8 +226,8 @@ public final class EchelonRemoveShowPlugin extends HRDynamicFormBasePlugin imple
         DynamicObject targetDyn = this.getModel().getDataEntity().getDynamicObject("target");// 当前关键岗位
         DynamicObject adminOrg = targetDyn.getDynamicObject("org");
         dynamicObject.set("org", adminOrg);// 组织
-        dynamicObject.set("billno", BILL.getBillNo());// 单据编号
-        dynamicObject.set("name", BILL.geneNameByType(BillTypeEnum.REMOVE.getNumber(),name));// 单据名称
+        dynamicObject.set("billno", billService.getBillNo());// 单据编号
+        dynamicObject.set("name", billService.geneNameByType(BillTypeEnum.REMOVE.getNumber(),name));// 单据名称
         dynamicObject.set("employee_id", employeeId);// 人才
         dynamicObject.set("echelon_id", echelonId);// 关键岗位人梯卡片
         // The talent file org is copied from the echelon card looked up by the cached echelon id.
