@@ -199,14 +199,14 @@ public final class EchelonRemoveShowPlugin extends HRDynamicFormBasePlugin imple
         EchelonBillApplicationService billService = new EchelonBillApplicationService();
         // Long.parseLong throws if a cached value is missing or not numeric, so beforeBindData
         // must have cached every id this method reads.
-        Long targetId = Long.parseLong((String) this.getPageCache().get("target")); // 目标关键岗位
+        Long targetId = Long.parseLong(this.getPageCache().get("target")); // 目标关键岗位
         IKeyPositionApplicationService keyPositionApplicationService = IKeyPositionApplicationService.getInstance();
         DynamicObject targetDy = keyPositionApplicationService.queryPkId(targetId);
-        Long employeeId = Long.parseLong((String) this.getPageCache().get("employee"));
-        Long fromReadyId = Long.parseLong((String) this.getPageCache().get("ready"));
-        Long echelonId = Long.parseLong((String) this.getPageCache().get("echelon"));
+        Long employeeId = Long.parseLong(this.getPageCache().get("employee"));
+        Long fromReadyId = Long.parseLong(this.getPageCache().get("ready"));
+        Long echelonId = Long.parseLong(this.getPageCache().get("echelon"));
         DynamicObject echelonDyn = EchelonApplicationService.getInstance().getEchelonById(echelonId);
-        String name = (String) this.getPageCache().get("name");
+        String name = this.getPageCache().get("name");
         // Each form value is read with toString, so opinion, reason, result and removetype_id must
         // all hold values when this runs.
         String opinion = this.getView().getModel().getValue(FIELD_OPINION).toString();// 移除意见
