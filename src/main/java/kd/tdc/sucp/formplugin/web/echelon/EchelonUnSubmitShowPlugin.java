@@ -108,9 +108,9 @@ public final class EchelonUnSubmitShowPlugin extends HRDynamicFormBasePlugin imp
     private List<Map<String,Object>> getAllUnSubmit(long targetId){
         // Flattens each queried bill into a map of ids and display values. It returns an empty
         // list rather than null when the query gives nothing, so callers can always call size().
-        EchelonBillApplicationService BILL_APPLICATION_SERVICE = new EchelonBillApplicationService();
+        EchelonBillApplicationService billService = new EchelonBillApplicationService();
         List<Map<String, Object>> list = new ArrayList<>();
-        DynamicObjectCollection echelonUnSubmitDyArr = BILL_APPLICATION_SERVICE.queryByTargetId(targetId);
+        DynamicObjectCollection echelonUnSubmitDyArr = billService.queryByTargetId(targetId);
         if(echelonUnSubmitDyArr == null || echelonUnSubmitDyArr.isEmpty()){
             return list;
         }
@@ -186,11 +186,11 @@ public final class EchelonUnSubmitShowPlugin extends HRDynamicFormBasePlugin imp
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
         // 候选人服务
-        CandidateApplicationService CANDIDATE = new CandidateApplicationService();
+        CandidateApplicationService candidateService = new CandidateApplicationService();
         // 梯队单据服务
-        EchelonBillApplicationService BILL_APPLICATION_SERVICE = new EchelonBillApplicationService();
+        EchelonBillApplicationService billService = new EchelonBillApplicationService();
         // 梯队服务
-        EchelonApplicationService ECHELON_APPLICATION_SERVICE = new EchelonApplicationService();
+        EchelonApplicationService echelonService = new EchelonApplicationService();
 
         String operateKey = afterDoOperationEventArgs.getOperateKey();
         // 处理编辑、删除与全部提交业务
@@ -223,11 +223,11 @@ public final class EchelonUnSubmitShowPlugin extends HRDynamicFormBasePlugin imp
             Long echelonBillId = dy.getLong("id");
             // The bill is loaded and its candidate restored before the delete, while the bill can
             // still be queried.
-            DynamicObject[] bills = BILL_APPLICATION_SERVICE.query(new QFilter[]{new QFilter("id", "=", echelonBillId)});
+            DynamicObject[] bills = billService.query(new QFilter[]{new QFilter("id", "=", echelonBillId)});
             // 恢复候选人 bill
-            CANDIDATE.updateCandidateBIllEmpty(bills);
+            candidateService.updateCandidateBIllEmpty(bills);
             // 删除待提交梯队单据
-            ECHELON_APPLICATION_SERVICE.deleteUnSubmitEchelonBill(echelonBillId);
+            echelonService.deleteUnSubmitEchelonBill(echelonBillId);
             // The panel is refreshed so the deleted card disappears.
             this.getView().invokeOperation("refresh");
         }
@@ -237,10 +237,10 @@ public final class EchelonUnSubmitShowPlugin extends HRDynamicFormBasePlugin imp
             QFilter statusFilter = new QFilter("billstatus","in", Lists.newArrayList("A","G"));
             QFilter targetFilter = new QFilter("target","=", targetId);
             QFilter[] filters = {statusFilter,targetFilter};
-            DynamicObject[] billArr = BILL_APPLICATION_SERVICE.query(filters);
+            DynamicObject[] billArr = billService.query(filters);
             // On success the parent gets a notification and a refresh. On failure CommonUtil
             // attaches error details to the result, and a summary dialog opens on the parent.
-            OperationResult operationResult = ECHELON_APPLICATION_SERVICE.submitAll(billArr);
+            OperationResult operationResult = echelonService.submitAll(billArr);
             if(operationResult.isSuccess()){
                 String pageId = this.getPageCache().get("pageId");
                 IFormView parentView = SessionManager.getCurrent().getView(pageId);
