@@ -140,7 +140,7 @@ public final class EchelonUnSubmitShowPlugin extends HRDynamicFormBasePlugin imp
         if(HRObjectUtils.isEmpty(list) || list.isEmpty()){
             return;
         }
-        CardEntry cardEntry = (CardEntry) this.getControl("entryentity");
+        CardEntry cardEntry = this.getControl("entryentity");
         // rowIndex[i] is the model row that list entry i is written to.
         int[] rowIndex = this.getModel().batchCreateNewEntryRow("entryentity", list.size());
         for (int i = 0 ;i < list.size();i++){
@@ -169,7 +169,7 @@ public final class EchelonUnSubmitShowPlugin extends HRDynamicFormBasePlugin imp
     public void registerListener(EventObject eventObject) {
         super.registerListener(eventObject);
         // Clicks on the close vector reach click(), which closes the slide form.
-        Vector closeVector = (Vector)this.getControl("close");
+        Vector closeVector = this.getControl("close");
         closeVector.addClickListener(this);
     }
     @Override
