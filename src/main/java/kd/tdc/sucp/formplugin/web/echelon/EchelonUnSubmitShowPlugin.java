@@ -98,7 +98,7 @@ public final class EchelonUnSubmitShowPlugin extends HRDynamicFormBasePlugin imp
         // This is the baseline count that afterDoOperation checks against before acting.
         setCount(allUnSubmit.size());
         showEntryEntity(allUnSubmit);
-        this.getView().setVisible(allUnSubmit.isEmpty()?false:true, new String[]{"submitall"});
+        this.getView().setVisible(!allUnSubmit.isEmpty(), new String[]{"submitall"});
         // Target and page id are cached because later events only reach them through the page
         // cache, not through the slide parameters.
         this.getPageCache().put("target", targetId+"");
