@@ -91,7 +91,7 @@ public final class EchelonAddShowPlugin extends HRDynamicFormBasePlugin implemen
     /**
      * Multi-select talent file field; its selection is what the entry grid is rebuilt from.
      */
-    private static final String TALENT_FILE_BASE_DATE = "talentfilebasedata";
+    private static final String TALENT_FILE_BASE_DATA = "talentfilebasedata";
     /**
      * Page cache key for the Base64-serialized bills that passed save validation; dealSaveOp
      * writes it and closedCallBack reads it after the user confirms.
@@ -200,7 +200,7 @@ public final class EchelonAddShowPlugin extends HRDynamicFormBasePlugin implemen
         super.registerListener(eventObject);
         // Registers this plugin on the talent file field so beforeF7Select can add its filters to
         // the lookup.
-        BasedataEdit talentFileBaseData = this.getControl(TALENT_FILE_BASE_DATE);
+        BasedataEdit talentFileBaseData = this.getControl(TALENT_FILE_BASE_DATA);
         talentFileBaseData.addBeforeF7SelectListener(this);
     }
 
@@ -252,9 +252,9 @@ public final class EchelonAddShowPlugin extends HRDynamicFormBasePlugin implemen
         List<Long> list = talentFileDyc.stream().map(item -> item.getDynamicObject("talentfile").getLong("id")).collect(Collectors.toList());
         // When the last row is gone the field is set to null instead of an empty array.
         if (!list.isEmpty()) {
-            this.getModel().setValue(TALENT_FILE_BASE_DATE, list.toArray(new Object[list.size()]));
+            this.getModel().setValue(TALENT_FILE_BASE_DATA, list.toArray(new Object[list.size()]));
         } else {
-            this.getModel().setValue(TALENT_FILE_BASE_DATE, null);
+            this.getModel().setValue(TALENT_FILE_BASE_DATA, null);
         }
     }
 
@@ -618,7 +618,7 @@ public final class EchelonAddShowPlugin extends HRDynamicFormBasePlugin implemen
     private void showTalentFileF7() {
         // Opens the talent file lookup as if the user had clicked it, used by the batchadd
         // operation.
-        BasedataEdit addCandidateF7 = this.getView().getControl(TALENT_FILE_BASE_DATE);
+        BasedataEdit addCandidateF7 = this.getView().getControl(TALENT_FILE_BASE_DATA);
         addCandidateF7.click();
     }
 
@@ -630,8 +630,8 @@ public final class EchelonAddShowPlugin extends HRDynamicFormBasePlugin implemen
         EchelonApplicationService echelonService = new EchelonApplicationService();
         String name = propertyChangedArgs.getProperty().getName();
         // 当人才档案变化的时候，进行数据的变更，同步到分录中
-        if (TALENT_FILE_BASE_DATE.equals(name)) {
-            MulBasedataDynamicObjectCollection mulDyCollection = (MulBasedataDynamicObjectCollection) this.getModel().getDataEntity().get(TALENT_FILE_BASE_DATE);
+        if (TALENT_FILE_BASE_DATA.equals(name)) {
+            MulBasedataDynamicObjectCollection mulDyCollection = (MulBasedataDynamicObjectCollection) this.getModel().getDataEntity().get(TALENT_FILE_BASE_DATA);
             // Clearing the selection leaves the existing grid rows as they are.
             if ((mulDyCollection == null || mulDyCollection.isEmpty())) {
                 return;
@@ -933,7 +933,7 @@ public final class EchelonAddShowPlugin extends HRDynamicFormBasePlugin implemen
         // 根据管理范围进行控制
         EchelonApplicationService echelonService = new EchelonApplicationService();
         String name = beforeF7SelectEvent.getProperty().getName();
-        if (TALENT_FILE_BASE_DATE.equals(name)) {
+        if (TALENT_FILE_BASE_DATA.equals(name)) {
             String targetIdStr = getPageCache().get("target");
             // 有目标岗位时，排除已在该岗位梯队中的员工
             if (!HRStringUtils.isEmpty(targetIdStr)) {
