@@ -369,8 +369,8 @@ public final class EchelonAddShowPlugin extends HRDynamicFormBasePlugin implemen
 
     // 获取没有数据为校验未通过的对象
     private List<DynamicObject> getHaveValidDynamicObjects(DynamicObject[] dynamicObjectArray, ValidateResultCollection validateResult) {
-        // Despite the name, this set holds zero-based row indexes, not employee ids.
-        Set<Integer> errorEmpIds = validateResult.getErrorDataIndexs();
+        // The set holds zero-based row indexes, not employee ids.
+        Set<Integer> errorRowIndexes = validateResult.getErrorDataIndexs();
         List<DynamicObject> saveDyArr = new ArrayList<>();
         DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
         // 编制避免多次查询，将currDyArr转成一个Map, key为员工id，value为当前校验的数据集。
@@ -383,7 +383,7 @@ public final class EchelonAddShowPlugin extends HRDynamicFormBasePlugin implemen
             long employeeId = dynamicObject.getLong("employee.id");
             // Rows that pass are matched back to their bill by employee id, and the output keeps
             // grid order.
-            if (!errorEmpIds.contains(seq)) {
+            if (!errorRowIndexes.contains(seq)) {
                 DynamicObject dy = validDy.get(employeeId);
                 if (Objects.nonNull(dy)) {
                     saveDyArr.add(dy);
