@@ -423,7 +423,7 @@ public final class EchelonAddShowPlugin extends HRDynamicFormBasePlugin implemen
 
         Map<Long, String> map = new HashMap<>();
         repeatEmployeeIdList.forEach(employeeId -> {
-            String s = map.put(employeeId, employeeNameMap.get(employeeId));
+            map.put(employeeId, employeeNameMap.get(employeeId));
         });
 
         return map;
