@@ -861,9 +861,9 @@ public final class EchelonAddShowPlugin extends HRDynamicFormBasePlugin implemen
         if (!isTalentPool) {
             // In echelon mode the key position is loaded once and shared by every bill. Target,
             // ready and readyName come from the opening parameters cached in beforeBindData.
-            fixedTargetId = Long.valueOf(Long.parseLong(getPageCache().get("target")));
+            fixedTargetId = Long.parseLong(getPageCache().get("target"));
             fixedTargetDy = positionService.queryPkId(fixedTargetId);
-            fixedReadyId = Long.valueOf(Long.parseLong(getPageCache().get("ready")));
+            fixedReadyId = Long.parseLong(getPageCache().get("ready"));
             fixedReadyName = getPageCache().get("readyName");
         }
         // 构建对应的动态对象集合
