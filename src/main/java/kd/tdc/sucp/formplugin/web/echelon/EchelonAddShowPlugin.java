@@ -223,8 +223,6 @@ public final class EchelonAddShowPlugin extends HRDynamicFormBasePlugin implemen
         // notification here; args is not cancelled.
         if (!checkEntityEmpty(entryEntity, operateKey)) {
             return;
-        } else {
-            entryEntity.size();
         }
         // 针对 保存、提交 操作进行 员工重复校验
         if ("save".equals(operateKey) || "submit".equals(operateKey)) {
