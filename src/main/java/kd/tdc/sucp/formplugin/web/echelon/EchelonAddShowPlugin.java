@@ -373,7 +373,7 @@ public final class EchelonAddShowPlugin extends HRDynamicFormBasePlugin implemen
         DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
         // 编制避免多次查询，将currDyArr转成一个Map, key为员工id，value为当前校验的数据集。
         Map<Long, DynamicObject> validDy = Arrays.stream(dynamicObjectArray).collect(Collectors
-                .toMap(obj -> obj.getLong("employee_id"), obj -> obj, (v1, v2) -> v1));
+                .toMap(bill -> bill.getLong("employee_id"), bill -> bill, (v1, v2) -> v1));
         entryEntity.forEach(dynamicObject -> {
             // seq is one-based, so subtracting 1 lines it up with the error indexes. Example: the
             // row with seq 3 is skipped when index 2 is in the error set.
