@@ -377,11 +377,11 @@ public final class EchelonAddShowPlugin extends HRDynamicFormBasePlugin implemen
         entryEntity.forEach(dynamicObject -> {
             // seq is one-based, so subtracting 1 lines it up with the error indexes. Example: the
             // row with seq 3 is skipped when index 2 is in the error set.
-            int seq = dynamicObject.getInt("seq") - 1;
+            int rowIndex = dynamicObject.getInt("seq") - 1;
             long employeeId = dynamicObject.getLong("employee.id");
             // Rows that pass are matched back to their bill by employee id, and the output keeps
             // grid order.
-            if (!errorRowIndexes.contains(seq)) {
+            if (!errorRowIndexes.contains(rowIndex)) {
                 DynamicObject dy = validDy.get(employeeId);
                 if (Objects.nonNull(dy)) {
                     saveDyArr.add(dy);
