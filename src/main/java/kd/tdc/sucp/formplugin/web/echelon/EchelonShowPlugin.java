@@ -277,23 +277,23 @@ public final class EchelonShowPlugin extends HRDynamicFormBasePlugin implements 
         // levels give "33.333333333333336%".
         double percentage = 100.0 / size;
         readyMap.forEach((key, value) -> {
-            FlexPanelAp flex1 = new FlexPanelAp();
+            FlexPanelAp columnFlex = new FlexPanelAp();
             // This key must equal the target key that showEchelonCardEntry uses for the same
             // readiness id, or the card has no container to open in.
-            flex1.setKey("sucp_echelon_entry" + key);
-            flex1.setGrow(1);
-            flex1.setShrink(0);
-            flex1.setWidth(new LocaleString(percentage + "%"));
-            flex1.setWrap(false);
+            columnFlex.setKey("sucp_echelon_entry" + key);
+            columnFlex.setGrow(1);
+            columnFlex.setShrink(0);
+            columnFlex.setWidth(new LocaleString(percentage + "%"));
+            columnFlex.setWrap(false);
             Style style = new Style();
             Padding padding = new Padding();
             padding.setLeft("20px");
             style.setPadding(padding);
-            flex1.setStyle(style);
-            flex1.setDirection("column");
-            flex1.setJustifyContent("flex-start");
-            flex1.setAlignContent("center");
-            flex.getItems().add(flex1);
+            columnFlex.setStyle(style);
+            columnFlex.setDirection("column");
+            columnFlex.setJustifyContent("flex-start");
+            columnFlex.setAlignContent("center");
+            flex.getItems().add(columnFlex);
         });
         // Pushes the generated row with its child columns to the client, and only then marks the
         // layout as built.
