@@ -313,8 +313,8 @@ public final class EchelonShowPlugin extends HRDynamicFormBasePlugin implements 
         // incumbentflexgroup and its metadata is pushed. Job panels set only grow and shrink.
         Container flexPanel = this.getControl("incumbentflexgroup");
         flexPanel.deleteControls();
-        posIdList.forEach(posId -> {
-            String flexKey = "sucp_incumbentgroup" + posId.getLong("id");
+        posIdList.forEach(pos -> {
+            String flexKey = "sucp_incumbentgroup" + pos.getLong("id");
             FlexPanelAp flex = new FlexPanelAp();
             flex.setKey(flexKey);
             flex.setGrow(0);
@@ -326,8 +326,8 @@ public final class EchelonShowPlugin extends HRDynamicFormBasePlugin implements 
             flexPanel.addControls(Collections.singletonList(flex.createControl()));
             this.getView().updateControlMetadata(flexKey, flex.createControl());
         });
-        jobIdList.forEach(jobId -> {
-            String flexKey = "sucp_incumbentgroup" + jobId.getLong("id");
+        jobIdList.forEach(job -> {
+            String flexKey = "sucp_incumbentgroup" + job.getLong("id");
             FlexPanelAp flex = new FlexPanelAp();
             flex.setKey(flexKey);
             flex.setGrow(0);
