@@ -216,12 +216,9 @@ public final class EchelonShowPlugin extends HRDynamicFormBasePlugin implements 
         if (posMul == null || posMul.isEmpty()) {
             return new ArrayList<>();
         }
-        List<DynamicObject> posIdList = posMul.stream().map(dynamicObject ->
+        return posMul.stream().map(dynamicObject ->
                         (DynamicObject) dynamicObject.get("fbasedataid"))
                 .collect(Collectors.toList());
-
-
-        return posIdList;
     }
 
     /**
@@ -232,10 +229,9 @@ public final class EchelonShowPlugin extends HRDynamicFormBasePlugin implements 
         if (jobMul == null || jobMul.isEmpty()) {
             return new ArrayList<>();
         }
-        List<DynamicObject> jobIdList = jobMul.stream().map(dynamicObject ->
+        return jobMul.stream().map(dynamicObject ->
                         (DynamicObject) dynamicObject.get("fbasedataid"))
                 .collect(Collectors.toList());
-        return jobIdList;
     }
 
     /**
