@@ -159,8 +159,8 @@ public final class EchelonShowEntryPlugin extends HRDynamicFormBasePlugin implem
     @Override
     public void registerListener(EventObject eventObject) {
         super.registerListener(eventObject);
-        CardEntry metaEntry = this.getControl("entryentity");
-        metaEntry.addRowClickListener(this);
+        CardEntry cardEntry = this.getControl("entryentity");
+        cardEntry.addRowClickListener(this);
         // These three flex panels send their clicks to click(), which opens the talent card for
         // the current row.
         this.addClickListeners(HEAD_IMG_FLEX, NAME_FLEX, NUMBER_FLEX);
