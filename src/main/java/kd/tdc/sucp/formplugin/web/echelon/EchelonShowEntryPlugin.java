@@ -399,7 +399,7 @@ public final class EchelonShowEntryPlugin extends HRDynamicFormBasePlugin implem
     private void showEntryEntity(List<Map<String, Object>> list) {
         // Sorts in place by the string form of createtime, so a missing value compares as "null".
         // The order is lexicographic on those strings, and the caller's list is reordered too.
-        list.sort(Comparator.comparing(a -> String.valueOf(a.get("createtime"))));
+        list.sort(Comparator.comparing(row -> String.valueOf(row.get("createtime"))));
         if (HRObjectUtils.isEmpty(list)) {
             return;
         }
