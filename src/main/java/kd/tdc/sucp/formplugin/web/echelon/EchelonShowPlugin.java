@@ -237,14 +237,14 @@ public final class EchelonShowPlugin extends HRDynamicFormBasePlugin implements 
     /**
      * 加载梯队待提交数量
      *
-     * @param target
+     * @param targetId
      */
-    private void showUnSubmitCount(Long target) {
+    private void showUnSubmitCount(Long targetId) {
         // The label shows the count as text. The unsubmit label is enabled only when the count is
         // non-zero, so its slide form cannot be opened with nothing to show.
         EchelonApplicationService echelonService = new EchelonApplicationService();
         Label unSubmitCountLabel = this.getControl("unsubmitcount");
-        int count = echelonService.countUnSubmitEchelon(target);
+        int count = echelonService.countUnSubmitEchelon(targetId);
         unSubmitCountLabel.setText(count + "");
         this.getView().setEnable(count != 0, UNSUBMIT);
     }
