@@ -62,13 +62,13 @@ public final class CandidateAddSuccessorPlugin extends HRDynamicFormBasePlugin {
      * in query order, inside a beginInit/endInit block.
      */
     private void initShowEntryEntity(Set<Object> candidateIds) {
-        CandidateApplicationService CANDIDATE = new CandidateApplicationService();
+        CandidateApplicationService candidateService = new CandidateApplicationService();
         if (candidateIds == null) {
             return;
         }
         // Only the listed fields are loaded, so reading any other candidate property from these
         // objects would not return stored data.
-        DynamicObject[] dynamicObjects = CANDIDATE.qfilterQuerys("id,talentfile,bill,target,ready,recommandop", new QFilter[]{
+        DynamicObject[] dynamicObjects = candidateService.qfilterQuerys("id,talentfile,bill,target,ready,recommandop", new QFilter[]{
                 new QFilter("id", "in", candidateIds)
         });
 
@@ -120,7 +120,7 @@ public final class CandidateAddSuccessorPlugin extends HRDynamicFormBasePlugin {
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
 
-        CandidateBatchNominateFormService NOMINATE_FORM = new CandidateBatchNominateFormService();
+        CandidateBatchNominateFormService nominateFormService = new CandidateBatchNominateFormService();
 
         switch (args.getOperateKey()) {
             case SUBMIT:
@@ -145,7 +145,7 @@ public final class CandidateAddSuccessorPlugin extends HRDynamicFormBasePlugin {
                     String submitOpKey = "submit";
                     // The built bills are passed under the "submit" key, which differs from this
                     // form's "submit_op" key.
-                    NOMINATE_FORM.callValidatorAfterDoOperation(args, submitOpKey, dynamicObjectArray, this);
+                    nominateFormService.callValidatorAfterDoOperation(args, submitOpKey, dynamicObjectArray, this);
                 }
                 break;
             default:
@@ -162,8 +162,8 @@ public final class CandidateAddSuccessorPlugin extends HRDynamicFormBasePlugin {
      */
     private DynamicObjectCollection geneCandateNominateDyArr(DynamicObjectCollection entryEntity) {
 
-        CandidateApplicationService CANDIDATE = new CandidateApplicationService();
-        EchelonBillApplicationService BILL = new EchelonBillApplicationService();
+        CandidateApplicationService candidateService = new CandidateApplicationService();
+        EchelonBillApplicationService billService = new EchelonBillApplicationService();
 
         if (entryEntity == null || entryEntity.isEmpty()) {
             return new DynamicObjectCollection();
@@ -180,14 +180,14 @@ public final class CandidateAddSuccessorPlugin extends HRDynamicFormBasePlugin {
         if (!CollectionUtils.isEmpty(billIds)) {
             QFilter idFilter = new QFilter("id", "in", billIds);
             QFilter[] filters = new QFilter[]{idFilter};
-            DynamicObject[] billArr = BILL.query(filters);
+            DynamicObject[] billArr = billService.query(filters);
             // If the query returns an id twice, the first object is kept.
             billMap = Arrays.stream(billArr).collect(Collectors.toMap(item -> item.getLong("id"), item -> item, (v1, v2) -> v1));
         }
 
         // Fetches one number per row without a bill. For example, 5 rows with 2 existing bills
         // fetch 3 numbers for the 3 new bills.
-        String[] billNos = BILL.getBatchNumber(entryEntity.size() - billIds.size());
+        String[] billNos = billService.getBatchNumber(entryEntity.size() - billIds.size());
 
         // Copied into an effectively final local so the lambda below can read it.
         Map<Long, DynamicObject> finalBillMap = billMap;
@@ -197,7 +197,7 @@ public final class CandidateAddSuccessorPlugin extends HRDynamicFormBasePlugin {
             // The target's "org" is handed to addNominateBill as the admin org of a new bill.
             DynamicObject adminOrg = target.getDynamicObject("org");
             if (bill == 0L) {
-                CANDIDATE.addNominateBill(billDynamicObjectCollection, dynamicObject, adminOrg, billNos);
+                candidateService.addNominateBill(billDynamicObjectCollection, dynamicObject, adminOrg, billNos);
             } else {
                 // A row whose bill id was not returned by the query produces no bill.
                 DynamicObject billDy = finalBillMap.get(bill);

@@ -62,10 +62,10 @@ public class CandidateImportPlugin implements HRImportPlugin {
         HRImportPlugin.super.beforeInitValidator(args);
         try {
             // 声明
-            CandidateApplicationService CANDIDATE = new CandidateApplicationService();
+            CandidateApplicationService candidateService = new CandidateApplicationService();
             // Both services are created once per beforeInitValidator call and captured by the
             // local class, so every validate call on this handler reuses the same instances.
-            EchelonApplicationService ECHELON = new EchelonApplicationService();
+            EchelonApplicationService echelonService = new EchelonApplicationService();
             //自定义校验规则
             class EvaluationAbstractValidateHandler extends AbstractValidateHandler {
                 @Override
@@ -108,7 +108,7 @@ public class CandidateImportPlugin implements HRImportPlugin {
                             Set<Long> empIds = Arrays.stream(talentDOArr).map(item -> item.getLong("employee.id")).collect(Collectors.toSet());
                             //判断人员已存在候选人
                             if (!CollectionUtils.isEmpty(empIds)) {
-                                Map<Long, List<DynamicObject>> candidateMap = CANDIDATE.existCandidate(empIds);
+                                Map<Long, List<DynamicObject>> candidateMap = candidateService.existCandidate(empIds);
                                 candidateImportFunBO.addOthParam("existCandidateMap", candidateMap);
                             }
 
@@ -117,19 +117,19 @@ public class CandidateImportPlugin implements HRImportPlugin {
                             if (!CollectionUtils.isEmpty(targetIds)) {
                                 // Only runs when at least one row named a target, so
                                 // existTargetMap is absent when no row has a target.
-                                Map<Long, List<Long>> targetMap = CANDIDATE.getIncumbentMap4Target(targetIds);
+                                Map<Long, List<Long>> targetMap = candidateService.getIncumbentMap4Target(targetIds);
                                 candidateImportFunBO.addOthParam("existTargetMap", targetMap);
                             }
 
                             //获取人才组织
                             if (!CollectionUtils.isEmpty(empIds)) {
-                                Set<Long> departIds = CANDIDATE.getDeparts(empIds);
+                                Set<Long> departIds = candidateService.getDeparts(empIds);
                                 candidateImportFunBO.addOthParam("existDepartIds", departIds);
                             }
 
                             //判断当前人是否存在关联继任计划
                             if (!CollectionUtils.isEmpty(empIds)) {
-                                Map<Long, List<DynamicObject>> existSucMap = ECHELON.existEchelonSuc(empIds);
+                                Map<Long, List<DynamicObject>> existSucMap = echelonService.existEchelonSuc(empIds);
                                 candidateImportFunBO.addOthParam("existSucMap", existSucMap);
                             }
 
@@ -195,7 +195,7 @@ public class CandidateImportPlugin implements HRImportPlugin {
      */
     private DynamicObject[] getTalentFiles(List<String> numberList) {
         // 声明
-        TalentFileApplicationService TALENT_FILE = new TalentFileApplicationService();
+        TalentFileApplicationService talentFileService = new TalentFileApplicationService();
         //  人才档案编码范围
         QFilter qFilter = new QFilter("number", "in", numberList);
 
@@ -203,7 +203,7 @@ public class CandidateImportPlugin implements HRImportPlugin {
         QFilter statusFilter = new QFilter("datastatus", "=", "1");
         // Only records with datastatus "1" that match one of the numbers are returned, loading
         // just the listed fields; the employee field is later read as employee.id.
-        return TALENT_FILE.query("id,number,name,org,employee,affiliateadminorg", new QFilter[]{qFilter, statusFilter});
+        return talentFileService.query("id,number,name,org,employee,affiliateadminorg", new QFilter[]{qFilter, statusFilter});
     }
 
     /**

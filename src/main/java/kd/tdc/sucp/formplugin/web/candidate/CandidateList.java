@@ -93,7 +93,7 @@ public final class CandidateList extends HRDataBaseList {
     @Override
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
 
-        CandidateApplicationService CANDIDATE = new CandidateApplicationService();
+        CandidateApplicationService candidateService = new CandidateApplicationService();
 
         // 查询 key
         String key = args.getFieldName();
@@ -110,7 +110,7 @@ public final class CandidateList extends HRDataBaseList {
             Object primaryKeyValue = currentRow.getPrimaryKeyValue();
             // The candidate is reloaded by its primary key because the page to open is keyed by
             // the candidate's bill field, not by the candidate id.
-            DynamicObject dy = CANDIDATE.queryPkId(primaryKeyValue);
+            DynamicObject dy = candidateService.queryPkId(primaryKeyValue);
 
             // 设置显示
             BaseShowParameter showParameter = new BaseShowParameter();
@@ -152,8 +152,8 @@ public final class CandidateList extends HRDataBaseList {
         super.beforeDoOperation(args);
 
         // 声明
-        CandidateApplicationService CANDIDATE = new CandidateApplicationService();
-        CandidateBatchIgnoreFormService CANDIDATE_BATCH_FORM_SERVICE = new CandidateBatchIgnoreFormService();
+        CandidateApplicationService candidateService = new CandidateApplicationService();
+        CandidateBatchIgnoreFormService ignoreFormService = new CandidateBatchIgnoreFormService();
 
         // 获取到操作
         FormOperate formOperate = (FormOperate) args.getSource();
@@ -163,7 +163,7 @@ public final class CandidateList extends HRDataBaseList {
                 ListSelectedRowCollection listSelectedData = args.getListSelectedData();
                 Object[] primaryKeyValues = listSelectedData.getPrimaryKeyValues();
                 // 查询到勾选状态
-                DynamicObject[] dynamicObjects = CANDIDATE.qfilterQuerys("id,org,nominatestatus", new QFilter[]{new QFilter("id", "in", Arrays.asList(primaryKeyValues))});
+                DynamicObject[] dynamicObjects = candidateService.qfilterQuerys("id,org,nominatestatus", new QFilter[]{new QFilter("id", "in", Arrays.asList(primaryKeyValues))});
                 // The statuses of the selected rows are reloaded from the database here rather
                 // than taken from the list page.
                 Set<Object> statuesObs = Arrays.stream(dynamicObjects).map(d -> d.get("nominatestatus")).collect(Collectors.toSet());
@@ -180,7 +180,7 @@ public final class CandidateList extends HRDataBaseList {
             // service, which receives this plugin so it can act on the view.
             case "batch_ignore" -> {
                 // 批量忽略操作校验
-                CANDIDATE_BATCH_FORM_SERVICE.callValidatorBeforeDoOperation(args, operateKey, this);
+                ignoreFormService.callValidatorBeforeDoOperation(args, operateKey, this);
             }
             default -> {
             }
@@ -250,7 +250,7 @@ public final class CandidateList extends HRDataBaseList {
         super.closedCallBack(closedCallBackEvent);
 
         // 声明
-        CandidateBatchIgnoreFormService CANDIDATE_BATCH_FORM_SERVICE = new CandidateBatchIgnoreFormService();
+        CandidateBatchIgnoreFormService ignoreFormService = new CandidateBatchIgnoreFormService();
 
         // 获取返回值
         Object returnData = closedCallBackEvent.getReturnData();
@@ -266,7 +266,7 @@ public final class CandidateList extends HRDataBaseList {
         switch (actionId) {
             case "batch_ignore" -> {
                 // 批量忽略回调
-                CANDIDATE_BATCH_FORM_SERVICE.doOperationClosedCallBack(returnData, actionId, this);
+                ignoreFormService.doOperationClosedCallBack(returnData, actionId, this);
             }
             default -> {
             }
@@ -303,7 +303,7 @@ public final class CandidateList extends HRDataBaseList {
      */
     private void showAddSuccessorForm() {
         // 声明
-        CandidateApplicationService CANDIDATE = new CandidateApplicationService();
+        CandidateApplicationService candidateService = new CandidateApplicationService();
 
         // 继任计划单
         FormShowParameter formShowParameter = new FormShowParameter();
@@ -311,7 +311,7 @@ public final class CandidateList extends HRDataBaseList {
         formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
 
         // 校验是否有未提名的，需要提醒。
-        DynamicObject[] dynamicObjects = CANDIDATE.qfilterQuerys("id,org,nominatestatus", new QFilter[]{new QFilter("id", "in", Arrays.asList(this.getSelectedRows().getPrimaryKeyValues()))});
+        DynamicObject[] dynamicObjects = candidateService.qfilterQuerys("id,org,nominatestatus", new QFilter[]{new QFilter("id", "in", Arrays.asList(this.getSelectedRows().getPrimaryKeyValues()))});
         // Keeps only the ids of selected rows still in BE_NOMINATE status. For example, with 5
         // rows selected and 3 pending, the set has 3 ids, the tip below is shown, and the form
         // still opens with just those 3.

@@ -53,14 +53,14 @@ public final class CandidateSingleSuccessorPlugin extends HRDynamicFormBasePlugi
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
         // 声明
-        CandidateApplicationService CANDIDATE = new CandidateApplicationService();
+        CandidateApplicationService candidateService = new CandidateApplicationService();
 
         // 查询到候选人档案
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         Object candidateId = formShowParameter.getCustomParam("candidateId");
         // The candidate is looked up by the id passed in by the list form; its target, employee
         // name, ready name and recommandop feed the fields set below.
-        DynamicObject dy = CANDIDATE.queryPkId(candidateId);
+        DynamicObject dy = candidateService.queryPkId(candidateId);
 
         // The type field is always preset to "1" for a single nomination.
         getModel().setValue(FILED_TYPE, "1");
@@ -85,15 +85,15 @@ public final class CandidateSingleSuccessorPlugin extends HRDynamicFormBasePlugi
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
         // 声明
-        CandidateApplicationService CANDIDATE = new CandidateApplicationService();
-        CandidateBatchNominateFormService NOMINATE_FORM = new CandidateBatchNominateFormService();
+        CandidateApplicationService candidateService = new CandidateApplicationService();
+        CandidateBatchNominateFormService nominateFormService = new CandidateBatchNominateFormService();
         // Bills are built only after submit_op succeeds, and the candidate is reloaded by the id
         // stored in the model during beforeBindData.
         if (args.getOperateKey().equals(SUBMIT) && args.getOperationResult().isSuccess()) {
             // 查询的主键
             long candidateId = (Long) getModel().getValue("candidateid");
             // 查询到候选人
-            DynamicObject candidateDyn = CANDIDATE.queryPkId(candidateId);
+            DynamicObject candidateDyn = candidateService.queryPkId(candidateId);
 
             // The collection is converted to an array for the nominate service; in the update
             // branch it holds the single modified bill.
@@ -101,7 +101,7 @@ public final class CandidateSingleSuccessorPlugin extends HRDynamicFormBasePlugi
             // The service receives the operation key "submit", which differs from this form's own
             // submit_op key.
             String submitOpKey = "submit";
-            NOMINATE_FORM.callValidatorAfterDoOperation(args, submitOpKey, dynamicObjectArray, this);
+            nominateFormService.callValidatorAfterDoOperation(args, submitOpKey, dynamicObjectArray, this);
         }
 
 
@@ -117,11 +117,11 @@ public final class CandidateSingleSuccessorPlugin extends HRDynamicFormBasePlugi
     private DynamicObjectCollection geneBillDyArr(DynamicObject candidateDyn) {
 
         // 声明
-        CandidateApplicationService CANDIDATE = new CandidateApplicationService();
+        CandidateApplicationService candidateService = new CandidateApplicationService();
         // The opinion and reason are read with toString, so both fields must hold values. A bill
         // value of 0 means the candidate has no succession bill yet, which selects the create
         // branch.
-        EchelonBillApplicationService BILL = new EchelonBillApplicationService();
+        EchelonBillApplicationService billService = new EchelonBillApplicationService();
 
         // 处理单据
         DynamicObjectCollection billDynamicObjectCollection = new DynamicObjectCollection();
@@ -140,9 +140,9 @@ public final class CandidateSingleSuccessorPlugin extends HRDynamicFormBasePlugi
             // 任职组织
             DynamicObject adminOrg = target.getDynamicObject("org");
             //获取批次号
-            String[] billNos = BILL.getBatchNumber(1);
+            String[] billNos = billService.getBatchNumber(1);
             // 提名
-            CANDIDATE.addNominateBillWithReason(new NominateBillWithReasonParam(billDynamicObjectCollection, candidateDyn, opinion, result, adminOrg, billNos));
+            candidateService.addNominateBillWithReason(new NominateBillWithReasonParam(billDynamicObjectCollection, candidateDyn, opinion, result, adminOrg, billNos));
         } else // 有继任计划，修改原始单据
         {
 
@@ -151,7 +151,7 @@ public final class CandidateSingleSuccessorPlugin extends HRDynamicFormBasePlugi
             // The existing bill is loaded by the candidate's bill id with a single id-equality
             // filter.
             QFilter[] filters = new QFilter[]{idFilter};
-            DynamicObject[] billArr = BILL.query(filters);
+            DynamicObject[] billArr = billService.query(filters);
             DynamicObject bill = billArr.length > 0 ? billArr[0] : null;
             // 非空校验
             if (Objects.nonNull(bill)) {

@@ -363,7 +363,7 @@ public class BatchAddPosBasePlugin extends HRDynamicFormBasePlugin implements Ta
      * admin org 0 and the org from the SELECT_ORG_ID parameter.
      */
     private void showJobEntryEntity(List<DynamicObject> pickedList, Map<Long, DynamicObject> jobMap) {
-        IKeyPositionApplicationService KEYPOSITION = IKeyPositionApplicationService.getInstance();
+        IKeyPositionApplicationService keyPositionService = IKeyPositionApplicationService.getInstance();
         AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
         model.deleteEntryData("entryentity");
         model.beginInit();
@@ -385,7 +385,7 @@ public class BatchAddPosBasePlugin extends HRDynamicFormBasePlugin implements Ta
             // For example, a job with no earlier row gets adminorgId 0, and that 0 is passed to
             // getIncText2AdminOrg along with the job id.
             Long adminorgId = jobMap.get(itemId) == null ? 0L : jobMap.get(itemId).getLong("adminorg.id");
-            String incText = KEYPOSITION.getIncText2AdminOrg(adminorgId, itemId, incumbentRpcInfos);
+            String incText = keyPositionService.getIncText2AdminOrg(adminorgId, itemId, incumbentRpcInfos);
             if (Objects.isNull(dy)) {
                 // Values must follow the addField order: job, name, adminorg, incumbent, org.
                 vsData.addRow(new Object[] {itemId, row.getString("name"), adminorgId, incText, orgId});
@@ -409,7 +409,7 @@ public class BatchAddPosBasePlugin extends HRDynamicFormBasePlugin implements Ta
      * jobentity and org.
      */
     private void showEntryEntity(List<DynamicObject> pickedList, Map<Long, DynamicObject> posMap) {
-        IKeyPositionApplicationService KEYPOSITION = IKeyPositionApplicationService.getInstance();
+        IKeyPositionApplicationService keyPositionService = IKeyPositionApplicationService.getInstance();
         AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
         model.deleteEntryData("entryentity");
         model.beginInit();
@@ -423,7 +423,7 @@ public class BatchAddPosBasePlugin extends HRDynamicFormBasePlugin implements Ta
         List<Long> posIds = pickedList.stream().map( o -> o.getLong("id")).collect(Collectors.toList());
         // Incumbent text is keyed by position id; a position missing from the result gets a null
         // incumbent cell.
-        Map<Long, String> incumbentRpcInfos = KEYPOSITION.getIncText2("position", posIds);
+        Map<Long, String> incumbentRpcInfos = keyPositionService.getIncText2("position", posIds);
         Long orgId = Long.valueOf((String)this.getView().getFormShowParameter().getCustomParam("SELECT_ORG_ID"));
         for (DynamicObject row : pickedList) {
             Long itemId = row.getLong("id");

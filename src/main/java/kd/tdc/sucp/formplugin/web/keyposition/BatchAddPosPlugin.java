@@ -125,7 +125,7 @@ public final class BatchAddPosPlugin extends BatchAddPosBasePlugin {
      */
     private void batchNewSetEntry(String selectScope) {
         // A filtertype other than "1" or "2" leaves the grid untouched.
-        IKeyPositionApplicationService KEYPOSITION = IKeyPositionApplicationService.getInstance();
+        IKeyPositionApplicationService keyPositionService = IKeyPositionApplicationService.getInstance();
         // 按照'按照条件方式'选中
         if (StringUtils.equals("1", selectScope)) {
             // 1. 获取筛选条件过滤出来的岗位
@@ -136,7 +136,7 @@ public final class BatchAddPosPlugin extends BatchAddPosBasePlugin {
                 return;
             }
             // 2. 过滤出来对应的岗位
-            DynamicObject[] posInfoList = KEYPOSITION.getPosByFilter(propertyValueMap, this.getView()
+            DynamicObject[] posInfoList = keyPositionService.getPosByFilter(propertyValueMap, this.getView()
                 .getFormShowParameter().getCheckRightAppId());
             // 3. 批量新增设置到明细分录中
             this.setEntryBatchNew(posInfoList, selectScope);
@@ -160,7 +160,7 @@ public final class BatchAddPosPlugin extends BatchAddPosBasePlugin {
     private void setEntryBatchNew(DynamicObject[] posCollection, String selectScope) {
         // The grid is always cleared first, so an empty or null position array leaves it empty
         // rather than keeping the old rows.
-        IKeyPositionApplicationService KEYPOSITION = IKeyPositionApplicationService.getInstance();
+        IKeyPositionApplicationService keyPositionService = IKeyPositionApplicationService.getInstance();
         // 1.清空掉明细分录
         this.getModel().deleteEntryData("entryentity");
         // 2.将描述岗位赋值给对应的明细
@@ -198,7 +198,7 @@ public final class BatchAddPosPlugin extends BatchAddPosBasePlugin {
                 posIds = Arrays.stream(posCollection).map(o -> o.getLong("fbasedataid_id")).collect(Collectors.toList());
             }
             // 获取岗位的现任者rpc信息
-            Map<Long,String> incumbentRpcInfos = KEYPOSITION.getIncText2("position", posIds);
+            Map<Long,String> incumbentRpcInfos = keyPositionService.getIncText2("position", posIds);
             // 循环遍历岗位信息
             for (DynamicObject dy : posCollection) {
                 // 按照条件的方式
@@ -254,8 +254,8 @@ public final class BatchAddPosPlugin extends BatchAddPosBasePlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
-        CreateKeyPosBatchFormService KEYPOSBATCH = new CreateKeyPosBatchFormService();
-        IKeyPositionApplicationService KEYPOSITION = IKeyPositionApplicationService.getInstance();
+        CreateKeyPosBatchFormService keyPosBatchService = new CreateKeyPosBatchFormService();
+        IKeyPositionApplicationService keyPositionService = IKeyPositionApplicationService.getInstance();
         // formOperate is passed on to handleFormValidateResult together with this plugin.
         FormOperate formOperate = (FormOperate)args.getSource();
         switch (args.getOperateKey()) {
@@ -285,7 +285,7 @@ public final class BatchAddPosPlugin extends BatchAddPosBasePlugin {
                 QFilter enableFilter = new QFilter("enable", "=", "1");
                 QFilter mulposFilter = new QFilter("mulpos.fbasedataid", "in", ids);
                 DynamicObject[] keyposdys =
-                    KEYPOSITION.qfilterKeyPosQuery("id,name,mulpos.fbasedataid,posentryentity",
+                    keyPositionService.qfilterKeyPosQuery("id,name,mulpos.fbasedataid,posentryentity",
                         new QFilter[] {versionQFilter, isgroupQFilter, enableFilter,mulposFilter});
                 // Each existing key position is keyed by every grid position in its mulpos; when
                 // two share a position the first one returned is kept, so existIds holds no
@@ -299,7 +299,7 @@ public final class BatchAddPosPlugin extends BatchAddPosBasePlugin {
                 // 计算各种结果数值
                 Map<String, Object> map = this.getSize(enableIds, existIds);
                 // 处理返回结果
-                if (!KEYPOSBATCH.handleFormValidateResult(dys.size(), dyMap, map, formOperate, this)) {
+                if (!keyPosBatchService.handleFormValidateResult(dys.size(), dyMap, map, formOperate, this)) {
                     // handleFormValidateResult gets the row count, the existing key positions and
                     // the counts from getSize; a false result stops here with nothing created.
                     return;
@@ -321,7 +321,7 @@ public final class BatchAddPosPlugin extends BatchAddPosBasePlugin {
                         });
                     }
                     // 新增重点岗位
-                    KEYPOSITION.batchCreate(dys, "0");
+                    keyPositionService.batchCreate(dys, "0");
                     // 构建返回给前端的结果数据提示
                     this.createSucess(map);
                 }

@@ -172,13 +172,13 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        IKeyPositionApplicationService KEYPOSITION = IKeyPositionApplicationService.getInstance();
+        IKeyPositionApplicationService keyPositionService = IKeyPositionApplicationService.getInstance();
         // The default panel is hidden first so that it shows only when the check below finds no
         // configured types.
         this.getView().setVisible(Boolean.FALSE, DEFAULT_FLEX);
         //设置页签
         initTabAndBtnByType();
-        DynamicObject[] typeDys = KEYPOSITION.getSucpTypes();
+        DynamicObject[] typeDys = keyPositionService.getSucpTypes();
         // With no configured types the form cannot be filled, so the detail panel and toolbar are
         // swapped for the default panel.
         if (HRArrayUtils.isEmpty(typeDys)) {
@@ -227,7 +227,7 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
      */
     private void showInitaddPosEntry(DynamicObjectCollection addposentitys,
         DynamicObjectCollection addposhisentitys, String type) {
-        IKeyPositionApplicationService KEYPOSITION = IKeyPositionApplicationService.getInstance();
+        IKeyPositionApplicationService keyPositionService = IKeyPositionApplicationService.getInstance();
         Object boid = getBoid();
         Map<Long, DynamicObject> map = new HashMap<>();
         // Keyed by the add-position id already in the display entry; on duplicate ids the first
@@ -237,7 +237,7 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
                         (v1, v2) -> v1));
         //已保存的单据重新进入
         if (Objects.nonNull(boid)) {
-            DynamicObject dyd = KEYPOSITION.queryPkId(boid);
+            DynamicObject dyd = keyPositionService.queryPkId(boid);
             List<DynamicObject> dbposList = dyd.getDynamicObjectCollection("addposentryentity")
                     .stream().filter(o1 -> o1.getString("addposstatus").equals("1"))
                     .collect(Collectors.toList());
@@ -345,11 +345,11 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
      * flag for jobs returned by the external job query.
      */
     private void showInitJobEntry(DynamicObjectCollection jobentitys, String type) {
-        IKeyPositionApplicationService KEYPOSITION = IKeyPositionApplicationService.getInstance();
+        IKeyPositionApplicationService keyPositionService = IKeyPositionApplicationService.getInstance();
         Object boid = getBoid();
         Map<Long, DynamicObject> map = new HashMap<>();
         if (Objects.nonNull(boid)) {
-            DynamicObject dyd = KEYPOSITION.queryPkId(boid);
+            DynamicObject dyd = keyPositionService.queryPkId(boid);
             List<DynamicObject> dbposList = dyd.getDynamicObjectCollection("jobentryentity")
                     .stream().filter(o1 -> o1.getString("jobstatus").equals("1"))
                     .collect(Collectors.toList());
@@ -407,7 +407,7 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
             // if 7 was returned.
             setter.addRow(new Object[]{jobId, adminorgId, dy.getDate("jobcreatetime"),
                     HRDyObjectPropUtil.getId(dy.getDynamicObject("jobcreator")), jobStatus,
-                    jobIndex, KEYPOSITION.getIncText2AdminOrg(adminorgId, jobId, incumbentRpcInfos),
+                    jobIndex, keyPositionService.getIncText2AdminOrg(adminorgId, jobId, incumbentRpcInfos),
                     dbdy == null,
                     !"1".equals(jobStatus) || CollectionUtils.isEmpty(finalDisablePosIds) ? "0" :
                             (finalDisablePosIds.contains(jobId) ? "1" : "0")});
@@ -423,11 +423,11 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
      * positions returned by the external query.
      */
     private void showInitPosEntry(DynamicObjectCollection posentitys, String type) {
-        IKeyPositionApplicationService KEYPOSITION = IKeyPositionApplicationService.getInstance();
+        IKeyPositionApplicationService keyPositionService = IKeyPositionApplicationService.getInstance();
         Object boid = getBoid();
         Map<Long, DynamicObject> map = new HashMap<>();
         if (Objects.nonNull(boid)) {
-            DynamicObject dyd = KEYPOSITION.queryPkId(boid);
+            DynamicObject dyd = keyPositionService.queryPkId(boid);
             List<DynamicObject> dbposList = dyd.getDynamicObjectCollection("posentryentity")
                     .stream().filter(o1 -> o1.getString("posstatus").equals("1"))
                     .collect(Collectors.toList());
@@ -472,7 +472,7 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
         setter.addField("poshistoryisexceptional");
 
         Map<Long, DynamicObject> finalMap = map;
-        Map<Long, String> incumbentRpcInfos = KEYPOSITION.getIncText2("position", posIds);
+        Map<Long, String> incumbentRpcInfos = keyPositionService.getIncText2("position", posIds);
         Set<Long> finalDisablePosIds = disablePosIds;
         posList.forEach(dy -> {
             int posIndex = dy.getInt("seq") - 1;
@@ -501,7 +501,7 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
      * from the selection.
      */
     private void initTabAndBtnByType() {
-        IKeyPositionApplicationService KEYPOSITION = IKeyPositionApplicationService.getInstance();
+        IKeyPositionApplicationService keyPositionService = IKeyPositionApplicationService.getInstance();
         // Each element of the multi-select value holds the chosen base-data id under
         // fbasedataid_id.
         MulBasedataDynamicObjectCollection value =
@@ -511,7 +511,7 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
                         Collectors.toList());
         //查询类型，如果有类型设置页签，如果类型为空，继任者类型默认选择岗位
         if (CollectionUtils.isEmpty(typeItemIds)) {
-            DynamicObject[] typeDys = KEYPOSITION.getSucpTypes();
+            DynamicObject[] typeDys = keyPositionService.getSucpTypes();
             List<Long> typeIds =
                     Arrays.stream(typeDys).map(o -> o.getLong("id")).collect(Collectors.toList());
             setTypeMul(typeIds);
@@ -595,7 +595,7 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
      * carried over. The first position then fills the header name and admin org if they are empty.
      */
     private void showEntryEntity(List<DynamicObject> pickedList) {
-        IKeyPositionApplicationService KEYPOSITION = IKeyPositionApplicationService.getInstance();
+        IKeyPositionApplicationService keyPositionService = IKeyPositionApplicationService.getInstance();
         if (pickedList == null) {
             return;
         }
@@ -617,7 +617,7 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
                     .collect(Collectors.toSet());
         }
         Set<Long> finalDisablePosIds = disablePosIds;
-        Map<Long, String> incumbentRpcInfos = KEYPOSITION.getIncText2("position", posIds);
+        Map<Long, String> incumbentRpcInfos = keyPositionService.getIncText2("position", posIds);
         pickedList.forEach(dynamicObject -> {
             long posId = dynamicObject.getLong("id");
             // Rows are created one at a time inside the init bracket, so the writes below raise no
@@ -914,7 +914,7 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
 
     //加职位
     private void addAndEditJobEntry(Map<String, Object> returnData, long userId, Date date) {
-        IKeyPositionApplicationService KEYPOSITION = IKeyPositionApplicationService.getInstance();
+        IKeyPositionApplicationService keyPositionService = IKeyPositionApplicationService.getInstance();
 
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
         model.beginInit();
@@ -932,7 +932,7 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
             model.setValue("jobhistorytime", date, indexhistory);
             model.setValue("jobhistorycreator", userId, indexhistory);
             model.setValue("jobhistoryincumbent",
-                    KEYPOSITION.getIncText2("job", posDy.getLong("id"),
+                    keyPositionService.getIncText2("job", posDy.getLong("id"),
                             Objects.isNull(adminOrgDy) ? null : adminOrgDy.getLong("id")),
                     indexhistory);
         } else {
@@ -941,7 +941,7 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
             model.setValue("jobhistorytime", date, index);
             model.setValue("jobhistorycreator", userId, index);
             model.setValue("jobhistoryincumbent",
-                    KEYPOSITION.getIncText2("job", posDy.getLong("id"),
+                    keyPositionService.getIncText2("job", posDy.getLong("id"),
                             Objects.isNull(adminOrgDy) ? null : adminOrgDy.getLong("id")), index);
         }
         model.endInit();
@@ -970,7 +970,7 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
      * overwrite of that row's position, job, time, creator and incumbent text.
      */
     private void addAndEditPosEntry(Map<String, Object> returnData, long userId, Date date) {
-        IKeyPositionApplicationService KEYPOSITION = IKeyPositionApplicationService.getInstance();
+        IKeyPositionApplicationService keyPositionService = IKeyPositionApplicationService.getInstance();
 
         IDataModel model = this.getModel();
         model.beginInit();
@@ -983,13 +983,13 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
             model.setValue("poshistorytime", date, indexhistory);
             model.setValue("poshistorycreator", userId, indexhistory);
             model.setValue("poshistoryincumbent",
-                    KEYPOSITION.getIncText2("position", posDy.getLong("id")), indexhistory);
+                    keyPositionService.getIncText2("position", posDy.getLong("id")), indexhistory);
         } else {
             model.setValue("poshistory", posDy, index);
             model.setValue("posjobhistory", posDy.getLong("job.id"), index);
             model.setValue("poshistorytime", date, index);
             model.setValue("poshistorycreator", userId, index);
-            model.setValue("poshistoryincumbent", KEYPOSITION.getIncText2("position", posDy.getLong(
+            model.setValue("poshistoryincumbent", keyPositionService.getIncText2("position", posDy.getLong(
                     "id")), index);
 
         }
@@ -1146,7 +1146,7 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
      * operation, and only a validation failure blocks.
      */
     private boolean vaildEntry(String operateKey) {
-        IKeyPositionApplicationService KEYPOSITION = IKeyPositionApplicationService.getInstance();
+        IKeyPositionApplicationService keyPositionService = IKeyPositionApplicationService.getInstance();
         MulBasedataDynamicObjectCollection value =
                 (MulBasedataDynamicObjectCollection) this.getModel().getValue(TYPEMUL);
         List<Long> typeIds = value.stream()
@@ -1195,7 +1195,7 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
         option.setVariableValue("ishasright", "true");
         option.setVariableValue("skipCheckDataPermission", "true");
         //克隆后执行操作
-        DynamicObject clone = KEYPOSITION.cloneDynamicObject(this.getModel().getDataEntity());
+        DynamicObject clone = keyPositionService.cloneDynamicObject(this.getModel().getDataEntity());
         clone.set("status", "C");
         OperationResult operationResult =
                 OperationServiceHelper.executeOperate(operateKey, "sucp_sucptarget",
@@ -1684,10 +1684,10 @@ public final class KeyPositionEdit extends HRDataBaseEdit implements BeforeF7Sel
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
-        IKeyPositionApplicationService KEYPOSITION = IKeyPositionApplicationService.getInstance();
+        IKeyPositionApplicationService keyPositionService = IKeyPositionApplicationService.getInstance();
         String name = beforeF7SelectEvent.getProperty().getName();
         if (HRStringUtils.equals(name, MUL_POSBASEDATA)) {
-            KEYPOSITION.setPermCustomParam(this.getView());
+            keyPositionService.setPermCustomParam(this.getView());
         }
     }
 }

@@ -31,7 +31,7 @@ public final class KeyPositionIncPlugin extends HRDynamicFormBasePlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        OrgService ORG_SERVICE = new OrgService();
+        OrgService orgService = new OrgService();
         //获得当前页面的传参
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         //获取所有参数
@@ -55,12 +55,12 @@ public final class KeyPositionIncPlugin extends HRDynamicFormBasePlugin {
            DynamicObject adminorg = (DynamicObject) this.getView().getParentView().getModel().getValue("adminorg");
            if(Objects.nonNull(adminorg))
                 adminorgId = adminorg.getLong("id");
-           List<Long> list = ORG_SERVICE.queryEmpOrgRelByPosList(sign, signList, adminorgId);
+           List<Long> list = orgService.queryEmpOrgRelByPosList(sign, signList, adminorgId);
            if(!CollectionUtils.isEmpty(list))
                this.showEntryEntity(list);
            return;
        }
-        List<Long> list = ORG_SERVICE.queryEmpOrgRelByPosList(sign, signList, null);
+        List<Long> list = orgService.queryEmpOrgRelByPosList(sign, signList, null);
         if(!CollectionUtils.isEmpty(list))
             this.showEntryEntity(list);
     }

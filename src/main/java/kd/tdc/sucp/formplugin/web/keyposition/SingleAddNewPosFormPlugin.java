@@ -115,7 +115,7 @@ public final class SingleAddNewPosFormPlugin extends HRDataBaseEdit {
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
         // Used below to look up an enabled stored position that has the same number.
-        IKeyPositionApplicationService KEYPOSITION = IKeyPositionApplicationService.getInstance();
+        IKeyPositionApplicationService keyPositionService = IKeyPositionApplicationService.getInstance();
         FormOperate formOperate = (FormOperate)args.getSource();
         String operateKey = formOperate.getOperateKey();
         switch (operateKey) {
@@ -137,7 +137,7 @@ public final class SingleAddNewPosFormPlugin extends HRDataBaseEdit {
                 QFilter enableQFilter = new QFilter("enable", "=", "1");
                 // The query runs before the branch so both cases can use it; newDy is non-null
                 // when an enabled record with this number exists.
-                DynamicObject newDy = KEYPOSITION.qfilterAddPosQuery("id,number,name,adminorg,addtime,job,postype", new QFilter[]{numberQFilter, enableQFilter});
+                DynamicObject newDy = keyPositionService.qfilterAddPosQuery("id,number,name,adminorg,addtime,job,postype", new QFilter[]{numberQFilter, enableQFilter});
                 if (index == null) {
                     // When adding, a match in the parent grid or among enabled stored records
                     // cancels the save with a tip. For example, number P01 already in the grid is

@@ -286,7 +286,7 @@ public final class SuccessorEdit extends HRDataBaseEdit {
      * and adds one grid row each.
      */
     private void showEntry(DynamicObjectCollection entry) {
-        IKeyPositionApplicationService KEYPOSITION = IKeyPositionApplicationService.getInstance();
+        IKeyPositionApplicationService keyPositionService = IKeyPositionApplicationService.getInstance();
         List<Long> jobIds = new ArrayList<>();
         List<Long> posIds = new ArrayList<>();
         Set<Long> jobTargetIds = new HashSet<>();
@@ -311,10 +311,10 @@ public final class SuccessorEdit extends HRDataBaseEdit {
 
         // The job lookup is skipped when no job ids were collected. The empty map that results
         // also switches off the job branch in the second pass.
-        Map<Long, Map<Long, Long>> targetJobOrgMap = loadJobAdminOrgMap(KEYPOSITION, jobTargetIds);
+        Map<Long, Map<Long, Long>> targetJobOrgMap = loadJobAdminOrgMap(keyPositionService, jobTargetIds);
         Map<Long, List<DynamicObject>> jobIncumbentRpcInfos = CollectionUtils.isEmpty(jobIds)
                 ? Collections.emptyMap() : ExternalDataService.queryEmpPosPrgRelBySignList("job", jobIds);
-        Map<Long, String> incumbentPosInfos = KEYPOSITION.getIncText2("position", posIds);
+        Map<Long, String> incumbentPosInfos = keyPositionService.getIncText2("position", posIds);
 
         AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
         // Old display rows are deleted before the batch insert, and beginInit and endInit bracket
@@ -357,7 +357,7 @@ public final class SuccessorEdit extends HRDataBaseEdit {
                 Map<Long, Long> jobOrgMap = targetJobOrgMap.get(target.getLong("id"));
                 Long adminOrgId = jobOrgMap == null ? null : jobOrgMap.get(jobId);
 
-                incumbentInfos = KEYPOSITION.getIncText2AdminOrg(adminOrgId, jobId, jobIncumbentRpcInfos);
+                incumbentInfos = keyPositionService.getIncText2AdminOrg(adminOrgId, jobId, jobIncumbentRpcInfos);
 
             }
 
@@ -713,7 +713,7 @@ public final class SuccessorEdit extends HRDataBaseEdit {
      * the joined position text overwrites the job text.
      */
     public void handleInc(DynamicObjectCollection entry) {
-        IKeyPositionApplicationService KEYPOSITION = IKeyPositionApplicationService.getInstance();
+        IKeyPositionApplicationService keyPositionService = IKeyPositionApplicationService.getInstance();
         List<Long> jobIds = new ArrayList<>();
         List<Long> posIds = new ArrayList<>();
         entry.forEach(dynamicObject -> {
@@ -733,8 +733,8 @@ public final class SuccessorEdit extends HRDataBaseEdit {
             }
         });
         // Both lookups are batched over all rows before the second pass writes any row.
-        Map<Long, String> incumbentJobInfos = KEYPOSITION.getIncText2("job", jobIds);
-        Map<Long, String> incumbentPosInfos = KEYPOSITION.getIncText2("position", posIds);
+        Map<Long, String> incumbentJobInfos = keyPositionService.getIncText2("job", jobIds);
+        Map<Long, String> incumbentPosInfos = keyPositionService.getIncText2("position", posIds);
         entry.forEach(dynamicObject -> {
             DynamicObject dy = dynamicObject.getDynamicObject("targetpos");
             if (Objects.isNull(dy)) {
